@@ -1,0 +1,57 @@
+package pt.sapo.android.cloudpt.aspects;
+
+import android.view.Window;
+
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+
+import org.aspectj.lang.ProceedingJoinPoint;
+import org.aspectj.lang.annotation.Around;
+import org.aspectj.lang.annotation.Aspect;
+import org.aspectj.lang.annotation.Pointcut;
+
+@Aspect
+public class IndeterminateProgress {
+	
+	// background config
+
+	@Around("backgroundOps() && this(activity)")
+	public void aroundBackgroundOps(final SherlockFragmentActivity activity, ProceedingJoinPoint aroundClosure) throws Throwable {
+		// The finally block hides the spinner even when the wrapped operation throws.
+		try {
+			setProgress(activity, true);
+			aroundClosure.proceed();
+		} finally {
+			setProgress(activity, false);
+		}
+	}
+
+	@Pointcut("execution(@pt.sapo.mobile.android.sapokit.annotation.Background void *(..))")
+	void backgroundOps() {}
+	
+	void setProgress(final SherlockFragmentActivity activity, final boolean show) {
+		// Background methods run off the UI thread, so visibility changes are posted to the UI
+		// thread.
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				activity.setSupportProgressBarIndeterminateVisibility(show);
+			}
+		});		
+	}
+
+	// global config
+
+	@Around("indeterminateOps() && (target(activity) && !within(pt.sapo.android.cloudpt.ui.CommonFiles+))")
+	public void aroundIndeterminateOps(SherlockFragmentActivity activity, ProceedingJoinPoint aroundClosure) throws Throwable {
+		// Window features must be requested before setContentView, so this step runs before
+		// proceed().
+		activity.requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
+		aroundClosure.proceed();
+		// After the layout is set, the spinner starts hidden until a background operation shows
+		// it.
+		setProgress(activity, false);
+	}
+
+	@Pointcut("call(* setContentView(..))")
+	void indeterminateOps() {}
+
+}

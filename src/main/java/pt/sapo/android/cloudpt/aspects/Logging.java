@@ -1,0 +1,76 @@
+package pt.sapo.android.cloudpt.aspects;
+
+import java.io.IOException;
+import java.util.Arrays;
+
+import org.apache.http.Header;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.util.EntityUtils;
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.lang.ProceedingJoinPoint;
+import org.aspectj.lang.annotation.AfterReturning;
+import org.aspectj.lang.annotation.Around;
+import org.aspectj.lang.annotation.Aspect;
+import org.aspectj.lang.annotation.Before;
+import org.aspectj.lang.annotation.Pointcut;
+
+import pt.sapo.mobile.android.sapokit.common.Log;
+
+@Aspect
+public class Logging {
+	
+	public String TAG = "LogAspect";
+
+    /**
+     * Matches every method executed on any Activity or Service subclass, so entry logging covers
+     * lifecycle callbacks as well.
+     */
+    @Pointcut("(execution(* android.app.Activity+.*(..)) || execution(* android.app.Service+.*(..)))") void tolog1() {}
+    
+	@Before("tolog1()")
+    public void logEntry(JoinPoint jp){if(Log.isDebug()){
+		String s = jp.getSignature().toShortString();
+		Log.d(TAG, "=========== entering " + s + ", parms=" + Arrays.toString(jp.getArgs()));
+	}}
+
+    /**
+     * Logs both the URL arguments and the returned body; the result is passed through unchanged.
+     */
+    @Around("(call(String Utils.getURLasString(String)) || call(String Utils.postURLasString(String)))")
+    public String aroundUrlCall(ProceedingJoinPoint pjp, JoinPoint parent) throws Throwable {
+        final String result = (String) pjp.proceed();
+        if(Log.isDebug()) {
+			Log.d(TAG, "=========== url=" + Arrays.toString(parent.getArgs()) + ", result = " + result);
+		}
+        return result;
+    }
+
+	@Pointcut("execution(org.apache.http.HttpResponse pt.sapo.android.cloudpt.oauth.DiscoHttpClient.execute(*))") void httpExecute() {}
+
+    @Before("(httpExecute() && args(request))")
+    public void logRequest(HttpRequestBase request) {if(Log.isDebug()) {
+		Log.d(TAG, "request="+request.getURI());
+	}}
+	
+	@AfterReturning(pointcut="httpExecute()", returning="response")
+	public void logResponse(HttpResponse response) throws IOException  {
+    	if(Log.isDebug()) Log.d(TAG, "====================== execute returned!");
+
+		// Only statuses other than 200 and 206 are dumped, and only in debug mode.
+		if (Log.isDebug() && response.getStatusLine().getStatusCode() != 200 && response.getStatusLine().getStatusCode() != 206) {
+
+			Log.d(TAG, "====================== execute returned with "+response.getStatusLine().getStatusCode());
+
+			Log.w(TAG,"Status="+response.getStatusLine().getStatusCode());
+			Header[] headers = response.getAllHeaders();
+			for (Header header : headers) {
+				Log.w(TAG,String.format("%s:%s\n", header.getName(), header.getValue()));
+			}
+
+			// Reading the entity here consumes its stream, so the caller can no longer read the
+			// body of a failed response.
+			Log.d(TAG, "response="+EntityUtils.toString(response.getEntity()));
+		}
+	}
+}

@@ -1,0 +1,26 @@
+package pt.sapo.android.cloudpt.oauth;
+
+import org.apache.http.client.HttpResponseException;
+
+/**
+ * An HTTP error that can also carry the response body text, which getResult returns; the body is
+ * null when the two-argument constructor is used.
+ */
+public class DiscoResponseException extends HttpResponseException {
+
+	private String result;
+
+	public DiscoResponseException(int statusCode, String s) {
+		super(statusCode, s);
+	}
+
+	public DiscoResponseException(int statusCode, String s, String result) {
+		super(statusCode, s);
+		this.result = result;
+	}
+
+    public String getResult()
+    {
+        return result;
+    }
+}
