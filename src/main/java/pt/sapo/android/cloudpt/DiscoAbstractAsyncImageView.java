@@ -104,6 +104,7 @@ public abstract class DiscoAbstractAsyncImageView extends PhotoView {
 	
 	private String persistentImageId;
 	private String url;
+	private Uri fileUri;
 	private static final String TAG = DiscoAbstractAsyncImageView.class.getSimpleName();
 	private static Object lock = new Object();
 	private static ReentrantLock asyncImageViewlock = new ReentrantLock();

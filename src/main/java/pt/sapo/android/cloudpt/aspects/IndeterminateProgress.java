@@ -4,6 +4,7 @@ import android.view.Window;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 
+import org.aspectj.lang.NoAspectBoundException;
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
@@ -11,6 +12,36 @@ import org.aspectj.lang.annotation.Pointcut;
 
 @Aspect
 public class IndeterminateProgress {
+
+	public static IndeterminateProgress ajc$perSingletonInstance = null;
+	private static Throwable ajc$initFailureCause;
+
+	static {
+		try {
+			ajc$postClinit();
+		} catch (Throwable initExc) {
+			ajc$initFailureCause = initExc;
+		}
+	}
+
+	private static void ajc$postClinit() {
+		ajc$perSingletonInstance = new IndeterminateProgress();
+	}
+
+	public static IndeterminateProgress aspectOf() {
+		if (ajc$perSingletonInstance == null) {
+			throw new NoAspectBoundException("pt_sapo_android_cloudpt_aspects_IndeterminateProgress", ajc$initFailureCause);
+		}
+		return ajc$perSingletonInstance;
+	}
+
+	public static boolean hasAspect() {
+		return ajc$perSingletonInstance != null;
+	}
+
+	public static void ajc$inlineAccessMethod$pt_sapo_android_cloudpt_aspects_IndeterminateProgress$pt_sapo_android_cloudpt_aspects_IndeterminateProgress$setProgress(IndeterminateProgress aspect, SherlockFragmentActivity activity, boolean show) {
+		aspect.setProgress(activity, show);
+	}
 	
 	// background config
 

@@ -8,6 +8,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.util.EntityUtils;
 import org.aspectj.lang.JoinPoint;
+import org.aspectj.lang.NoAspectBoundException;
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.AfterReturning;
 import org.aspectj.lang.annotation.Around;
@@ -19,6 +20,36 @@ import pt.sapo.mobile.android.sapokit.common.Log;
 
 @Aspect
 public class Logging {
+
+	public static Logging ajc$perSingletonInstance = null;
+	private static Throwable ajc$initFailureCause;
+
+	static {
+		try {
+			ajc$postClinit();
+		} catch (Throwable initExc) {
+			ajc$initFailureCause = initExc;
+		}
+	}
+
+	private static void ajc$postClinit() {
+		ajc$perSingletonInstance = new Logging();
+	}
+
+	public static Logging aspectOf() {
+		if (ajc$perSingletonInstance == null) {
+			throw new NoAspectBoundException("pt_sapo_android_cloudpt_aspects_Logging", ajc$initFailureCause);
+		}
+		return ajc$perSingletonInstance;
+	}
+
+	public static boolean hasAspect() {
+		return ajc$perSingletonInstance != null;
+	}
+
+	public void ajc$before$pt_sapo_android_cloudpt_aspects_Logging$1$c0732969(JoinPoint jp) {
+		logEntry(jp);
+	}
 	
 	public String TAG = "LogAspect";
 

@@ -6,9 +6,9 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.annotation.NonNull;
-import android.support.v4.app.Fragment;
+import android.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
+import android.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
 
 import pt.sapo.android.cloudpt.R;
@@ -98,7 +98,7 @@ public class RuntimePermissionsHelper extends Fragment {
 
 	public static <ParentActivity extends FragmentActivity> RuntimePermissionsHelper attach(
 			ParentActivity activity) {
-		return attach(activity.getSupportFragmentManager());
+		return attach(activity.getFragmentManager());
 	}
 
 	/**

@@ -91,7 +91,7 @@ public class UncaughtFileUploader {
 
                         DefaultHttpClient httpClient = new DefaultHttpClient();
                         HttpPost httpPost = new HttpPost(
-                                "https://docs.google.com/forms/d/FORM_ID/formResponse");
+                                context.getString(pt.sapo.android.cloudpt.R.string.crash_report_url));
 
                         ArrayList<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>();
                         // Every value is sent as its String.valueOf text.

@@ -79,8 +79,8 @@ public class InjectPreferences {
 	}
 
 	// Every read of sharedPreferences is routed through InjectSystemServices, which supplies the injected instance.
-	@Around(argNames = "annot,ajc$aroundClosure", value = "(get(long *.*) && @annotation(annot))")
-	public long ajc$around$pt_sapo_mobile_android_sapokit_aspect_InjectPreferences$1$8b4ada60(InjectPreference annot, AroundClosure ajc$aroundClosure) {
+	@Around(argNames = "annot", value = "(get(long *.*) && @annotation(annot))")
+	public long around$pt_sapo_mobile_android_sapokit_aspect_InjectPreferences$1$8b4ada60(InjectPreference annot) {
 		// Each advice gets the SharedPreferences through the InjectSystemServices advice, with a
 		// closure holding this aspect twice, as self and as target. The closure's run() returns
 		// this aspect's sharedPreferences field.
@@ -99,8 +99,8 @@ public class InjectPreferences {
 		return ajc$inlineAccessFieldGet$pt_sapo_mobile_android_sapokit_aspect_InjectPreferences$pt_sapo_mobile_android_sapokit_aspect_InjectPreferences$sharedPreferences(target);
 	}
 
-	@Around(argNames = "annot,value,ajc$aroundClosure", value = "(@annotation(annot) && (set(long *.*) && args(value)))")
-	public void ajc$around$pt_sapo_mobile_android_sapokit_aspect_InjectPreferences$2$86b9c466(InjectPreference annot, long value, AroundClosure ajc$aroundClosure) {
+	@Around(argNames = "annot,value", value = "(@annotation(annot) && (set(long *.*) && args(value)))")
+	public void around$pt_sapo_mobile_android_sapokit_aspect_InjectPreferences$2$86b9c466(InjectPreference annot, long value) {
 		InjectSystemServices services = InjectSystemServices.aspectOf();
 		Object[] state = {this, this};
 		// commit() writes synchronously on the calling thread, and its boolean result is ignored.
@@ -116,8 +116,8 @@ public class InjectPreferences {
 		return ajc$inlineAccessFieldGet$pt_sapo_mobile_android_sapokit_aspect_InjectPreferences$pt_sapo_mobile_android_sapokit_aspect_InjectPreferences$sharedPreferences(target);
 	}
 
-	@Around(argNames = "annot,ajc$aroundClosure", value = "(get(String *.*) && @annotation(annot))")
-	public String ajc$around$pt_sapo_mobile_android_sapokit_aspect_InjectPreferences$3$5edc6815(InjectPreference annot, AroundClosure ajc$aroundClosure) {
+	@Around(argNames = "annot", value = "(get(String *.*) && @annotation(annot))")
+	public String around$pt_sapo_mobile_android_sapokit_aspect_InjectPreferences$3$5edc6815(InjectPreference annot) {
 		InjectSystemServices services = InjectSystemServices.aspectOf();
 		Object[] state = {this, this};
 		// A missing key reads as null, so annotated String fields must tolerate null.
@@ -132,8 +132,8 @@ public class InjectPreferences {
 		return ajc$inlineAccessFieldGet$pt_sapo_mobile_android_sapokit_aspect_InjectPreferences$pt_sapo_mobile_android_sapokit_aspect_InjectPreferences$sharedPreferences(target);
 	}
 
-	@Around(argNames = "annot,value,ajc$aroundClosure", value = "(@annotation(annot) && (set(String *.*) && args(value)))")
-	public void ajc$around$pt_sapo_mobile_android_sapokit_aspect_InjectPreferences$4$da17a9db(InjectPreference annot, String value, AroundClosure ajc$aroundClosure) {
+	@Around(argNames = "annot,value", value = "(@annotation(annot) && (set(String *.*) && args(value)))")
+	public void around$pt_sapo_mobile_android_sapokit_aspect_InjectPreferences$4$da17a9db(InjectPreference annot, String value) {
 		InjectSystemServices services = InjectSystemServices.aspectOf();
 		Object[] state = {this, this};
 		// The value is passed through unchanged, including null.
@@ -148,8 +148,8 @@ public class InjectPreferences {
 		return ajc$inlineAccessFieldGet$pt_sapo_mobile_android_sapokit_aspect_InjectPreferences$pt_sapo_mobile_android_sapokit_aspect_InjectPreferences$sharedPreferences(target);
 	}
 
-	@Around(argNames = "annot,ajc$aroundClosure", value = "(get(boolean *.*) && @annotation(annot))")
-	public boolean ajc$around$pt_sapo_mobile_android_sapokit_aspect_InjectPreferences$5$6f367458(InjectPreference annot, AroundClosure ajc$aroundClosure) {
+	@Around(argNames = "annot", value = "(get(boolean *.*) && @annotation(annot))")
+	public boolean around$pt_sapo_mobile_android_sapokit_aspect_InjectPreferences$5$6f367458(InjectPreference annot) {
 		InjectSystemServices services = InjectSystemServices.aspectOf();
 		Object[] state = {this, this};
 		// A missing key reads as false. A key that has never been written cannot be told apart
@@ -165,8 +165,8 @@ public class InjectPreferences {
 		return ajc$inlineAccessFieldGet$pt_sapo_mobile_android_sapokit_aspect_InjectPreferences$pt_sapo_mobile_android_sapokit_aspect_InjectPreferences$sharedPreferences(target);
 	}
 
-	@Around(argNames = "annot,value,ajc$aroundClosure", value = "(@annotation(annot) && (set(boolean *.*) && args(value)))")
-	public void ajc$around$pt_sapo_mobile_android_sapokit_aspect_InjectPreferences$6$6014c1be(InjectPreference annot, boolean value, AroundClosure ajc$aroundClosure) {
+	@Around(argNames = "annot,value", value = "(@annotation(annot) && (set(boolean *.*) && args(value)))")
+	public void around$pt_sapo_mobile_android_sapokit_aspect_InjectPreferences$6$6014c1be(InjectPreference annot, boolean value) {
 		InjectSystemServices services = InjectSystemServices.aspectOf();
 		Object[] state = {this, this};
 		services.ajc$around$pt_sapo_mobile_android_sapokit_aspect_InjectSystemServices$7$93de5a52(new InjectPreferences$AjcClosure11(state)).edit().putBoolean(annot.value(), value).commit();
@@ -180,8 +180,8 @@ public class InjectPreferences {
 		return ajc$inlineAccessFieldGet$pt_sapo_mobile_android_sapokit_aspect_InjectPreferences$pt_sapo_mobile_android_sapokit_aspect_InjectPreferences$sharedPreferences(target);
 	}
 
-	@Around(argNames = "annot,ajc$aroundClosure", value = "(get(float *.*) && @annotation(annot))")
-	public float ajc$around$pt_sapo_mobile_android_sapokit_aspect_InjectPreferences$7$19d05e0c(InjectPreference annot, AroundClosure ajc$aroundClosure) {
+	@Around(argNames = "annot", value = "(get(float *.*) && @annotation(annot))")
+	public float around$pt_sapo_mobile_android_sapokit_aspect_InjectPreferences$7$19d05e0c(InjectPreference annot) {
 		InjectSystemServices services = InjectSystemServices.aspectOf();
 		Object[] state = {this, this};
 		// A missing key reads as 0f.
@@ -196,8 +196,8 @@ public class InjectPreferences {
 		return ajc$inlineAccessFieldGet$pt_sapo_mobile_android_sapokit_aspect_InjectPreferences$pt_sapo_mobile_android_sapokit_aspect_InjectPreferences$sharedPreferences(target);
 	}
 
-	@Around(argNames = "annot,value,ajc$aroundClosure", value = "(@annotation(annot) && (set(float *.*) && args(value)))")
-	public void ajc$around$pt_sapo_mobile_android_sapokit_aspect_InjectPreferences$8$c01e2e72(InjectPreference annot, float value, AroundClosure ajc$aroundClosure) {
+	@Around(argNames = "annot,value", value = "(@annotation(annot) && (set(float *.*) && args(value)))")
+	public void around$pt_sapo_mobile_android_sapokit_aspect_InjectPreferences$8$c01e2e72(InjectPreference annot, float value) {
 		InjectSystemServices services = InjectSystemServices.aspectOf();
 		Object[] state = {this, this};
 		services.ajc$around$pt_sapo_mobile_android_sapokit_aspect_InjectSystemServices$7$93de5a52(new InjectPreferences$AjcClosure15(state)).edit().putFloat(annot.value(), value).commit();
@@ -211,8 +211,8 @@ public class InjectPreferences {
 		return ajc$inlineAccessFieldGet$pt_sapo_mobile_android_sapokit_aspect_InjectPreferences$pt_sapo_mobile_android_sapokit_aspect_InjectPreferences$sharedPreferences(target);
 	}
 
-	@Around(argNames = "annot,ajc$aroundClosure", value = "(get(int *.*) && @annotation(annot))")
-	public int ajc$around$pt_sapo_mobile_android_sapokit_aspect_InjectPreferences$9$e12cb29f(InjectPreference annot, AroundClosure ajc$aroundClosure) {
+	@Around(argNames = "annot", value = "(get(int *.*) && @annotation(annot))")
+	public int around$pt_sapo_mobile_android_sapokit_aspect_InjectPreferences$9$e12cb29f(InjectPreference annot) {
 		InjectSystemServices services = InjectSystemServices.aspectOf();
 		Object[] state = {this, this};
 		// A missing key reads as 0. An int field and a long field sharing one key would collide in
@@ -228,8 +228,8 @@ public class InjectPreferences {
 		return ajc$inlineAccessFieldGet$pt_sapo_mobile_android_sapokit_aspect_InjectPreferences$pt_sapo_mobile_android_sapokit_aspect_InjectPreferences$sharedPreferences(target);
 	}
 
-	@Around(argNames = "annot,value,ajc$aroundClosure", value = "(@annotation(annot) && (set(int *.*) && args(value)))")
-	public void ajc$around$pt_sapo_mobile_android_sapokit_aspect_InjectPreferences$10$1caa5945(InjectPreference annot, int value, AroundClosure ajc$aroundClosure) {
+	@Around(argNames = "annot,value", value = "(@annotation(annot) && (set(int *.*) && args(value)))")
+	public void around$pt_sapo_mobile_android_sapokit_aspect_InjectPreferences$10$1caa5945(InjectPreference annot, int value) {
 		InjectSystemServices services = InjectSystemServices.aspectOf();
 		Object[] state = {this, this};
 		services.ajc$around$pt_sapo_mobile_android_sapokit_aspect_InjectSystemServices$7$93de5a52(new InjectPreferences$AjcClosure19(state)).edit().putInt(annot.value(), value).commit();
@@ -243,8 +243,8 @@ public class InjectPreferences {
 		return ajc$inlineAccessFieldGet$pt_sapo_mobile_android_sapokit_aspect_InjectPreferences$pt_sapo_mobile_android_sapokit_aspect_InjectPreferences$sharedPreferences(target);
 	}
 
-	@Around(argNames = "annot,ajc$aroundClosure", value = "(get(JSONObject *.*) && @annotation(annot))")
-	public JSONObject ajc$around$pt_sapo_mobile_android_sapokit_aspect_InjectPreferences$11$dd44b82b(InjectPreference annot, AroundClosure ajc$aroundClosure) {
+	@Around(argNames = "annot", value = "(get(JSONObject *.*) && @annotation(annot))")
+	public JSONObject around$pt_sapo_mobile_android_sapokit_aspect_InjectPreferences$11$dd44b82b(InjectPreference annot) {
 		// A read never returns null and never throws JSONException. A missing key parses "{}", and
 		// unparseable stored text yields a new empty object.
 		try {
@@ -268,8 +268,8 @@ public class InjectPreferences {
 		return ajc$inlineAccessFieldGet$pt_sapo_mobile_android_sapokit_aspect_InjectPreferences$pt_sapo_mobile_android_sapokit_aspect_InjectPreferences$sharedPreferences(target);
 	}
 
-	@Around(argNames = "annot,value,ajc$aroundClosure", value = "(@annotation(annot) && (set(JSONObject *.*) && args(value)))")
-	public void ajc$around$pt_sapo_mobile_android_sapokit_aspect_InjectPreferences$12$d8679a71(InjectPreference annot, JSONObject value, AroundClosure ajc$aroundClosure) {
+	@Around(argNames = "annot,value", value = "(@annotation(annot) && (set(JSONObject *.*) && args(value)))")
+	public void around$pt_sapo_mobile_android_sapokit_aspect_InjectPreferences$12$d8679a71(InjectPreference annot, JSONObject value) {
 		InjectSystemServices services = InjectSystemServices.aspectOf();
 		Object[] state = {this, this};
 		// Null is stored as "{}". Assigning null and reading the field back therefore gives an
@@ -286,8 +286,8 @@ public class InjectPreferences {
 		return ajc$inlineAccessFieldGet$pt_sapo_mobile_android_sapokit_aspect_InjectPreferences$pt_sapo_mobile_android_sapokit_aspect_InjectPreferences$sharedPreferences(target);
 	}
 
-	@Around(argNames = "annot,ajc$aroundClosure", value = "(get(JSONArray *.*) && @annotation(annot))")
-	public JSONArray ajc$around$pt_sapo_mobile_android_sapokit_aspect_InjectPreferences$13$267da581(InjectPreference annot, AroundClosure ajc$aroundClosure) {
+	@Around(argNames = "annot", value = "(get(JSONArray *.*) && @annotation(annot))")
+	public JSONArray around$pt_sapo_mobile_android_sapokit_aspect_InjectPreferences$13$267da581(InjectPreference annot) {
 		// Same contract as the JSONObject read: a missing key parses "[]", and a parse failure
 		// returns a fresh empty array.
 		try {
@@ -309,8 +309,8 @@ public class InjectPreferences {
 		return ajc$inlineAccessFieldGet$pt_sapo_mobile_android_sapokit_aspect_InjectPreferences$pt_sapo_mobile_android_sapokit_aspect_InjectPreferences$sharedPreferences(target);
 	}
 
-	@Around(argNames = "annot,value,ajc$aroundClosure", value = "(@annotation(annot) && (set(JSONArray *.*) && args(value)))")
-	public void ajc$around$pt_sapo_mobile_android_sapokit_aspect_InjectPreferences$14$3fb819a7(InjectPreference annot, JSONArray value, AroundClosure ajc$aroundClosure) {
+	@Around(argNames = "annot,value", value = "(@annotation(annot) && (set(JSONArray *.*) && args(value)))")
+	public void around$pt_sapo_mobile_android_sapokit_aspect_InjectPreferences$14$3fb819a7(InjectPreference annot, JSONArray value) {
 		InjectSystemServices services = InjectSystemServices.aspectOf();
 		Object[] state = {this, this};
 		// Null is stored as "[]", so an assigned null reads back as an empty array. Changes made

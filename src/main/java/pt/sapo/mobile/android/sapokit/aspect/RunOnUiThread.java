@@ -4,15 +4,91 @@ import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
+import org.aspectj.lang.NoAspectBoundException;
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Pointcut;
+import org.aspectj.runtime.internal.AroundClosure;
 
 import pt.sapo.mobile.android.sapokit.common.Log;
 
 @Aspect
 public class RunOnUiThread {
+
+    public static RunOnUiThread ajc$perSingletonInstance = null;
+    private static Throwable ajc$initFailureCause;
+
+    static {
+        try {
+            ajc$postClinit();
+        } catch (Throwable initExc) {
+            ajc$initFailureCause = initExc;
+        }
+    }
+
+    private static void ajc$postClinit() {
+        ajc$perSingletonInstance = new RunOnUiThread();
+    }
+
+    public static RunOnUiThread aspectOf() {
+        if (ajc$perSingletonInstance == null) {
+            throw new NoAspectBoundException("pt_sapo_mobile_android_sapokit_aspect_RunOnUiThread", ajc$initFailureCause);
+        }
+        return ajc$perSingletonInstance;
+    }
+
+    public static boolean hasAspect() {
+        return ajc$perSingletonInstance != null;
+    }
+
+    /**
+     * Woven-form entries: as the View and Activity advice below, running
+     * closure.run(new Object[]{view or activity}) on the UI thread.
+     */
+    public void ajc$around$pt_sapo_mobile_android_sapokit_aspect_RunOnUiThread$1$68a17de2(final View view, final AroundClosure ajc$aroundClosure) {
+        try {
+            final Activity activity = (Activity) view.getContext();
+            if (!activity.isFinishing()) {
+                activity.runOnUiThread(new ClosureRunner(ajc$aroundClosure, view));
+            }
+        } catch (Exception ex) {
+            if (Log.isError()) {
+                Log.e("RunOnUiThread", "run on ui thread around", ex);
+            }
+        }
+    }
+
+    public void ajc$around$pt_sapo_mobile_android_sapokit_aspect_RunOnUiThread$2$7f40593(final Activity activity, final AroundClosure ajc$aroundClosure) {
+        try {
+            if (!activity.isFinishing()) {
+                activity.runOnUiThread(new ClosureRunner(ajc$aroundClosure, activity));
+            }
+        } catch (Exception ex) {
+            if (Log.isError()) {
+                Log.e("RunOnUiThread", "run on ui thread around", ex);
+            }
+        }
+    }
+
+    static class ClosureRunner implements Runnable {
+        final AroundClosure closure;
+        final Object target;
+
+        ClosureRunner(AroundClosure closure, Object target) {
+            this.closure = closure;
+            this.target = target;
+        }
+
+        @Override
+        public void run() {
+            try {
+                closure.run(new Object[]{target});
+            } catch (Throwable e) {
+                throw RunOnUiThread.<RuntimeException>rethrow(e);
+            }
+        }
+    }
 
     /**
      * Matches only void View calls made from inside methods annotated with Background.
@@ -62,11 +138,11 @@ public class RunOnUiThread {
     @Pointcut("(this(activity) && withincode(@pt.sapo.mobile.android.sapokit.annotation.Background void *(..)))")
     void backgroundWithinActivities(android.app.Activity activity) { }
 
-    @Pointcut("call ( void BaseAdapter + . * ( . . ) ) && backgroundWithinActivities ( activity ) ")
+    @Pointcut("call ( void android.widget.BaseAdapter + . * ( . . ) ) && backgroundWithinActivities ( activity ) ")
        void adapterOp(Activity activity) {
     }
 
-    @Pointcut("call ( void Activity + . setContentView ( . . ) ) && backgroundWithinActivities ( activity ) ")
+    @Pointcut("call ( void android.app.Activity + . setContentView ( . . ) ) && backgroundWithinActivities ( activity ) ")
     void setcontentViewOp(Activity activity) {
     }
 

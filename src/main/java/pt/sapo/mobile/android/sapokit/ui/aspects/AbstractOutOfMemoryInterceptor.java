@@ -3,9 +3,7 @@ package pt.sapo.mobile.android.sapokit.ui.aspects;
 import org.aspectj.internal.lang.annotation.ajcPrivileged;
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.NoAspectBoundException;
-import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
-import org.aspectj.lang.annotation.Pointcut;
 import org.aspectj.runtime.internal.AroundClosure;
 
 import pt.sapo.mobile.android.sapokit.common.Log;
@@ -42,19 +40,11 @@ public class AbstractOutOfMemoryInterceptor {
         ajc$perSingletonInstance = new AbstractOutOfMemoryInterceptor();
     }
 
-    /**
-     * Covers decode(...) calls and setSafe* executions inside AbstractAsyncImageView only.
-     */
-    @Pointcut("(within(pt.sapo.mobile.android.sapokit.ui.widget.AbstractAsyncImageView) && (call(* decode(*))  || execution(* setSafe*(..))))")
-    void unsafeMethods() {
-    }
-
     static /* synthetic */ Object ajc$around$pt_sapo_mobile_android_sapokit_ui_aspects_AbstractOutOfMemoryInterceptor$1$265aed2dproceed(AroundClosure ajc$aroundClosure) throws Throwable {
         return ajc$aroundClosure.run(new Object[0]);
     }
 
     // Retries the intercepted call after an OutOfMemoryError, collecting garbage in between; gives up with null.
-    @Around("unsafeMethods()")
     public Object ajc$around$pt_sapo_mobile_android_sapokit_ui_aspects_AbstractOutOfMemoryInterceptor$1$265aed2d(AroundClosure ajc$aroundClosure, JoinPoint.StaticPart thisJoinPointStaticPart) {
         try {
             Object result = null;

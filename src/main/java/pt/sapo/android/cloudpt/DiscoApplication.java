@@ -1,0 +1,26 @@
+package pt.sapo.android.cloudpt;
+
+import android.app.Application;
+import android.content.Context;
+
+import pt.sapo.android.cloudpt.utils.UncaughtFileUploader;
+
+/**
+ * The application: keeps the app context for code without one and starts the crash reporter.
+ * The injected context and the bus are set up by the aspects (InjectContext advises onCreate).
+ */
+public class DiscoApplication extends Application {
+
+	private static Context context;
+
+	public static Context getContext() {
+		return context;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		context = this;
+		new UncaughtFileUploader(this);
+	}
+}
