@@ -8,7 +8,7 @@
  * the player streams (/m/...) and takes the crash report form post (POST .../formResponse, kept in
  * <folder>/.standin/crash.log). Listens on 127.0.0.1 only; tokens, links and key-values live in
  * memory, chunked upload sessions in <folder>/.standin/uploads (hidden from the API).
- * Start: java stubs/server/standin/LocalCloudServer.java <folder> [port]   (port 8080 by default)
+ * Start: java stubs/server/standin/LocalCloudServer.java <folder> [port]   (defaults: ./data, 8080)
  */
 package standin;
 
@@ -20,52 +20,25 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.net.InetSocketAddress;
-import java.net.URI;
-import java.net.URLConnection;
-import java.net.URLDecoder;
-import java.net.URLEncoder;
+import java.io.*;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collection;
-import java.util.Comparator;
-import java.util.Date;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-import java.util.TimeZone;
-import java.util.TreeMap;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
+import java.util.*;
+import java.util.concurrent.*;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.regex.*;
 
 import javax.imageio.ImageIO;
 
 public class LocalCloudServer implements HttpHandler {
 
 	private static final String CALLBACK = "x-oauth-client://auth.example/callback";
-	private static final String HIDDEN = ".standin";
+	private static final String HIDDEN = ".standin", HEX = "0123456789abcdef", ALNUM = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz" + HEX;
 	private static final long QUOTA = 16L * 1024 * 1024 * 1024;
 	/** Same rule as the app's Api.INVALID_FILENAMES; applied to new names only. */
 	private static final Pattern INVALID = Pattern.compile("^(desktop\\.ini|thumbs\\.db|\\.ds_store|icon\\r|\\.cloudcontrol|\\.cloudns|.*[<>\"/\\\\|?*].*|.*\\s|.*\\.|.{200,})$", Pattern.CASE_INSENSITIVE);
@@ -91,13 +64,14 @@ public class LocalCloudServer implements HttpHandler {
 	private final Map<String, String> kv = new HashMap<String, String>();
 	private final Map<String, File> uploads = new HashMap<String, File>();
 
+	/** A share link (or an upload link): expires = 0 means it lives forever; code is its short URL's. */
 	static class Link {
 		String id, path, code;
 		boolean upload;
 		long expires;
-		int visits;
 	}
 
+	/** An error reply: status and JSON body. */
 	static class Fail extends Exception {
 		final int code;
 		final Object body;
@@ -107,7 +81,6 @@ public class LocalCloudServer implements HttpHandler {
 		}
 
 		Fail(int code, Object body) {
-			super(String.valueOf(body));
 			this.code = code;
 			this.body = body;
 		}
@@ -134,9 +107,7 @@ public class LocalCloudServer implements HttpHandler {
 
 	/** Starts serving dataDir (created if missing) on 127.0.0.1:port. */
 	public static LocalCloudServer start(File dataDir, int port) throws IOException {
-		if (System.getProperty("java.awt.headless") == null) {
-			System.setProperty("java.awt.headless", "true");
-		}
+		if (System.getProperty("java.awt.headless") == null) System.setProperty("java.awt.headless", "true");
 		dataDir.mkdirs();
 		return new LocalCloudServer(dataDir, port);
 	}
@@ -147,20 +118,14 @@ public class LocalCloudServer implements HttpHandler {
 	}
 
 	public static void main(String[] args) throws IOException {
-		if (args.length < 1) {
-			System.err.println("usage: java LocalCloudServer.java <folder> [port]");
-			System.exit(2);
-		}
-		LocalCloudServer s = start(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 8080);
+		LocalCloudServer s = start(new File(args.length > 0 ? args[0] : "data"), args.length > 1 ? Integer.parseInt(args[1]) : 8080);
 		System.out.println("cloud stand-in serving " + s.root + " on " + s.base);
 	}
-
-	// ------------------------------------------------------------------ dispatch
 
 	public void handle(HttpExchange ex) throws IOException {
 		try {
 			String path = ex.getRequestURI().getRawPath();
-			Map<String, String> p = params(ex);
+			Map<String, String> p = params(ex, !path.endsWith("/ChunkedUpload"));
 			if (path.startsWith("/oauth/")) {
 				oauth(ex, path.substring(7), p);
 			} else if (path.startsWith("/api/1/") || path.startsWith("/content/1/")) {
@@ -181,7 +146,7 @@ public class LocalCloudServer implements HttpHandler {
 		} catch (IllegalArgumentException e) {
 			fail(ex, 400, map("error", String.valueOf(e.getMessage())));
 		} catch (Exception e) {
-			e.printStackTrace();
+			if (!(e instanceof IOException)) e.printStackTrace(); // an IOException is mostly a client that went away
 			fail(ex, 500, map("error", String.valueOf(e)));
 		} finally {
 			ex.close();
@@ -190,16 +155,11 @@ public class LocalCloudServer implements HttpHandler {
 
 	private void fail(HttpExchange ex, int code, Object body) {
 		try {
-			InputStream in = ex.getRequestBody();
-			byte[] b = new byte[65536];
-			while (in.read(b) != -1) {
-			}
+			copy(ex.getRequestBody(), new ByteArrayOutputStream(), Long.MAX_VALUE);
 		} catch (IOException e) {
 		}
 		try {
-			if (code == 401) {
-				ex.getResponseHeaders().set("oauth_server_ts", String.valueOf(System.currentTimeMillis() / 1000));
-			}
+			if (code == 401) ex.getResponseHeaders().set("oauth_server_ts", String.valueOf(System.currentTimeMillis() / 1000));
 			send(ex, code, body);
 		} catch (IOException e) {
 			// headers already sent or client gone
@@ -208,9 +168,7 @@ public class LocalCloudServer implements HttpHandler {
 
 	private void auth(HttpExchange ex) throws Fail {
 		String token = oauthHeader(ex).get("oauth_token");
-		if (token == null || !tokens.containsKey(token)) {
-			throw new Fail(401, map("error", "unauthorized", "oauth_problem", "token_rejected"));
-		}
+		if (token == null || !tokens.containsKey(token)) throw new Fail(401, map("error", "unauthorized", "oauth_problem", "token_rejected"));
 	}
 
 	private void api(HttpExchange ex, String rest, Map<String, String> p) throws Exception {
@@ -218,14 +176,10 @@ public class LocalCloudServer implements HttpHandler {
 		String ep = m >= 0 ? rest.substring(1, m) : rest.substring(1);
 		String path = m >= 0 ? norm(URLDecoder.decode(rest.substring(m + 9).replace("+", "%2B"), "UTF-8")) : "/";
 		String method = ex.getRequestMethod();
-		if (GETS.contains(ep) ? !"GET".equals(method) : !("POST".equals(method) || "ChunkedUpload".equals(ep) && "PUT".equals(method))) {
-			throw new Fail(405, "method not allowed");
-		}
+		if (GETS.contains(ep) ? !"GET".equals(method) : !("POST".equals(method) || "ChunkedUpload".equals(ep) && "PUT".equals(method))) throw new Fail(405, "method not allowed");
 		if ("Files".equals(ep)) {
 			File f = existing(path);
-			if (f.isDirectory()) {
-				throw new Fail(403, "is a folder");
-			}
+			if (f.isDirectory()) throw new Fail(403, "is a folder");
 			sendFile(ex, f);
 			return;
 		} else if ("Thumbnails".equals(ep)) {
@@ -244,35 +198,25 @@ public class LocalCloudServer implements HttpHandler {
 		if ("Metadata".equals(ep)) {
 			File f = existing(path);
 			Map<String, Object> meta = meta(path, f);
-			if (f.isDirectory() && !"false".equals(p.get("list"))) {
-				meta.put("contents", contents(path, f));
-			}
+			if (f.isDirectory() && !"false".equals(p.get("list"))) meta.put("contents", contents(path, f));
 			return meta;
 		} else if ("Search".equals(ep)) {
 			return search(path, p.containsKey("query") ? p.get("query") : "");
 		} else if ("Fileops/CreateFolder".equals(ep)) {
 			String target = pathParam(p, "path");
 			File f = file(target);
-			if (f.exists()) {
-				throw new Fail(403, "already exists");
-			}
+			if (f.exists()) throw new Fail(403, "already exists");
 			validName(f, 400);
 			f.mkdirs();
 			return meta(target, f);
 		} else if ("Fileops/Delete".equals(ep)) {
 			String target = pathParam(p, "path");
 			File f = existing(target);
-			if ("/".equals(target)) {
-				throw new Fail(403, "cannot delete the root");
-			}
+			if ("/".equals(target)) throw new Fail(403, "cannot delete the root");
 			Map<String, Object> meta = meta(target, f);
 			meta.put("is_deleted", true);
 			deleteTree(f);
-			for (Iterator<Link> i = links.values().iterator(); i.hasNext();) {
-				if (inside(i.next().path, target)) {
-					i.remove();
-				}
-			}
+			for (Iterator<Link> i = links.values().iterator(); i.hasNext();) if (inside(i.next().path, target)) i.remove();
 			return meta;
 		} else if ("Fileops/Move".equals(ep) || "Fileops/Copy".equals(ep)) {
 			return moveOrCopy(p, "Fileops/Move".equals(ep));
@@ -282,23 +226,19 @@ public class LocalCloudServer implements HttpHandler {
 			return commit(path, p);
 		} else if ("Media".equals(ep)) {
 			File f = existing(path);
-			if (f.isDirectory()) {
-				throw new Fail(403, "is a folder");
-			}
-			String token = hex(16);
+			if (f.isDirectory()) throw new Fail(403, "is a folder");
+			String token = rnd(32, HEX);
 			long expires = System.currentTimeMillis() + 4 * 3600 * 1000L;
 			media.put(token, new String[] { path, String.valueOf(expires) });
 			return map("url", base + "/m/" + token + "/" + pe(f.getName()), "expires", date(expires));
 		} else if ("Shares".equals(ep) || "UploadLink".equals(ep)) {
 			boolean upload = "UploadLink".equals(ep);
 			File f = existing(path);
-			if (upload ? !f.isDirectory() : "/".equals(path)) {
-				throw new Fail(403, upload ? "not a folder" : "cannot share the root");
-			}
+			if (upload ? !f.isDirectory() : "/".equals(path)) throw new Fail(403, upload ? "not a folder" : "cannot share the root");
 			Link l = live(path, upload);
 			if (l == null) {
 				l = new Link();
-				l.id = alnum(10);
+				l.id = rnd(10, ALNUM);
 				l.path = path;
 				l.upload = upload;
 				links.put(l.id, l);
@@ -307,11 +247,7 @@ public class LocalCloudServer implements HttpHandler {
 		} else if ("ListLinks".equals(ep) || "ListUploadLinks".equals(ep)) {
 			prune();
 			List<Object> out = new ArrayList<Object>();
-			for (Link l : links.values()) {
-				if (l.upload == "ListUploadLinks".equals(ep)) {
-					out.add(linkJson(l));
-				}
-			}
+			for (Link l : links.values()) if (l.upload == "ListUploadLinks".equals(ep)) out.add(linkJson(l));
 			return out;
 		} else if ("DeleteLink".equals(ep)) {
 			Link l = link(p);
@@ -333,9 +269,7 @@ public class LocalCloudServer implements HttpHandler {
 			return linkJson(l);
 		} else if ("ShortenLinkURL".equals(ep)) {
 			Link l = link(p);
-			if (l.code == null) {
-				l.code = alnum(6);
-			}
+			if (l.code == null) l.code = rnd(6, ALNUM);
 			return map("url", base + "/s/" + l.code, "shareid", l.id);
 		} else if ("Account/Info".equals(ep)) {
 			long used = used(root);
@@ -343,9 +277,7 @@ public class LocalCloudServer implements HttpHandler {
 					"quota_info", map("quota", QUOTA, "used", used, "free", QUOTA - used));
 		} else if ("SetUserKV".equals(ep)) {
 			String key = p.get("key"), value = p.get("value");
-			if (key == null || key.isEmpty() || key.length() > 255 || value == null) {
-				throw new Fail(400, "key and value required");
-			}
+			if (key == null || key.isEmpty() || key.length() > 255 || value == null) throw new Fail(400, "key and value required");
 			kv.put(key, value);
 			return map("key", key);
 		} else if ("GetUserKV".equals(ep)) {
@@ -358,23 +290,19 @@ public class LocalCloudServer implements HttpHandler {
 		throw new Fail(404, "unknown endpoint " + ep);
 	}
 
-	// ------------------------------------------------------------------ sign-in stand-in
-
 	private void oauth(HttpExchange ex, String what, Map<String, String> p) throws Exception {
 		Map<String, String> h = oauthHeader(ex);
 		String reply;
 		if ("request_token".equals(what)) {
-			String token = hex(16), secret = hex(16);
+			String token = rnd(32, HEX), secret = rnd(32, HEX);
 			String cb = h.containsKey("oauth_callback") ? h.get("oauth_callback") : p.get("oauth_callback");
 			requestTokens.put(token, new String[] { secret, cb == null || "oob".equals(cb) ? CALLBACK : cb, null });
 			reply = "oauth_token=" + token + "&oauth_token_secret=" + secret + "&oauth_callback_confirmed=true";
 		} else if ("authorize".equals(what)) {
 			String token = p.get("oauth_token");
 			String[] rt = token == null ? null : requestTokens.get(token);
-			if (rt == null) {
-				throw new Fail(404, "unknown request token");
-			}
-			rt[2] = hex(8);
+			if (rt == null) throw new Fail(404, "unknown request token");
+			rt[2] = rnd(16, HEX);
 			ex.getResponseHeaders().set("Location", rt[1] + (rt[1].contains("?") ? "&" : "?")
 					+ "oauth_token=" + token + "&oauth_verifier=" + rt[2]);
 			ex.sendResponseHeaders(302, -1);
@@ -382,20 +310,15 @@ public class LocalCloudServer implements HttpHandler {
 		} else if ("access_token".equals(what)) {
 			String token = h.get("oauth_token"), verifier = h.get("oauth_verifier");
 			String[] rt = token == null ? null : requestTokens.get(token);
-			if (rt == null || rt[2] == null || verifier != null && !verifier.equals(rt[2])) {
-				throw new Fail(401, map("error", "unauthorized", "oauth_problem", "token_rejected"));
-			}
+			if (rt == null || rt[2] == null || verifier != null && !verifier.equals(rt[2])) throw new Fail(401, map("error", "unauthorized", "oauth_problem", "token_rejected"));
 			requestTokens.remove(token);
-			String access = hex(16), secret = hex(16);
+			String access = rnd(32, HEX), secret = rnd(32, HEX);
 			tokens.put(access, secret);
 			reply = "oauth_token=" + access + "&oauth_token_secret=" + secret;
 		} else {
 			throw new Fail(404, "not found");
 		}
-		byte[] b = reply.getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "application/x-www-form-urlencoded");
-		ex.sendResponseHeaders(200, b.length);
-		ex.getResponseBody().write(b);
+		send(ex, 200, "application/x-www-form-urlencoded", reply);
 	}
 
 	/** The oauth_* parameters of an "Authorization: OAuth k="v", ..." header, decoded. */
@@ -405,65 +328,41 @@ public class LocalCloudServer implements HttpHandler {
 		if (h != null && h.regionMatches(true, 0, "OAuth ", 0, 6)) {
 			for (String part : h.substring(6).split(",")) {
 				int i = part.indexOf('=');
-				if (i > 0) {
-					m.put(pd(part.substring(0, i).trim()), pd(part.substring(i + 1).trim().replace("\"", "")));
-				}
+				if (i > 0) m.put(pd(part.substring(0, i).trim()), pd(part.substring(i + 1).trim().replace("\"", "")));
 			}
 		}
 		return m;
 	}
 
-	// ------------------------------------------------------------------ files
-
 	private Object search(String path, String query) throws Fail {
 		File f = existing(path);
-		if (!f.isDirectory()) {
-			throw new Fail(403, "not a folder");
-		}
+		if (!f.isDirectory()) throw new Fail(403, "not a folder");
 		TreeMap<String, File> found = new TreeMap<String, File>();
-		if (!query.isEmpty()) {
-			find(path, f, query.toLowerCase(Locale.ROOT), found);
-		}
+		if (!query.isEmpty()) find(path, f, query.toLowerCase(Locale.ROOT), found);
 		List<Object> out = new ArrayList<Object>();
-		for (Map.Entry<String, File> e : found.entrySet()) {
-			if (out.size() < 1000) {
-				out.add(meta(e.getKey(), e.getValue()));
-			}
-		}
+		for (Map.Entry<String, File> e : found.entrySet()) if (out.size() < 1000) out.add(meta(e.getKey(), e.getValue()));
 		return out;
 	}
 
 	private void find(String path, File dir, String q, Map<String, File> found) {
 		for (File c : children(path, dir)) {
 			String cp = child(path, c.getName());
-			if (c.getName().toLowerCase(Locale.ROOT).contains(q)) {
-				found.put(cp, c);
-			}
-			if (c.isDirectory()) {
-				find(cp, c, q, found);
-			}
+			if (c.getName().toLowerCase(Locale.ROOT).contains(q)) found.put(cp, c);
+			if (c.isDirectory()) find(cp, c, q, found);
 		}
 	}
 
 	private Object moveOrCopy(Map<String, String> p, boolean move) throws Exception {
 		String from = pathParam(p, "from_path"), to = pathParam(p, "to_path");
 		File src = existing(from);
-		if (p.get("to_path").endsWith("/") && !"/".equals(from)) {
-			to = child(to, src.getName());
-		}
+		if (p.get("to_path").endsWith("/") && !"/".equals(from)) to = child(to, src.getName());
 		File dst = file(to);
-		if ("/".equals(from) || dst.exists() || inside(to, from)) {
-			throw new Fail(403, "target exists or lies inside the source");
-		}
+		if ("/".equals(from) || dst.exists() || inside(to, from)) throw new Fail(403, "target exists or lies inside the source");
 		validName(dst, 400);
 		dst.getParentFile().mkdirs();
 		if (move) {
 			Files.move(src.toPath(), dst.toPath());
-			for (Link l : links.values()) {
-				if (inside(l.path, from)) {
-					l.path = to + l.path.substring(from.length());
-				}
-			}
+			for (Link l : links.values()) if (inside(l.path, from)) l.path = to + l.path.substring(from.length());
 		} else {
 			copyTree(src, dst);
 		}
@@ -475,10 +374,8 @@ public class LocalCloudServer implements HttpHandler {
 		String offset = p.get("offset");
 		File f;
 		if (id.isEmpty()) {
-			if (offset != null && !"0".equals(offset)) {
-				throw new Fail(404, "upload_id not found");
-			}
-			id = hex(16);
+			if (offset != null && !"0".equals(offset)) throw new Fail(404, "upload_id not found");
+			id = rnd(32, HEX);
 			f = new File(state, "uploads/" + id);
 			uploads.put(id, f);
 		} else {
@@ -489,11 +386,8 @@ public class LocalCloudServer implements HttpHandler {
 				throw new Fail(400, map("upload_id", id, "offset", f.length(), "error", "offset mismatch"));
 			}
 		}
-		OutputStream out = new FileOutputStream(f, true);
-		try {
+		try (OutputStream out = new FileOutputStream(f, true)) {
 			copy(ex.getRequestBody(), out, Long.MAX_VALUE);
-		} finally {
-			out.close();
 		}
 		return map("upload_id", id, "offset", f.length(), "expires", date(System.currentTimeMillis() + 24 * 3600 * 1000L));
 	}
@@ -520,9 +414,7 @@ public class LocalCloudServer implements HttpHandler {
 		if (src == null) {
 			new FileOutputStream(dst).close();
 		} else {
-			if (!src.exists()) {
-				src.createNewFile();
-			}
+			if (!src.exists()) src.createNewFile();
 			Files.move(src.toPath(), dst.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			uploads.remove(id);
 		}
@@ -532,33 +424,20 @@ public class LocalCloudServer implements HttpHandler {
 	private void mediaFile(HttpExchange ex, String rest) throws Exception {
 		int slash = rest.indexOf('/');
 		String[] entry = media.get(slash < 0 ? rest : rest.substring(0, slash));
-		if (entry == null || Long.parseLong(entry[1]) < System.currentTimeMillis()) {
-			throw new Fail(404, "not found");
-		}
+		if (entry == null || Long.parseLong(entry[1]) < System.currentTimeMillis()) throw new Fail(404, "not found");
 		File f = existing(entry[0]);
-		if (f.isDirectory()) {
-			throw new Fail(404, "not found");
-		}
+		if (f.isDirectory()) throw new Fail(404, "not found");
 		sendFile(ex, f);
 	}
 
 	private void crashReport(HttpExchange ex, Map<String, String> p) throws IOException {
+		StringBuilder sb = new StringBuilder("--- report " + date(System.currentTimeMillis()) + "\n");
+		for (Map.Entry<String, String> e : p.entrySet()) sb.append(e.getKey()).append('=').append(e.getValue()).append('\n');
 		synchronized (lock) {
-			Writer w = new OutputStreamWriter(new FileOutputStream(new File(state, "crash.log"), true), StandardCharsets.UTF_8);
-			try {
-				w.write("--- report " + date(System.currentTimeMillis()) + "\n");
-				for (Map.Entry<String, String> e : p.entrySet()) {
-					w.write(e.getKey() + "=" + e.getValue() + "\n");
-				}
-			} finally {
-				w.close();
-			}
+			Files.write(new File(state, "crash.log").toPath(), sb.toString().getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 		}
 		System.out.println("cloud stand-in: crash report received (" + p.size() + " fields)");
-		byte[] b = "ok".getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "text/plain");
-		ex.sendResponseHeaders(200, b.length);
-		ex.getResponseBody().write(b);
+		send(ex, 200, "text/plain", "ok");
 	}
 
 	private void sendFile(HttpExchange ex, File f) throws Exception {
@@ -568,9 +447,7 @@ public class LocalCloudServer implements HttpHandler {
 		Matcher m = RANGE.matcher(range == null ? "" : range.trim());
 		if (m.matches()) {
 			start = Long.parseLong(m.group(1));
-			if (!m.group(2).isEmpty()) {
-				end = Math.min(end, Long.parseLong(m.group(2)));
-			}
+			if (!m.group(2).isEmpty()) end = Math.min(end, Long.parseLong(m.group(2)));
 			if (start >= size) {
 				ex.getResponseHeaders().set("Content-Range", "bytes */" + size);
 				throw new Fail(416, "range not satisfiable");
@@ -586,18 +463,11 @@ public class LocalCloudServer implements HttpHandler {
 		ex.getResponseHeaders().set("Accept-Ranges", "bytes");
 		// a 0-byte file goes chunked: the app divides by the Content-Length
 		ex.sendResponseHeaders(code, size == 0 ? 0 : end - start + 1);
-		InputStream in = new FileInputStream(f);
-		try {
-			for (long skip = start; skip > 0;) {
-				skip -= in.skip(skip);
-			}
+		try (InputStream in = new FileInputStream(f)) {
+			for (long skip = start; skip > 0;) skip -= in.skip(skip);
 			copy(in, ex.getResponseBody(), end - start + 1);
-		} finally {
-			in.close();
 		}
 	}
-
-	// ------------------------------------------------------------------ thumbnails
 
 	private static int size(String s) {
 		int i = Arrays.asList("xs", "s", "m", "l", "xl").indexOf(s);
@@ -647,17 +517,13 @@ public class LocalCloudServer implements HttpHandler {
 		b.writeTo(ex.getResponseBody());
 	}
 
-	// ------------------------------------------------------------------ metadata and links
-
 	private Map<String, Object> meta(String path, File f) {
 		String name = f.getName(), ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
 		boolean dir = f.isDirectory();
 		long bytes = dir ? 0 : f.length();
 		Map<String, Object> m = map("path", path, "is_dir", dir, "bytes", bytes, "modified", date(f.lastModified()),
 				"rev", Long.toHexString(f.lastModified()));
-		if (!dir) {
-			m.put("mime_type", mime(name));
-		}
+		if (!dir) m.put("mime_type", mime(name));
 		m.put("thumb_exists", !dir && IMAGES.contains(ext) && bytes > 0 && bytes <= 50L * 1024 * 1024);
 		m.put("icon", dir ? "folder" : ICONS.containsKey(ext) ? ICONS.get(ext) : "file");
 		m.put("is_owner", true);
@@ -675,20 +541,14 @@ public class LocalCloudServer implements HttpHandler {
 			}
 		});
 		List<Object> out = new ArrayList<Object>();
-		for (File c : list) {
-			out.add(meta(child(path, c.getName()), c));
-		}
+		for (File c : list) out.add(meta(child(path, c.getName()), c));
 		return out;
 	}
 
 	private static List<File> children(String path, File dir) {
 		List<File> list = new ArrayList<File>();
 		File[] files = dir.listFiles();
-		for (File c : files == null ? new File[0] : files) {
-			if (!("/".equals(path) && HIDDEN.equals(c.getName()))) {
-				list.add(c);
-			}
-		}
+		for (File c : files == null ? new File[0] : files) if (!("/".equals(path) && HIDDEN.equals(c.getName()))) list.add(c);
 		return list;
 	}
 
@@ -696,28 +556,20 @@ public class LocalCloudServer implements HttpHandler {
 		long now = System.currentTimeMillis();
 		for (Iterator<Link> i = links.values().iterator(); i.hasNext();) {
 			Link l = i.next();
-			if (l.expires > 0 && l.expires < now || !file(l.path).exists()) {
-				i.remove();
-			}
+			if (l.expires > 0 && l.expires < now || !file(l.path).exists()) i.remove();
 		}
 	}
 
 	private Link live(String path, boolean upload) {
 		prune();
-		for (Link l : links.values()) {
-			if (l.path.equals(path) && l.upload == upload) {
-				return l;
-			}
-		}
+		for (Link l : links.values()) if (l.path.equals(path) && l.upload == upload) return l;
 		return null;
 	}
 
 	private Link link(Map<String, String> p) throws Fail {
 		prune();
 		Link l = links.get(String.valueOf(p.get("shareid")));
-		if (l == null) {
-			throw new Fail(404, "link not found");
-		}
+		if (l == null) throw new Fail(404, "link not found");
 		return l;
 	}
 
@@ -725,24 +577,16 @@ public class LocalCloudServer implements HttpHandler {
 		Map<String, Object> meta = meta(l.path, file(l.path));
 		meta.put("is_upload", l.upload);
 		Map<String, Object> m = map("shareid", l.id, "url", base + (l.upload ? "/u/" : "/l/") + l.id);
-		if (!l.upload) {
-			m.put("url_download", base + "/dl/" + l.id);
-		}
-		if (l.code != null) {
-			m.put("url_short", base + "/s/" + l.code);
-		}
+		if (!l.upload) m.put("url_download", base + "/dl/" + l.id);
+		if (l.code != null) m.put("url_short", base + "/s/" + l.code);
 		m.put("absolute_path", l.path);
-		m.put("visits", l.visits);
+		m.put("visits", 0);
 		m.put("lives_forever", l.expires == 0);
-		if (l.expires > 0) {
-			m.put("expires", date(l.expires));
-		}
+		if (l.expires > 0) m.put("expires", date(l.expires));
 		m.put("is_upload", l.upload);
 		m.put("metadata", meta);
 		return m;
 	}
-
-	// ------------------------------------------------------------------ paths
 
 	/** Leading "/", no "//", no trailing "/" (except the root); "." and ".." segments are refused. */
 	private static String norm(String path) throws Fail {
@@ -758,9 +602,7 @@ public class LocalCloudServer implements HttpHandler {
 	}
 
 	private static String pathParam(Map<String, String> p, String name) throws Fail {
-		if (!"meocloud".equals(p.get("root")) || p.get(name) == null) {
-			throw new Fail(400, "root=meocloud and " + name + " required");
-		}
+		if (!"meocloud".equals(p.get("root")) || p.get(name) == null) throw new Fail(400, "root=meocloud and " + name + " required");
 		return norm(p.get(name));
 	}
 
@@ -778,32 +620,24 @@ public class LocalCloudServer implements HttpHandler {
 
 	private File existing(String path) throws Fail {
 		File f = file(path);
-		if (!f.exists() || inside(path, "/" + HIDDEN)) {
-			throw new Fail(404, "not found");
-		}
+		if (!f.exists() || inside(path, "/" + HIDDEN)) throw new Fail(404, "not found");
 		return f;
 	}
 
 	private static void validName(File f, int code) throws Fail {
-		if (INVALID.matcher(f.getName()).matches() || HIDDEN.equals(f.getName())) {
-			throw new Fail(code, "invalid name");
-		}
+		if (INVALID.matcher(f.getName()).matches() || HIDDEN.equals(f.getName())) throw new Fail(code, "invalid name");
 	}
 
 	private static void deleteTree(File f) {
 		File[] list = f.listFiles();
-		for (File c : list == null ? new File[0] : list) {
-			deleteTree(c);
-		}
+		for (File c : list == null ? new File[0] : list) deleteTree(c);
 		f.delete();
 	}
 
 	private static void copyTree(File src, File dst) throws IOException {
 		if (src.isDirectory()) {
 			dst.mkdirs();
-			for (String c : src.list()) {
-				copyTree(new File(src, c), new File(dst, c));
-			}
+			for (String c : src.list()) copyTree(new File(src, c), new File(dst, c));
 		} else {
 			Files.copy(src.toPath(), dst.toPath());
 		}
@@ -811,19 +645,16 @@ public class LocalCloudServer implements HttpHandler {
 
 	private long used(File f) {
 		long n = f.isFile() ? f.length() : 0;
-		for (File c : f.isDirectory() ? children(f == root ? "/" : "", f) : new ArrayList<File>()) {
-			n += used(c);
-		}
+		for (File c : f.isDirectory() ? children(f == root ? "/" : "", f) : new ArrayList<File>()) n += used(c);
 		return n;
 	}
 
-	// ------------------------------------------------------------------ small helpers
-
-	private static Map<String, String> params(HttpExchange ex) throws IOException {
+	/** Query parameters, plus those of a form body (never of an upload chunk). */
+	private static Map<String, String> params(HttpExchange ex, boolean form) throws IOException {
 		Map<String, String> p = new LinkedHashMap<String, String>();
 		decodeForm(ex.getRequestURI().getRawQuery(), "UTF-8", p);
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
-		if (type != null && type.toLowerCase(Locale.ROOT).startsWith("application/x-www-form-urlencoded")) {
+		if (form && type != null && type.toLowerCase(Locale.ROOT).startsWith("application/x-www-form-urlencoded")) {
 			ByteArrayOutputStream b = new ByteArrayOutputStream();
 			copy(ex.getRequestBody(), b, Long.MAX_VALUE);
 			String cs = type.toLowerCase(Locale.ROOT).contains("iso-8859-1") ? "ISO-8859-1" : "UTF-8";
@@ -833,9 +664,7 @@ public class LocalCloudServer implements HttpHandler {
 	}
 
 	private static void decodeForm(String s, String cs, Map<String, String> into) throws IOException {
-		if (s == null || s.isEmpty()) {
-			return;
-		}
+		if (s == null || s.isEmpty()) return;
 		for (String pair : s.split("&")) {
 			int i = pair.indexOf('=');
 			into.put(URLDecoder.decode(i < 0 ? pair : pair.substring(0, i), cs), i < 0 ? "" : URLDecoder.decode(pair.substring(i + 1), cs));
@@ -844,50 +673,43 @@ public class LocalCloudServer implements HttpHandler {
 
 	private static void copy(InputStream in, OutputStream out, long max) throws IOException {
 		byte[] b = new byte[65536];
-		for (int n; max > 0 && (n = in.read(b, 0, (int) Math.min(b.length, max))) != -1; max -= n) {
-			out.write(b, 0, n);
-		}
+		for (int n; max > 0 && (n = in.read(b, 0, (int) Math.min(b.length, max))) != -1; max -= n) out.write(b, 0, n);
 	}
 
 	private static void send(HttpExchange ex, int code, Object body) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		json(body, sb);
-		byte[] b = sb.toString().getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		send(ex, code, "application/json; charset=utf-8", sb.toString());
+	}
+
+	private static void send(HttpExchange ex, int code, String type, String text) throws IOException {
+		byte[] b = text.getBytes(StandardCharsets.UTF_8);
+		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(code, b.length);
 		ex.getResponseBody().write(b);
 	}
 
 	/** A tiny JSON writer: Map, Collection, String, Number, Boolean and null. */
 	private static void json(Object o, StringBuilder sb) {
-		if (o instanceof Map) {
-			String sep = "{";
-			for (Map.Entry<?, ?> e : ((Map<?, ?>) o).entrySet()) {
-				sb.append(sep);
-				json(String.valueOf(e.getKey()), sb);
-				sb.append(':');
-				json(e.getValue(), sb);
-				sep = ",";
-			}
-			sb.append(sep.equals("{") ? "{}" : "}");
-		} else if (o instanceof Collection) {
-			String sep = "[";
-			for (Object e : (Collection<?>) o) {
-				sb.append(sep);
+		if (o instanceof Map || o instanceof Collection) {
+			boolean map = o instanceof Map;
+			sb.append(map ? '{' : '[');
+			for (Object e : map ? ((Map<?, ?>) o).entrySet() : (Collection<?>) o) {
+				if (sb.charAt(sb.length() - 1) != (map ? '{' : '[')) sb.append(',');
+				if (map) {
+					json(String.valueOf(((Map.Entry<?, ?>) e).getKey()), sb);
+					sb.append(':');
+					e = ((Map.Entry<?, ?>) e).getValue();
+				}
 				json(e, sb);
-				sep = ",";
 			}
-			sb.append(sep.equals("[") ? "[]" : "]");
+			sb.append(map ? '}' : ']');
 		} else if (o instanceof String) {
 			sb.append('"');
 			for (char c : ((String) o).toCharArray()) {
-				if (c == '"' || c == '\\') {
-					sb.append('\\').append(c);
-				} else if (c < 0x20 || c == 0x2028 || c == 0x2029) {
-					sb.append(String.format("\\u%04x", (int) c));
-				} else {
-					sb.append(c);
-				}
+				if (c == '"' || c == '\\') sb.append('\\').append(c);
+				else if (c < 0x20 || c == 0x2028 || c == 0x2029) sb.append(String.format("\\u%04x", (int) c));
+				else sb.append(c);
 			}
 			sb.append('"');
 		} else {
@@ -897,18 +719,14 @@ public class LocalCloudServer implements HttpHandler {
 
 	private static Map<String, Object> map(Object... kv) {
 		Map<String, Object> m = new LinkedHashMap<String, Object>();
-		for (int i = 0; i < kv.length; i += 2) {
-			m.put((String) kv[i], kv[i + 1]);
-		}
+		for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
 		return m;
 	}
 
 	private static Map<String, String> table(String pairs) {
 		Map<String, String> m = new HashMap<String, String>();
 		String[] s = pairs.split(" ");
-		for (int i = 0; i < s.length; i += 2) {
-			m.put(s[i], s[i + 1]);
-		}
+		for (int i = 0; i < s.length; i += 2) m.put(s[i], s[i + 1]);
 		return m;
 	}
 
@@ -946,22 +764,9 @@ public class LocalCloudServer implements HttpHandler {
 		return URLEncoder.encode(s, "UTF-8").replace("+", "%20");
 	}
 
-	private String hex(int bytes) {
-		byte[] b = new byte[bytes];
-		random.nextBytes(b);
+	private String rnd(int n, String chars) {
 		StringBuilder sb = new StringBuilder();
-		for (byte x : b) {
-			sb.append(String.format("%02x", x & 0xff));
-		}
-		return sb.toString();
-	}
-
-	private String alnum(int n) {
-		String chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < n; i++) {
-			sb.append(chars.charAt(random.nextInt(chars.length())));
-		}
+		for (int i = 0; i < n; i++) sb.append(chars.charAt(random.nextInt(chars.length())));
 		return sb.toString();
 	}
 }

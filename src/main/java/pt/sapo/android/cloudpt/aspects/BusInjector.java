@@ -20,7 +20,7 @@ public class BusInjector {
 	public static BusInjector ajc$perSingletonInstance = null;
 	private static Throwable ajc$initFailureCause;
 
-	static Bus bus = new MainThreadBus();
+	public static Bus bus = new MainThreadBus();
 
 	static {
 		try {

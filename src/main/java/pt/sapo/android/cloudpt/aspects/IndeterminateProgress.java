@@ -59,7 +59,7 @@ public class IndeterminateProgress {
 	@Pointcut("execution(@pt.sapo.mobile.android.sapokit.annotation.Background void *(..))")
 	void backgroundOps() {}
 	
-	void setProgress(final SherlockFragmentActivity activity, final boolean show) {
+	public void setProgress(final SherlockFragmentActivity activity, final boolean show) {
 		// Background methods run off the UI thread, so visibility changes are posted to the UI
 		// thread.
 		activity.runOnUiThread(new Runnable() {
@@ -71,7 +71,7 @@ public class IndeterminateProgress {
 
 	// global config
 
-	@Around("indeterminateOps() && (target(activity) && !within(pt.sapo.android.cloudpt.ui.CommonFiles+))")
+	@Around("indeterminateOps() && (target(activity) && !within(pt.sapo.android.cloudpt.ui.CommonFiles+)) && !pt.sapo.android.cloudpt.aspects.Logging.wovenForm()")
 	public void aroundIndeterminateOps(SherlockFragmentActivity activity, ProceedingJoinPoint aroundClosure) throws Throwable {
 		// Window features must be requested before setContentView, so this step runs before
 		// proceed().

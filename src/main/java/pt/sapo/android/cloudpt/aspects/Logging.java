@@ -54,10 +54,21 @@ public class Logging {
 	public String TAG = "LogAspect";
 
     /**
-     * Matches every method executed on any Activity or Service subclass, so entry logging covers
-     * lifecycle callbacks as well.
+     * Matches every method executed on any Activity or Service subclass outside the woven form
+     * (which logs itself), so entry logging covers lifecycle callbacks as well.
      */
-    @Pointcut("(execution(* android.app.Activity+.*(..)) || execution(* android.app.Service+.*(..)))") void tolog1() {}
+    @Pointcut("(execution(* android.app.Activity+.*(..)) || execution(* android.app.Service+.*(..))) && !wovenForm()") void tolog1() {}
+
+    /**
+     * Classes in the woven form: they call Logging and IndeterminateProgress themselves and
+     * declare their own ajc$tjp_N fields, which woven join-point advice would declare again.
+     */
+    @Pointcut("within(pt.sapo.android.cloudpt.ui.Shares || pt.sapo.android.cloudpt.ui.ShareLink || pt.sapo.android.cloudpt.services.Downloader"
+    		+ " || pt.sapo.android.cloudpt.ui.CommonFiles || pt.sapo.android.cloudpt.ui.Files || pt.sapo.android.cloudpt.ui.Detail"
+    		+ " || pt.sapo.android.cloudpt.ui.PhotoGallery || pt.sapo.android.cloudpt.ui.Login || pt.sapo.android.cloudpt.ui.PIN"
+    		+ " || pt.sapo.android.cloudpt.ui.Preferences || pt.sapo.android.cloudpt.ui.Preferences2 || pt.sapo.android.cloudpt.ui.Sender"
+    		+ " || pt.sapo.android.cloudpt.ui.OnlinePicker || pt.sapo.android.cloudpt.ui.MediaPlayerUI || pt.sapo.android.cloudpt.ui.MediaPlayerUI2)")
+    public void wovenForm() {}
     
 	@Before("tolog1()")
     public void logEntry(JoinPoint jp){if(Log.isDebug()){

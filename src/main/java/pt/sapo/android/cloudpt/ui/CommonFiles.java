@@ -44,22 +44,22 @@ import pt.sapo.mobile.android.sapokit.common.Log;
  */
 public abstract class CommonFiles extends CommonUI {
 
-	private static JoinPoint.StaticPart ajc$tjp_0 = null;
-	private static JoinPoint.StaticPart ajc$tjp_1 = null;
-	private static JoinPoint.StaticPart ajc$tjp_2 = null;
-	private static JoinPoint.StaticPart ajc$tjp_3 = null;
+	private static JoinPoint.StaticPart jp0 = null;
+	private static JoinPoint.StaticPart jp1 = null;
+	private static JoinPoint.StaticPart jp2 = null;
+	private static JoinPoint.StaticPart jp3 = null;
 
 	static {
-		ajc$preClinit();
+		initJoinPoints();
 	}
 
-	private static void ajc$preClinit() {
+	private static void initJoinPoints() {
 		Factory factory = new Factory("CommonFiles.java", CommonFiles.class);
 		String me = "pt.sapo.android.cloudpt.ui.CommonFiles";
-		ajc$tjp_0 = sjp(factory, me, "0", "playFiles", "java.util.ArrayList:boolean", "positions:append", 90);
-		ajc$tjp_1 = sjp(factory, me, "0", "add2Playlist", "java.util.ArrayList", "positions", 130);
-		ajc$tjp_2 = sjp(factory, me, "0", "editPath", "org.json.JSONObject:java.lang.String", "file:newPath", 165);
-		ajc$tjp_3 = sjp(factory, me, "0", "goHelp", "", "", 190);
+		jp0 = sjp(factory, me, "0", "playFiles", "java.util.ArrayList:boolean", "positions:append", 90);
+		jp1 = sjp(factory, me, "0", "add2Playlist", "java.util.ArrayList", "positions", 130);
+		jp2 = sjp(factory, me, "0", "editPath", "org.json.JSONObject:java.lang.String", "file:newPath", 165);
+		jp3 = sjp(factory, me, "0", "goHelp", "", "", 190);
 	}
 
 	static JoinPoint.StaticPart sjp(Factory factory, String type, String mods, String name, String types,
@@ -147,7 +147,7 @@ public abstract class CommonFiles extends CommonUI {
 	 * replace it. Runs in the background.
 	 */
 	void playFiles(ArrayList<Integer> positions, boolean append) {
-		JoinPoint point = Factory.makeJP(ajc$tjp_0, this, this, positions, Conversions.booleanObject(append));
+		JoinPoint point = Factory.makeJP(jp0, this, this, positions, Conversions.booleanObject(append));
 		bgAdvice(new CommonFiles$AjcClosure5(new Object[] { this, positions, Conversions.booleanObject(append), point }));
 	}
 
@@ -216,7 +216,7 @@ public abstract class CommonFiles extends CommonUI {
 	 */
 
 	void add2Playlist(ArrayList<Integer> positions) {
-		JoinPoint point = Factory.makeJP(ajc$tjp_1, this, this, positions);
+		JoinPoint point = Factory.makeJP(jp1, this, this, positions);
 		bgAdvice(new CommonFiles$AjcClosure11(new Object[] { this, positions, point }));
 	}
 
@@ -263,7 +263,7 @@ public abstract class CommonFiles extends CommonUI {
 	 * Renames or moves the entry to newPath on the server, then reloads the screen.
 	 */
 	void editPath(JSONObject file, String newPath) {
-		JoinPoint point = Factory.makeJP(ajc$tjp_2, this, this, file, newPath);
+		JoinPoint point = Factory.makeJP(jp2, this, this, file, newPath);
 		bgAdvice(new CommonFiles$AjcClosure17(new Object[] { this, file, newPath, point }));
 	}
 
@@ -299,7 +299,7 @@ public abstract class CommonFiles extends CommonUI {
 	 */
 
 	void goHelp() {
-		JoinPoint point = Factory.makeJP(ajc$tjp_3, this, this);
+		JoinPoint point = Factory.makeJP(jp3, this, this);
 		bgAdvice(new CommonFiles$AjcClosure23(new Object[] { this, point }));
 	}
 

@@ -185,7 +185,6 @@ public class Shares extends CommonFiles {
 	 * Runs on a background thread through the Background aspect. A checked exception is wrapped in
 	 * SoftException, and a RuntimeException is rethrown unchanged.
 	 */
-	@Background
 	void getContent() throws JSONException, IOException, URISyntaxException {
 		JoinPoint point = Factory.makeJP(ajc$tjp_1, this, this);
 		try {

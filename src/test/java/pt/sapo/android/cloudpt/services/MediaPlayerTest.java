@@ -13,9 +13,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+import com.squareup.otto.Bus;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -24,24 +26,46 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import pt.sapo.android.cloudpt.R;
 import pt.sapo.android.cloudpt.TestEnv;
+import pt.sapo.android.cloudpt.aspects.BusInjector;
 import pt.sapo.android.cloudpt.services.MediaPlayerService2.PlayerStates;
 import pt.sapo.android.cloudpt.services.MediaPlayerService2.RepeatStates;
 import pt.sapo.android.cloudpt.ui.Files;
+import pt.sapo.android.cloudpt.ui.MediaPlayerUI;
 import pt.sapo.android.cloudpt.ui.MediaPlayerUI2;
 import pt.sapo.android.cloudpt.utils.Api;
 import pt.sapo.android.cloudpt.utils.DownloadType;
 import pt.sapo.android.cloudpt.utils.Events;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(MediaPlayerTest.Runner.class)
 public class MediaPlayerTest {
+
+	/**
+	 * Robolectric instruments every android.* class, the app's own android.widget cells too; otto
+	 * then finds @Subscribe on the private copies it makes and refuses to register the cell.
+	 */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> test) throws InitializationError {
+			super(test);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+					.doNotInstrumentClass("android.widget.DiscoFileCell")
+					.doNotInstrumentClass("android.widget.DiscoProgressBar").build();
+		}
+	}
 
 	@Before
 	public void setUp() throws Exception {
@@ -77,10 +101,11 @@ public class MediaPlayerTest {
 		return new ActionMenuItem(a, 0, id, 0, 0, "item");
 	}
 
-	static void post(Object event) {
-		pt.sapo.android.cloudpt.aspects.BusInjector
-				.ajc$inlineAccessFieldGet$pt_sapo_android_cloudpt_aspects_BusInjector$pt_sapo_android_cloudpt_aspects_BusInjector$bus()
-				.post(event);
+	/** Posts on the app's one bus (the field BusInjector hands to every @Inject Bus). */
+	static void post(Object event) throws Exception {
+		Field bus = BusInjector.class.getDeclaredField("bus");
+		bus.setAccessible(true);
+		((Bus) bus.get(null)).post(event);
 		TestEnv.idle();
 	}
 
@@ -114,7 +139,9 @@ public class MediaPlayerTest {
 			assertEquals(0, MediaPlayerService2.getCurrent());
 			assertEquals("a.mp3", notified(service.get()));
 
-			post(new Events.PlayerActionNext());
+			// the notification's "next" button
+			service.withIntent(new Intent().putExtra("remote", true).putExtra("id", R.id.next)).startCommand(0, 2);
+			TestEnv.idle();
 			assertEquals(PlayerStates.STARTED, MediaPlayerService2.state);
 			assertEquals(1, MediaPlayerService2.getCurrent());
 			assertEquals("b.mp3", notified(service.get()));
@@ -142,6 +169,23 @@ public class MediaPlayerTest {
 		assertEquals(Arrays.asList("/music/b.mp3"), paths(Api.loadPlayObjects()));
 		assertEquals(1, lv.getAdapter().getCount());
 		assertFalse(copy.exists());
+		c.pause().stop().destroy();
+	}
+
+	@Test
+	public void deletingInTheOlderListStoresTheShorterPlaylist() throws Exception {
+		Api.storePlayList(new JSONObject("{contents:[{path:'/music/a.mp3'},{path:'/music/b.mp3'}]}"));
+		ActivityController<MediaPlayerUI> c = Robolectric.buildActivity(MediaPlayerUI.class).setup();
+		TestEnv.idle();
+		ListView lv = (ListView) c.get().findViewById(android.R.id.list);
+		assertEquals(2, lv.getAdapter().getCount());
+		lv.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+		lv.setItemChecked(1, true);
+		assertTrue(c.get().onOptionsItemSelected(item(c.get(), R.id.delete)));
+		TestEnv.idle();
+
+		assertEquals(Arrays.asList("/music/a.mp3"), paths(Api.loadPlayObjects()));
+		assertEquals(1, lv.getAdapter().getCount());
 		c.pause().stop().destroy();
 	}
 

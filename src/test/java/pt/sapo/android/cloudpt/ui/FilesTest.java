@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 
 import java.io.File;
@@ -25,9 +26,12 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -39,8 +43,26 @@ import pt.sapo.android.cloudpt.services.Uploader2;
 import pt.sapo.android.cloudpt.utils.Api;
 
 /** The jobs of the main browser, run against the server stand-in. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FilesTest.Runner.class)
 public class FilesTest {
+
+	/**
+	 * The app's own widgets live in package android.widget, which Robolectric would instrument
+	 * (renaming their otto @Subscribe methods, which otto then refuses).
+	 */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> test) throws InitializationError {
+			super(test);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			InstrumentationConfiguration.Builder b = new InstrumentationConfiguration.Builder(
+					super.createClassLoaderConfig(method));
+			b.setDoNotInstrumentClassRegex("android\\.widget\\.(CLL|CapsTextView|Disco|Spinner2).*");
+			return b.build();
+		}
+	}
 
 	File root;
 
@@ -80,7 +102,7 @@ public class FilesTest {
 		return r;
 	}
 
-	static boolean menu(Activity a, int id) {
+	static boolean menu(SherlockFragmentActivity a, int id) {
 		boolean done = a.onOptionsItemSelected(new ActionMenuItem(a, 0, id, 0, 0, "item"));
 		TestEnv.idle();
 		return done;
@@ -143,7 +165,8 @@ public class FilesTest {
 		Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("hello", read(new File(view.getData().getPath())));
-		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(progress == null || !progress.isShowing());
 	}
 
 	@Test

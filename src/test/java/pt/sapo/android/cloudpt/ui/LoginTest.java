@@ -15,7 +15,7 @@ import java.net.URL;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import pt.sapo.android.cloudpt.AppTestRunner;
 
 import pt.sapo.android.cloudpt.Launcher;
 import pt.sapo.android.cloudpt.R;
@@ -23,7 +23,7 @@ import pt.sapo.android.cloudpt.TestEnv;
 import pt.sapo.android.cloudpt.oauth.DiscoHttpClient;
 import pt.sapo.android.cloudpt.utils.Api;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class LoginTest {
 
 	/** Launcher without a token opens Login, which shows the server's authorize page. */

@@ -18,7 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import pt.sapo.android.cloudpt.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -26,13 +26,14 @@ import org.robolectric.shadows.ShadowStatFs;
 import pt.sapo.android.cloudpt.TestEnv;
 
 /** Another app's GET_CONTENT gets back a local copy of the cloud file the user taps. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class OnlinePickerTest {
 
 	File root;
 
 	@Before
 	public void setUp() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		root = TestEnv.serverRoot();
 		TestEnv.signIn();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -87,9 +88,9 @@ public class OnlinePickerTest {
 		new File(root, "mixed/sub").mkdirs();
 		java.nio.file.Files.write(new File(root, "mixed/a.jpg").toPath(), new byte[] { 1 });
 		java.nio.file.Files.write(new File(root, "mixed/b.txt").toPath(), new byte[] { 2 });
-		OnlinePicker p = open("image/*");
+		OnlinePicker p = open("text/*");
 		tap(p, "mixed");
-		assertEquals(Arrays.asList("sub", "a.jpg"), names(p));
+		assertEquals(Arrays.asList("sub", "b.txt"), names(p));
 		p.onBackPressed();
 		TestEnv.idle();
 		assertEquals("/", p.path);

@@ -26,7 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import pt.sapo.android.cloudpt.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -42,7 +42,7 @@ import pt.sapo.android.cloudpt.utils.Api;
 import pt.sapo.android.cloudpt.utils.DownloadType;
 import pt.sapo.android.cloudpt.utils.Utils;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class PreferencesTest {
 
 	Application app;
@@ -50,7 +50,7 @@ public class PreferencesTest {
 	SharedPreferences prefs;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		TestEnv.serverRoot();
 		TestEnv.signIn();
 		app = RuntimeEnvironment.getApplication();

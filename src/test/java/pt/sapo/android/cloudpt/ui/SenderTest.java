@@ -20,20 +20,21 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import pt.sapo.android.cloudpt.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import pt.sapo.android.cloudpt.TestEnv;
 import pt.sapo.android.cloudpt.services.Uploader2;
 
 /** Content shared by other apps, and the "copy" extra, end up in the folder chosen in Sender. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class SenderTest {
 
 	File root;
 
 	@Before
 	public void setUp() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		root = TestEnv.serverRoot();
 		TestEnv.signIn();
 	}

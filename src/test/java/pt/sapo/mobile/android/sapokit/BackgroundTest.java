@@ -18,7 +18,7 @@ import org.aspectj.runtime.internal.AroundClosure;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import pt.sapo.android.cloudpt.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import pt.sapo.android.cloudpt.TestEnv;
@@ -29,21 +29,24 @@ import pt.sapo.mobile.android.sapokit.aspect.Background;
  * {@code @Background} work leaves the calling thread; an annotation-form screen gets its views
  * injected and lists its folder from there.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class BackgroundTest {
 
 	@Test
 	public void wovenEntryRunsTheClosureOnAnotherThread() throws Exception {
 		final Thread[] ran = new Thread[1];
 		final CountDownLatch done = new CountDownLatch(1);
-		Background.aspectOf().ajc$around$pt_sapo_mobile_android_sapokit_aspect_Background$1$4d6196a5(new AroundClosure(new Object[0]) {
+		AroundClosure closure = new AroundClosure(new Object[0]) {
 			@Override
 			public Object run(Object[] args) {
 				ran[0] = Thread.currentThread();
 				done.countDown();
 				return null;
 			}
-		});
+		};
+		// the woven form's entry (ajc marks ajc$ members synthetic, so javac code reaches it by reflection)
+		Background.class.getMethod("ajc$around$pt_sapo_mobile_android_sapokit_aspect_Background$1$4d6196a5", AroundClosure.class)
+				.invoke(Background.aspectOf(), closure);
 		assertTrue(done.await(5, TimeUnit.SECONDS));
 		assertNotSame(Thread.currentThread(), ran[0]);
 	}

@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import pt.sapo.android.cloudpt.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,7 +28,7 @@ import pt.sapo.android.cloudpt.ui.FilePicker;
 /**
  * A failing {@code @Background} method of an Activity shows the message of its failure.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ErrorHandlingTest {
 
 	@Test

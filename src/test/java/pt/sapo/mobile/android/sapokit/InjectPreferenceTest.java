@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import pt.sapo.android.cloudpt.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import pt.sapo.android.cloudpt.services.Uploader2;
@@ -18,7 +18,7 @@ import pt.sapo.android.cloudpt.utils.Utils;
 /**
  * {@code @InjectPreference} fields read and write the default shared preferences.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class InjectPreferenceTest {
 
 	private SharedPreferences prefs() {

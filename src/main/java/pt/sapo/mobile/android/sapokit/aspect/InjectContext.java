@@ -18,7 +18,7 @@ public class InjectContext {
 	public static InjectContext ajc$perSingletonInstance = null;
 	private static Throwable ajc$initFailureCause;
 
-	Context context;
+	public Context context;
 
 	static {
 		try {

@@ -113,9 +113,9 @@ public class RunOnUiThread {
                     @Override
                     public void run() {
                         try {
-                            // The view is passed back so the join point keeps the same bound
-                            // target when it runs on the UI thread.
-                            aroundClosure.proceed(new Object[]{view});
+                            // proceed() keeps the bound objects: proceed(Object[]) would have
+                            // to list this and target as the pointcuts bind them.
+                            aroundClosure.proceed();
                         } catch (Throwable e) {
                             // This throw happens on the UI thread after the advice has returned,
                             // so the catch below never sees it.
@@ -158,7 +158,7 @@ public class RunOnUiThread {
                     @Override
                     public void run() {
                         try {
-                            aroundClosure.proceed(new Object[]{activity});
+                            aroundClosure.proceed();
                         } catch (Throwable e) {
                             throw RunOnUiThread.<RuntimeException>rethrow(e);
                         }
@@ -190,7 +190,7 @@ public class RunOnUiThread {
                     @Override
                     public void run() {
                         try {
-                            aroundClosure.proceed(new Object[]{fragment});
+                            aroundClosure.proceed();
                         } catch (Throwable e) {
                             throw RunOnUiThread.<RuntimeException>rethrow(e);
                         }
@@ -200,7 +200,7 @@ public class RunOnUiThread {
                 // Without a live activity the body runs directly on the calling thread rather than
                 // being dropped, unlike the view and activity advice, which skip it when the
                 // activity is finishing.
-                aroundClosure.proceed(new Object[]{fragment});
+                aroundClosure.proceed();
             }
         } catch (Exception ex) {
             if (Log.isError()) {
@@ -234,14 +234,14 @@ public class RunOnUiThread {
                     @Override
                     public void run() {
                         try {
-                            aroundClosure.proceed(new Object[]{fragment});
+                            aroundClosure.proceed();
                         } catch (Throwable e) {
                             throw RunOnUiThread.<RuntimeException>rethrow(e);
                         }
                     }
                 });
             } else {
-                aroundClosure.proceed(new Object[]{fragment});
+                aroundClosure.proceed();
             }
         } catch (Exception ex) {
             if (Log.isError()) {
