@@ -130,7 +130,7 @@ public class TestEnv {
 			Thread t = e.getKey();
 			String stack = Arrays.toString(e.getValue());
 			if (t != Thread.currentThread() && t.isAlive() && !BASELINE.contains(t) && !t.getName().startsWith("standin-") && !t.getName().equals("RenderThread")
-					&& (stack.contains("pt.sapo.") || e.getValue().length <= 1) && !stack.contains("UncaughtFileUploader")) {
+					&& (stack.contains("pt.sapo.") || e.getValue().length <= 1) && !stack.contains("UncaughtFileUploader") && !stack.contains("BlockingQueue.take")) {
 				busy.add(t.getName());
 			}
 		}

@@ -1,7 +1,6 @@
 package pt.sapo.android.cloudpt.ui;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -12,17 +11,11 @@ import android.webkit.WebViewClient;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 
-import java.io.IOException;
-
-import oauth.signpost.exception.OAuthException;
-
-import org.apache.http.client.HttpResponseException;
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.SoftException;
 import org.aspectj.runtime.internal.AroundClosure;
 import org.aspectj.runtime.internal.Conversions;
 import org.aspectj.runtime.reflect.Factory;
-import org.json.JSONException;
 
 import pt.sapo.android.cloudpt.R;
 import pt.sapo.android.cloudpt.aspects.ErrorHandling;
@@ -309,25 +302,11 @@ public class Login extends CommonUI {
 	}
 
 	/**
-	 * ErrorHandling's advice, as Shares inlines it: maps a failure to its message and shows it on
-	 * the UI thread. Also used by PIN and Preferences2.
+	 * ErrorHandling's advice, as Shares inlines it: the failure's message is shown on the UI
+	 * thread. Also used by PIN and Preferences2.
 	 */
-	static void error(ErrorHandling aspect, Activity activity, Exception t) {
-		int errId;
-		if (t instanceof OAuthException) {
-			errId = R.string.error_oauth;
-		} else if (t instanceof JSONException) {
-			errId = R.string.error_json;
-		} else if (t instanceof HttpResponseException) {
-			errId = ((HttpResponseException) t).getStatusCode() == 403 ? R.string.error_403 : R.string.error_json;
-		} else if (t instanceof IOException) {
-			errId = R.string.error_io;
-		} else if (t instanceof ActivityNotFoundException) {
-			errId = R.string.error_no_activity;
-		} else {
-			errId = R.string.error_unknown;
-		}
-		Log.e("ErrorHandling", "Error", t);
-		activity.runOnUiThread(new ErrorHandling$ErrorHandling$1(aspect, activity, errId));
+	static void error(ErrorHandling aspect, Activity activity, Exception e) {
+		Log.e("ErrorHandling", "Error", e);
+		activity.runOnUiThread(new ErrorHandling$ErrorHandling$1(aspect, activity, ErrorHandling.errorId(e)));
 	}
 }

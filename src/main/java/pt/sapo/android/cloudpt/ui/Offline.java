@@ -66,7 +66,7 @@ public class Offline extends CommonUI {
 						.put("is_dir", false)
 						.put("thumb_exists", false);
 			}
-			adapter.changeCursor(new CursorFromJSONWrapper(contents, Api.Fields.names()));
+			adapter.changeJson(contents);
 		}
 	}
 

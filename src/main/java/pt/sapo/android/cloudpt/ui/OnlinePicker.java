@@ -263,11 +263,11 @@ public class OnlinePicker extends CommonUI implements AdapterView.OnItemClickLis
 		View v = ajc$this.getLayoutInflater().inflate(R.layout.download_item, null);
 		Utils.setThumbnail((ImageView) v.findViewById(android.R.id.icon1), file);
 		((TextView) v.findViewById(android.R.id.text1)).setText(Api.fileName(file));
+		ajc$this.progressDialog = new AlertDialog.Builder(ajc$this).setView(v).setCancelable(false)
+				.setNegativeButton(android.R.string.cancel, new Cancel(ajc$this, file)).show();
 		DiscoProgressBar bar = (DiscoProgressBar) v.findViewById(android.R.id.progress);
 		bar.setMax((int) Api.MAX_PROGRESS);
 		bar.setFile(file);
-		ajc$this.progressDialog = new AlertDialog.Builder(ajc$this).setView(v).setCancelable(false)
-				.setNegativeButton(android.R.string.cancel, new Cancel(ajc$this, file)).show();
 	}
 
 	private static void getDir_aroundBody18(OnlinePicker ajc$this) throws Exception {

@@ -13,11 +13,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
-import com.squareup.otto.Bus;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,15 +24,12 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.model.FrameworkMethod;
-import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import pt.sapo.android.cloudpt.AppTestRunner;
 import pt.sapo.android.cloudpt.R;
 import pt.sapo.android.cloudpt.TestEnv;
 import pt.sapo.android.cloudpt.aspects.BusInjector;
@@ -47,25 +42,8 @@ import pt.sapo.android.cloudpt.utils.Api;
 import pt.sapo.android.cloudpt.utils.DownloadType;
 import pt.sapo.android.cloudpt.utils.Events;
 
-@RunWith(MediaPlayerTest.Runner.class)
+@RunWith(AppTestRunner.class)
 public class MediaPlayerTest {
-
-	/**
-	 * Robolectric instruments every android.* class, the app's own android.widget cells too; otto
-	 * then finds @Subscribe on the private copies it makes and refuses to register the cell.
-	 */
-	public static class Runner extends RobolectricTestRunner {
-		public Runner(Class<?> test) throws InitializationError {
-			super(test);
-		}
-
-		@Override
-		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-					.doNotInstrumentClass("android.widget.DiscoFileCell")
-					.doNotInstrumentClass("android.widget.DiscoProgressBar").build();
-		}
-	}
 
 	@Before
 	public void setUp() throws Exception {
@@ -102,10 +80,8 @@ public class MediaPlayerTest {
 	}
 
 	/** Posts on the app's one bus (the field BusInjector hands to every @Inject Bus). */
-	static void post(Object event) throws Exception {
-		Field bus = BusInjector.class.getDeclaredField("bus");
-		bus.setAccessible(true);
-		((Bus) bus.get(null)).post(event);
+	static void post(Object event) {
+		BusInjector.bus.post(event);
 		TestEnv.idle();
 	}
 

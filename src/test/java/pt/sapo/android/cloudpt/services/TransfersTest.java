@@ -1,7 +1,6 @@
 package pt.sapo.android.cloudpt.services;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,6 +21,7 @@ import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -85,8 +85,8 @@ public class TransfersTest {
 		new File(root, "resume/u.txt").mkdirs();
 		runServices();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-		assertTrue(prefs.getString("toDownload", "").contains("/resume/r.txt"));
-		assertTrue(prefs.getString("toUpload", "").contains(Uri.fromFile(local).toString()));
+		assertEquals("/resume/r.txt", new JSONArray(prefs.getString("toDownload", "")).getJSONObject(0).getString("path"));
+		assertEquals(Uri.fromFile(local).toString(), new JSONArray(prefs.getString("toUpload", "")).getJSONArray(0).getString(0));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(app.getString(R.string.resume_later), shadowOf(shadowOf(nm).getNotification(Constants.Notifications.DOWNLOADS)).getContentText());
 		assertEquals(app.getString(R.string.resume_later), shadowOf(shadowOf(nm).getNotification(Constants.Notifications.UPLOADS)).getContentText());
@@ -97,7 +97,8 @@ public class TransfersTest {
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
 		runServices();
-		assertEquals("later", new String(Files.readAllBytes(new File(DownloadType.offline.toPath(), "resume/r.txt").toPath()), "UTF-8"));
+		// BootReceiver resumes through download(files), which queues every file as a cache download
+		assertEquals("later", new String(Files.readAllBytes(new File(DownloadType.cache.toPath(), "resume/r.txt").toPath()), "UTF-8"));
 		assertEquals("sent", new String(Files.readAllBytes(new File(root, "resume/u.txt").toPath()), "UTF-8"));
 		assertEquals("[]", prefs.getString("toDownload", ""));
 		assertEquals("[]", prefs.getString("toUpload", ""));

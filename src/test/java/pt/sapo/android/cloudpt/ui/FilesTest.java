@@ -29,13 +29,14 @@ import org.junit.runner.RunWith;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
+import pt.sapo.android.cloudpt.AppTestRunner;
 import pt.sapo.android.cloudpt.R;
 import pt.sapo.android.cloudpt.TestEnv;
 import pt.sapo.android.cloudpt.services.Downloader;
@@ -46,21 +47,16 @@ import pt.sapo.android.cloudpt.utils.Api;
 @RunWith(FilesTest.Runner.class)
 public class FilesTest {
 
-	/**
-	 * The app's own widgets live in package android.widget, which Robolectric would instrument
-	 * (renaming their otto @Subscribe methods, which otto then refuses).
-	 */
-	public static class Runner extends RobolectricTestRunner {
+	/** AppTestRunner, also leaving DiscoProgressBar's anonymous otto subscriber uninstrumented. */
+	public static class Runner extends AppTestRunner {
 		public Runner(Class<?> test) throws InitializationError {
 			super(test);
 		}
 
 		@Override
 		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-			InstrumentationConfiguration.Builder b = new InstrumentationConfiguration.Builder(
-					super.createClassLoaderConfig(method));
-			b.setDoNotInstrumentClassRegex("android\\.widget\\.(CLL|CapsTextView|Disco|Spinner2).*");
-			return b.build();
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotInstrumentClass(
+					"android.widget.DiscoProgressBar$1").build();
 		}
 	}
 
@@ -167,6 +163,7 @@ public class FilesTest {
 		assertEquals("hello", read(new File(view.getData().getPath())));
 		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(progress == null || !progress.isShowing());
+		assertEquals(null, ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -315,5 +312,25 @@ public class FilesTest {
 		for (JSONObject link : Api.listLinks())
 			listed |= url.equals(link.optString("url")) && "/share/s.txt".equals(Api.Fields.path.optString(link));
 		assertTrue(url, listed);
+	}
+
+	@Test
+	public void invalidFolderNameIsRefused() throws Exception {
+		new File(root, "bad").mkdirs();
+		Files f = open("/bad");
+		menu(f, R.id.new_folder);
+		answer("what?");
+		assertEquals(f.getString(R.string.invalid_file_name, "what?"), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, new File(root, "bad").list().length);
+	}
+
+	@Test
+	public void downloadWithoutSpaceIsRefused() throws Exception {
+		write("full/big.txt", "big");
+		Files f = open("/full");
+		ShadowStatFs.registerStats(f.getExternalFilesDir(null), 0, 0, 0);
+		tap(f, 0);
+		assertEquals(f.getString(R.string.not_enough_space, "big.txt"), ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(f).getNextStartedActivity());
 	}
 }

@@ -1,6 +1,7 @@
 package pt.sapo.android.cloudpt.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import pt.sapo.android.cloudpt.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -81,6 +83,8 @@ public class OnlinePickerTest {
 		File local = new File(shadowOf(p).getResultIntent().getData().getPath());
 		assertEquals(Arrays.toString(bytes), Arrays.toString(java.nio.file.Files.readAllBytes(local.toPath())));
 		assertEquals(true, p.isFinishing());
+		// the progress dialog was shown during the download and is gone
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test

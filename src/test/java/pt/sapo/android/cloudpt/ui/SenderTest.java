@@ -34,7 +34,6 @@ public class SenderTest {
 
 	@Before
 	public void setUp() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		root = TestEnv.serverRoot();
 		TestEnv.signIn();
 	}

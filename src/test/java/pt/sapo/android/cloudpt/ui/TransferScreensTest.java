@@ -105,6 +105,7 @@ public class TransferScreensTest {
 		assertEquals(Arrays.asList(row), rows(s));
 		menu(s, R.id.cancel);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestEnv.idle();
 		assertEquals(0, rows(s).size());
 		assertEquals(View.VISIBLE, s.findViewById(android.R.id.empty).getVisibility());
 		menu(s, R.id.cancel);
