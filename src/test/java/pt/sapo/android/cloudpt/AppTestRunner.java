@@ -8,7 +8,7 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 /**
  * Robolectric's runner, leaving the app's own classes in the android.* packages as they are:
  * Robolectric would add private copies of their methods, and otto refuses a private copy of a
- * subscriber method.
+ * subscriber method (nested classes included).
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
@@ -20,10 +20,8 @@ public class AppTestRunner extends RobolectricTestRunner {
 	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
 		InstrumentationConfiguration.Builder builder = new InstrumentationConfiguration.Builder(
 				super.createClassLoaderConfig(method));
-		for (String name : new String[] { "CapsTextView", "CLL", "DiscoFileCell", "DiscoImageView",
-				"DiscoProgressBar", "Spinner2" }) {
-			builder.doNotInstrumentClass("android.widget." + name);
-		}
-		return builder.doNotInstrumentClass("android.preference.LogoutPreference").build();
+		builder.setDoNotInstrumentClassRegex(
+				"android\\.(widget\\.(CLL|CapsTextView|Disco|Spinner2)|preference\\.LogoutPreference).*");
+		return builder.build();
 	}
 }

@@ -183,7 +183,7 @@ public class Downloader extends Service {
 						final String info = contextForFileAddedMessage($this, InjectContext.aspectOf()).getString(R.string.added_offline, Api.fileName(currentFile));
 						// The toast is posted through a Handler on the main looper because this
 						// loop runs off the main thread.
-						if (TextUtils.isEmpty(currentFile.optString("localPath"))) {
+						if (!TextUtils.isEmpty(currentFile.optString("localPath"))) {
 							new Handler(contextForHandler($this, InjectContext.aspectOf()).getMainLooper()).post(new Runnable() { 
 								@Override
 								public void run() {

@@ -245,8 +245,7 @@ public class ShareLink extends CommonUI {
 	Menu menu;
 
 	/**
-	 * Returns today at 23:59. Calendar.HOUR is the 12-hour field, so the AM/PM half of the current
-	 * time is kept, and lenient mode rolls 23 over into the next half-day.
+	 * Returns today at 23:59.
 	 */
 	private Calendar getCalendar() {
 		JoinPoint point = Factory.makeJP(jpGetCalendar, this, this);
@@ -254,7 +253,7 @@ public class ShareLink extends CommonUI {
 				.ajc$before$pt_sapo_android_cloudpt_aspects_Logging$1$c0732969(point);
 		// hour 23, minute 59; lenient so out-of-range values roll over
 		Calendar calendar = Calendar.getInstance();
-		calendar.set(Calendar.HOUR, 23);
+		calendar.set(Calendar.HOUR_OF_DAY, 23);
 		calendar.set(Calendar.MINUTE, 59);
 		calendar.setLenient(true);
 		return calendar;

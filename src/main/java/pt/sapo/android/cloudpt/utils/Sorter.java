@@ -68,8 +68,8 @@ public class Sorter {
             public int compare(JSONObject o1, JSONObject o2) {
                 // A missing bytes value reads as 0, so such entries sort as the smallest; negation
                 // puts bigger sizes first.
-                return -(((Integer) o1.optInt("bytes")).compareTo(o2
-                        .optInt("bytes")));
+                return -(((Long) o1.optLong("bytes")).compareTo(o2
+                        .optLong("bytes")));
 
             }
         });

@@ -26,11 +26,8 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.model.FrameworkMethod;
-import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -44,21 +41,8 @@ import pt.sapo.android.cloudpt.services.Uploader2;
 import pt.sapo.android.cloudpt.utils.Api;
 
 /** The jobs of the main browser, run against the server stand-in. */
-@RunWith(FilesTest.Runner.class)
+@RunWith(AppTestRunner.class)
 public class FilesTest {
-
-	/** AppTestRunner, also leaving DiscoProgressBar's anonymous otto subscriber uninstrumented. */
-	public static class Runner extends AppTestRunner {
-		public Runner(Class<?> test) throws InitializationError {
-			super(test);
-		}
-
-		@Override
-		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotInstrumentClass(
-					"android.widget.DiscoProgressBar$1").build();
-		}
-	}
 
 	File root;
 

@@ -35,7 +35,6 @@ public class OnlinePickerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		root = TestEnv.serverRoot();
 		TestEnv.signIn();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -69,8 +69,9 @@ public class ShareLinkTest {
 		return open(FilesTest.started(f, ShareLink.class));
 	}
 
+	/** As the spinner's list does; (int, boolean), as Robolectric's setSelection(int) reports twice. */
 	static void pick(ShareLink s, int position) {
-		s.spinner.setSelection(position);
+		s.spinner.setSelection(position, false);
 		TestEnv.idle();
 	}
 

@@ -28,13 +28,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import pt.sapo.android.cloudpt.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
+import pt.sapo.android.cloudpt.AppTestRunner;
 import pt.sapo.android.cloudpt.R;
 import pt.sapo.android.cloudpt.TestEnv;
 import pt.sapo.android.cloudpt.services.Downloader;
@@ -46,26 +46,30 @@ import pt.sapo.android.cloudpt.utils.DownloadType;
 public class TransferScreensTest {
 
 	File root;
-	Application app = RuntimeEnvironment.getApplication();
 
 	@Before
 	public void setUp() throws Exception {
-		root = TestEnv.serverRoot();
+		root = signedIn();
+	}
+
+	/** Signed in, nothing queued, external storage mounted with room and write permission; returns the server's root. */
+	public static File signedIn() throws Exception {
 		TestEnv.signIn();
+		Application app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(app.getExternalFilesDir(null), 100000, 100000, 100000);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Downloader.cancelAll();
 		Uploader2.cancelAll();
+		return TestEnv.serverRoot();
 	}
 
-	static File write(File f, String text) throws Exception {
+	public static File write(File f, String text) throws Exception {
 		f.getParentFile().mkdirs();
 		java.nio.file.Files.write(f.toPath(), text.getBytes("UTF-8"));
 		return f;
 	}
 
-	@SuppressWarnings("unchecked")
 	static <A extends Activity> A open(Activity from, Class<A> screen) {
 		Intent i = shadowOf(from).getNextStartedActivity();
 		assertEquals(screen.getName(), i.getComponent().getClassName());
@@ -75,7 +79,7 @@ public class TransferScreensTest {
 	}
 
 	/** Opens the folder in the browser with its first row selected. */
-	static Files browse(String path) {
+	public static Files browse(String path) {
 		Files f = Robolectric.buildActivity(Files.class, new Intent().putExtra("path", path)).setup().get();
 		TestEnv.idle();
 		ListView lv = (ListView) f.findViewById(android.R.id.list);
@@ -84,7 +88,7 @@ public class TransferScreensTest {
 		return f;
 	}
 
-	static void menu(SherlockFragmentActivity a, int id) {
+	public static void menu(SherlockFragmentActivity a, int id) {
 		a.onOptionsItemSelected(new ActionMenuItem(a, 0, id, 0, 0, "item"));
 		TestEnv.idle();
 	}
@@ -112,8 +116,16 @@ public class TransferScreensTest {
 		assertEquals(s.getString(none), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Runs the service the app last asked for, as Android would. */
-	static void runService(Class<? extends android.app.Service> service) {
+	/** Keeps the selected file offline and uploads the local file into the folder, as the user asks in the browser. */
+	public static void downloadAndUpload(Files f, File local) {
+		menu(f, R.id.download);
+		menu(f, R.id.upload_apps);
+		shadowOf(f).receiveResult(shadowOf(f).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(local)));
+		TestEnv.idle();
+	}
+
+	/** Runs the service the app asked for, as Android would. */
+	public static void runService(Class<? extends android.app.Service> service) {
 		Intent i;
 		while (!service.getName().equals((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).getComponent().getClassName()));
 		Robolectric.buildService(service, i).create().startCommand(0, 1);
@@ -125,10 +137,7 @@ public class TransferScreensTest {
 		write(new File(root, "pending/a.txt"), "a");
 		File local = write(new File(Environment.getExternalStorageDirectory(), "b.txt"), "b");
 		Files f = browse("/pending");
-		menu(f, R.id.download);
-		menu(f, R.id.upload_apps);
-		shadowOf(f).receiveResult(shadowOf(f).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(local)));
-		TestEnv.idle();
+		downloadAndUpload(f, local);
 
 		cancelPending(f, R.id.downloads, Downloads.class, "a.txt", R.string.no_pending_downloads);
 		cancelPending(f, R.id.uploads, Uploads.class, "b.txt", R.string.no_pending_uploads);
@@ -147,14 +156,14 @@ public class TransferScreensTest {
 		Files f = browse("/exp");
 		menu(f, R.id.export);
 		Export e = open(f, Export.class);
-		assertTrue(rows(e).contains("Saved"));
-		ListView lv = (ListView) e.findViewById(android.R.id.list);
 		int at = rows(e).indexOf("Saved");
-		lv.performItemClick(null, at, at);
+		assertTrue(at >= 0);
+		((ListView) e.findViewById(android.R.id.list)).performItemClick(null, at, at);
 		TestEnv.idle();
 		menu(e, R.id.export);
 		assertTrue(e.isFinishing());
 		runService(Downloader.class);
+		assertEquals(e.getString(R.string.added_offline, "e.txt"), ShadowToast.getTextOfLatestToast());
 		assertEquals("exported", new String(java.nio.file.Files.readAllBytes(new File(saved, "e.txt").toPath()), "UTF-8"));
 	}
 

@@ -14,9 +14,9 @@ import java.io.IOException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import pt.sapo.android.cloudpt.AppTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import pt.sapo.android.cloudpt.AppTestRunner;
 import pt.sapo.android.cloudpt.TestEnv;
 
 /** The rules transfers rest on: which network allows media transfer, where a download may land. */
