@@ -28,6 +28,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +82,7 @@ public class CameraUploadTest {
 	Application app = RuntimeEnvironment.getApplication();
 	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 	File photos;
+	MediaProvider media;
 
 	@Before
 	public void setUp() throws Exception {
@@ -88,7 +90,12 @@ public class CameraUploadTest {
 		TestEnv.signIn();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		Robolectric.setupContentProvider(MediaProvider.class, "media");
+		media = Robolectric.setupContentProvider(MediaProvider.class, "media");
+	}
+
+	@After
+	public void tearDown() {
+		media.db.close();
 	}
 
 	/** A camera photo of 20000 bytes, added to the media store at the given second. */
