@@ -90,6 +90,7 @@ public class SharesTest {
 	public void tappedLinkInTheLinksListOpensItsEditor() throws Exception {
 		String path = file("tap/two.txt");
 		String id = Api.getShares(path).getString("shareid");
+		String expires = Api.setLinkTTL(id, 3 * 86400).getString("expires");
 		Shares s = sharesFromFiles();
 		LinksFragment links = new LinksFragment();
 		ListView list = host(s, links);
@@ -104,6 +105,8 @@ public class SharesTest {
 		assertEquals(id, file.getString("shareid"));
 		ShareLink editor = ShareLinkTest.open(edit);
 		assertTrue(editor.menu.findItem(R.id.trash).isEnabled());
+		assertEquals(editor.dateFormat.format(Api.modifiedFormat.parse(expires)),
+				((TextView) editor.spinner.getSelectedView()).getText().toString());
 	}
 
 	@Test
