@@ -19,7 +19,6 @@ import org.aspectj.runtime.reflect.Factory;
 
 import pt.sapo.android.cloudpt.R;
 import pt.sapo.android.cloudpt.aspects.ErrorHandling;
-import pt.sapo.android.cloudpt.aspects.ErrorHandling$ErrorHandling$1;
 import pt.sapo.android.cloudpt.aspects.IndeterminateProgress;
 import pt.sapo.android.cloudpt.aspects.Logging;
 import pt.sapo.android.cloudpt.oauth.DiscoConsumer;
@@ -27,7 +26,6 @@ import pt.sapo.android.cloudpt.oauth.DiscoHttpClient;
 import pt.sapo.android.cloudpt.oauth.DiscoProvider;
 import pt.sapo.mobile.android.sapokit.aspect.Background;
 import pt.sapo.mobile.android.sapokit.aspect.RunOnUiThread;
-import pt.sapo.mobile.android.sapokit.common.Log;
 import pt.sapo.mobile.android.sapokit.ui.annotations.InjectView;
 import pt.sapo.mobile.android.sapokit.ui.aspects.InjectViewAspect;
 
@@ -306,7 +304,6 @@ public class Login extends CommonUI {
 	 * thread. Also used by PIN and Preferences2.
 	 */
 	static void error(ErrorHandling aspect, Activity activity, Exception e) {
-		Log.e("ErrorHandling", "Error", e);
-		activity.runOnUiThread(new ErrorHandling$ErrorHandling$1(aspect, activity, ErrorHandling.errorId(e)));
+		CommonFiles.ehAdvice(activity, e);
 	}
 }

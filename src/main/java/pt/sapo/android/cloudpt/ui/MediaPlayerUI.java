@@ -129,7 +129,7 @@ public class MediaPlayerUI extends CommonFiles implements AdapterView.OnItemClic
 
 	void reload() {
 		JoinPoint jp = Factory.makeJP(ajc$tjp_0, this, this);
-		MediaPlayerUI2.background(new MediaPlayerUI$AjcClosure5(new Object[] { this, jp }));
+		bgAdvice(new MediaPlayerUI$AjcClosure5(new Object[] { this, jp }));
 	}
 
 	static final void reload_aroundBody4(MediaPlayerUI me, JoinPoint jp) {
@@ -157,7 +157,7 @@ public class MediaPlayerUI extends CommonFiles implements AdapterView.OnItemClic
 
 	void savePlaylist() {
 		JoinPoint jp = Factory.makeJP(ajc$tjp_1, this, this);
-		MediaPlayerUI2.background(new MediaPlayerUI$AjcClosure11(new Object[] { this, jp }));
+		bgAdvice(new MediaPlayerUI$AjcClosure11(new Object[] { this, jp }));
 	}
 
 	static final void savePlaylist_aroundBody10(MediaPlayerUI me, JoinPoint jp) {

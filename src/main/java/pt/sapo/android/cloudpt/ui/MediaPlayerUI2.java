@@ -1,7 +1,6 @@
 package pt.sapo.android.cloudpt.ui;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -21,16 +20,11 @@ import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import oauth.signpost.exception.OAuthException;
 
-import org.apache.http.client.HttpResponseException;
 import org.aspectj.lang.JoinPoint;
-import org.aspectj.lang.SoftException;
-import org.aspectj.runtime.internal.AroundClosure;
 import org.aspectj.runtime.reflect.Factory;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -38,8 +32,6 @@ import org.json.JSONObject;
 
 import pt.sapo.android.cloudpt.R;
 import pt.sapo.android.cloudpt.aspects.BusInjector;
-import pt.sapo.android.cloudpt.aspects.ErrorHandling;
-import pt.sapo.android.cloudpt.aspects.ErrorHandling$ErrorHandling$1;
 import pt.sapo.android.cloudpt.aspects.IndeterminateProgress;
 import pt.sapo.android.cloudpt.aspects.Logging;
 import pt.sapo.android.cloudpt.services.MediaPlayerService2;
@@ -48,9 +40,6 @@ import pt.sapo.android.cloudpt.utils.DownloadType;
 import pt.sapo.android.cloudpt.utils.Events;
 import pt.sapo.android.cloudpt.utils.Stats;
 import pt.sapo.android.cloudpt.utils.Utils;
-import pt.sapo.mobile.android.sapokit.aspect.Background;
-import pt.sapo.mobile.android.sapokit.aspect.RunOnUiThread;
-import pt.sapo.mobile.android.sapokit.common.Log;
 import pt.sapo.mobile.android.sapokit.ui.annotations.InjectView;
 import pt.sapo.mobile.android.sapokit.ui.aspects.InjectViewAspect;
 
@@ -278,7 +267,7 @@ public class MediaPlayerUI2 extends CommonUI implements AdapterView.OnItemClickL
 
 	void reload() {
 		JoinPoint jp = Factory.makeJP(ajc$tjp_0, this, this);
-		background(new MediaPlayerUI2$AjcClosure19(new Object[] { this, jp }));
+		CommonFiles.bgAdvice(new MediaPlayerUI2$AjcClosure19(new Object[] { this, jp }));
 	}
 
 	static final void reload_aroundBody18(MediaPlayerUI2 me, JoinPoint jp) {
@@ -304,7 +293,7 @@ public class MediaPlayerUI2 extends CommonUI implements AdapterView.OnItemClickL
 		if (items.length == 0)
 			me.toast(me.getString(R.string.playlist_empty));
 		Events.Playlist event = new Events.Playlist(items);
-		ui(me, new MediaPlayerUI2$AjcClosure13(new Object[] { me, bus(), event }));
+		CommonFiles.uiAdvice(me, new MediaPlayerUI2$AjcClosure13(new Object[] { me, bus(), event }));
 	}
 
 	static final void post_aroundBody12(MediaPlayerUI2 me, Bus bus, Object event) {
@@ -313,7 +302,7 @@ public class MediaPlayerUI2 extends CommonUI implements AdapterView.OnItemClickL
 
 	void toast(String msg) {
 		JoinPoint jp = Factory.makeJP(ajc$tjp_1, this, this, msg);
-		ui(this, new MediaPlayerUI2$AjcClosure23(new Object[] { this, msg, jp }));
+		CommonFiles.uiAdvice(this, new MediaPlayerUI2$AjcClosure23(new Object[] { this, msg, jp }));
 	}
 
 	static final void toast_aroundBody22(MediaPlayerUI2 me, String msg, JoinPoint jp) {
@@ -332,7 +321,7 @@ public class MediaPlayerUI2 extends CommonUI implements AdapterView.OnItemClickL
 	/** Stores keep as the playlist and deletes the local copies of removed tracks no longer in it. */
 	void savePlaylist(ArrayList<JSONObject> keep, ArrayList<JSONObject> removed) {
 		JoinPoint jp = Factory.makeJP(ajc$tjp_2, this, this, keep, removed);
-		background(new MediaPlayerUI2$AjcClosure41(new Object[] { this, keep, removed, jp }));
+		CommonFiles.bgAdvice(new MediaPlayerUI2$AjcClosure41(new Object[] { this, keep, removed, jp }));
 	}
 
 	static final void savePlaylist_aroundBody40(MediaPlayerUI2 me, ArrayList<JSONObject> keep,
@@ -385,31 +374,6 @@ public class MediaPlayerUI2 extends CommonUI implements AdapterView.OnItemClickL
 	 * Aspect entries shared with MediaPlayerUI.
 	 */
 
-	static void background(AroundClosure closure) {
-		try {
-			Background.aspectOf().ajc$around$pt_sapo_mobile_android_sapokit_aspect_Background$1$4d6196a5(closure);
-		} catch (Throwable t) {
-			throw soft(t);
-		}
-	}
-
-	static void ui(Activity activity, AroundClosure closure) {
-		try {
-			RunOnUiThread.aspectOf().ajc$around$pt_sapo_mobile_android_sapokit_aspect_RunOnUiThread$2$7f40593(activity,
-					closure);
-		} catch (Throwable t) {
-			throw soft(t);
-		}
-	}
-
-	private static RuntimeException soft(Throwable t) {
-		if (t instanceof RuntimeException)
-			return (RuntimeException) t;
-		if (t instanceof Error)
-			throw (Error) t;
-		return new SoftException(t);
-	}
-
 	static void progress(CommonUI activity, boolean show) {
 		IndeterminateProgress.ajc$inlineAccessMethod$pt_sapo_android_cloudpt_aspects_IndeterminateProgress$pt_sapo_android_cloudpt_aspects_IndeterminateProgress$setProgress(
 				IndeterminateProgress.aspectOf(), activity, show);
@@ -417,18 +381,6 @@ public class MediaPlayerUI2 extends CommonUI implements AdapterView.OnItemClickL
 
 	/** ErrorHandling's mapping of a failure to a message shown on the UI thread. */
 	static void error(Activity activity, Throwable t) {
-		int errId = R.string.error_unknown;
-		if (t instanceof OAuthException)
-			errId = R.string.error_oauth;
-		else if (t instanceof JSONException)
-			errId = R.string.error_json;
-		else if (t instanceof HttpResponseException)
-			errId = ((HttpResponseException) t).getStatusCode() == 403 ? R.string.error_403 : R.string.error_json;
-		else if (t instanceof IOException)
-			errId = R.string.error_io;
-		else if (t instanceof ActivityNotFoundException)
-			errId = R.string.error_no_activity;
-		Log.e("ErrorHandling", "Error", t);
-		activity.runOnUiThread(new ErrorHandling$ErrorHandling$1(ErrorHandling.aspectOf(), activity, errId));
+		CommonFiles.ehAdvice(activity, t instanceof Exception ? (Exception) t : new RuntimeException(t));
 	}
 }

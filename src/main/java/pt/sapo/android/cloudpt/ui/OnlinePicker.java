@@ -1,7 +1,6 @@
 package pt.sapo.android.cloudpt.ui;
 
 import android.app.AlertDialog;
-import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -18,12 +17,9 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.MenuItem;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 
-import oauth.signpost.exception.OAuthException;
 
-import org.apache.http.client.HttpResponseException;
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.SoftException;
 import org.aspectj.runtime.internal.AroundClosure;
@@ -32,8 +28,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import pt.sapo.android.cloudpt.R;
-import pt.sapo.android.cloudpt.aspects.ErrorHandling;
-import pt.sapo.android.cloudpt.aspects.ErrorHandling$ErrorHandling$1;
 import pt.sapo.android.cloudpt.aspects.IndeterminateProgress;
 import pt.sapo.android.cloudpt.aspects.Logging;
 import pt.sapo.android.cloudpt.utils.Api;
@@ -42,7 +36,6 @@ import pt.sapo.android.cloudpt.utils.Stats;
 import pt.sapo.android.cloudpt.utils.Utils;
 import pt.sapo.mobile.android.sapokit.aspect.Background;
 import pt.sapo.mobile.android.sapokit.aspect.RunOnUiThread;
-import pt.sapo.mobile.android.sapokit.common.Log;
 import pt.sapo.mobile.android.sapokit.ui.annotations.InjectView;
 import pt.sapo.mobile.android.sapokit.ui.aspects.InjectViewAspect;
 
@@ -188,9 +181,6 @@ public class OnlinePicker extends CommonUI implements AdapterView.OnItemClickLis
 
 	/** ErrorHandling advice: a failing body becomes an error message shown on the UI thread. */
 	private static void errors(OnlinePicker ajc$this, int body, Object arg, JoinPoint point) {
-		ErrorHandling aspect = ErrorHandling.aspectOf();
-		int errId = 0;
-		Throwable t = null;
 		try {
 			Logging.aspectOf().ajc$before$pt_sapo_android_cloudpt_aspects_Logging$1$c0732969(point);
 			switch (body) {
@@ -212,28 +202,8 @@ public class OnlinePicker extends CommonUI implements AdapterView.OnItemClickLis
 				bar.setSubtitle(ajc$this.path);
 				break;
 			}
-		} catch (OAuthException e) {
-			errId = R.string.error_oauth;
-			t = e;
-		} catch (JSONException e) {
-			errId = R.string.error_json;
-			t = e;
-		} catch (HttpResponseException e) {
-			errId = e.getStatusCode() == 403 ? R.string.error_403 : R.string.error_json;
-			t = e;
-		} catch (IOException e) {
-			errId = R.string.error_io;
-			t = e;
-		} catch (ActivityNotFoundException e) {
-			errId = R.string.error_no_activity;
-			t = e;
 		} catch (Exception e) {
-			errId = R.string.error_unknown;
-			t = e;
-		}
-		if (errId > 0) {
-			Log.e("ErrorHandling", "Error", t);
-			ajc$this.runOnUiThread(new ErrorHandling$ErrorHandling$1(aspect, ajc$this, errId));
+			CommonFiles.ehAdvice(ajc$this, e);
 		}
 	}
 

@@ -1,6 +1,5 @@
 package pt.sapo.android.cloudpt.ui;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -15,25 +14,19 @@ import com.actionbarsherlock.view.MenuItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-import oauth.signpost.exception.OAuthException;
 
-import org.apache.http.client.HttpResponseException;
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.SoftException;
 import org.aspectj.runtime.internal.AroundClosure;
 import org.aspectj.runtime.reflect.Factory;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import pt.sapo.android.cloudpt.R;
-import pt.sapo.android.cloudpt.aspects.ErrorHandling;
-import pt.sapo.android.cloudpt.aspects.ErrorHandling$ErrorHandling$1;
 import pt.sapo.android.cloudpt.aspects.IndeterminateProgress;
 import pt.sapo.android.cloudpt.aspects.Logging;
 import pt.sapo.android.cloudpt.services.Uploader2;
@@ -42,7 +35,6 @@ import pt.sapo.android.cloudpt.utils.Stats;
 import pt.sapo.android.cloudpt.utils.Utils;
 import pt.sapo.mobile.android.sapokit.aspect.Background;
 import pt.sapo.mobile.android.sapokit.aspect.RunOnUiThread;
-import pt.sapo.mobile.android.sapokit.common.Log;
 import pt.sapo.mobile.android.sapokit.ui.annotations.InjectView;
 import pt.sapo.mobile.android.sapokit.ui.aspects.InjectViewAspect;
 
@@ -220,9 +212,6 @@ public class Sender extends CommonUI implements AdapterView.OnItemClickListener 
 
 	/** ErrorHandling advice: a failing body becomes an error message shown on the UI thread. */
 	private static void errors(Sender ajc$this, int body, Object arg, JoinPoint point) {
-		ErrorHandling aspect = ErrorHandling.aspectOf();
-		int errId = 0;
-		Throwable t = null;
 		try {
 			Logging.aspectOf().ajc$before$pt_sapo_android_cloudpt_aspects_Logging$1$c0732969(point);
 			switch (body) {
@@ -240,28 +229,8 @@ public class Sender extends CommonUI implements AdapterView.OnItemClickListener 
 				updateTitle_aroundBody32(ajc$this);
 				break;
 			}
-		} catch (OAuthException e) {
-			errId = R.string.error_oauth;
-			t = e;
-		} catch (JSONException e) {
-			errId = R.string.error_json;
-			t = e;
-		} catch (HttpResponseException e) {
-			errId = e.getStatusCode() == 403 ? R.string.error_403 : R.string.error_json;
-			t = e;
-		} catch (IOException e) {
-			errId = R.string.error_io;
-			t = e;
-		} catch (ActivityNotFoundException e) {
-			errId = R.string.error_no_activity;
-			t = e;
 		} catch (Exception e) {
-			errId = R.string.error_unknown;
-			t = e;
-		}
-		if (errId > 0) {
-			Log.e("ErrorHandling", "Error", t);
-			ajc$this.runOnUiThread(new ErrorHandling$ErrorHandling$1(aspect, ajc$this, errId));
+			CommonFiles.ehAdvice(ajc$this, e);
 		}
 	}
 
