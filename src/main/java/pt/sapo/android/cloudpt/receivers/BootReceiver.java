@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -15,6 +16,7 @@ import pt.sapo.android.cloudpt.services.CameraUploader;
 import pt.sapo.android.cloudpt.services.Downloader;
 import pt.sapo.android.cloudpt.services.MediaWatcher;
 import pt.sapo.android.cloudpt.services.Uploader2;
+import pt.sapo.android.cloudpt.utils.DownloadType;
 import pt.sapo.android.cloudpt.utils.Utils;
 import pt.sapo.mobile.android.sapokit.annotation.InjectPreference;
 import pt.sapo.mobile.android.sapokit.common.Log;
@@ -65,15 +67,15 @@ public class BootReceiver extends BroadcastReceiver {
 				// check for persistent downloads
 				if (toDownload.length() > 0) {
 					Log.d("BootReceiver", "will Download: " + toDownload);
-					ArrayList<JSONObject> stores = new ArrayList<JSONObject>();
 					for (int i = 0; i < toDownload.length(); i++) {
 						try {
-							stores.add(toDownload.getJSONObject(i));
+							// each entry resumes with the type it was saved with
+							JSONObject file = toDownload.getJSONObject(i);
+							Downloader.download(new ArrayList<JSONObject>(Arrays.asList(file)), DownloadType.parse(file.optString("downloadType")));
 						} catch (JSONException e) {
 							Log.d("BootReceiver", "error processing stores downloads", e);
 						}
 					}
-					Downloader.download(stores);
 					// clean up
 					this.toDownload = new JSONArray();
 				}

@@ -15,9 +15,10 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -27,8 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 import pt.sapo.android.cloudpt.AppTestRunner;
 import pt.sapo.android.cloudpt.Constants;
 import pt.sapo.android.cloudpt.R;
+import pt.sapo.android.cloudpt.ui.Files;
 import pt.sapo.android.cloudpt.ui.TransferScreensTest;
 import pt.sapo.android.cloudpt.utils.DownloadType;
+import pt.sapo.android.cloudpt.utils.Utils;
 
 /** Queued transfers: saved when they fail, resumed by BootReceiver when connectivity returns. */
 @RunWith(AppTestRunner.class)
@@ -41,12 +44,17 @@ public class TransfersTest {
 		return shadowOf(shadowOf(nm).getNotification(id)).getContentText().toString();
 	}
 
+	static String read(File f) throws Exception {
+		return new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8");
+	}
+
 	@Test
 	public void failedTransfersAreSavedAndResumedWhenConnectivityReturns() throws Exception {
 		File root = TransferScreensTest.signedIn();
 		File remote = write(new File(root, "resume/r.txt"), "later");
 		File local = write(new File(Environment.getExternalStorageDirectory(), "u.txt"), "sent");
-		TransferScreensTest.downloadAndUpload(TransferScreensTest.browse("/resume"), local);
+		Files f = TransferScreensTest.browse("/resume");
+		TransferScreensTest.downloadAndUpload(f, local);
 
 		// the file is gone from the server and a folder takes the upload's name: both transfers fail
 		remote.delete();
@@ -66,9 +74,13 @@ public class TransfersTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		runService(Uploader2.class);
 		runService(Downloader.class);
-		// BootReceiver resumes through download(files), which queues every file as a cache download
-		assertEquals("later", new String(Files.readAllBytes(new File(DownloadType.cache.toPath(), "resume/r.txt").toPath()), "UTF-8"));
-		assertEquals("sent", new String(Files.readAllBytes(new File(root, "resume/u.txt").toPath()), "UTF-8"));
+		// the keep-offline download resumes as an offline copy, and the offline list shows its real size
+		assertEquals("later", read(new File(DownloadType.offline.toPath(), "resume/r.txt")));
+		assertEquals("sent", read(new File(root, "resume/u.txt")));
+		TransferScreensTest.menu(f, R.id.offline);
+		ListView lv = (ListView) f.findViewById(android.R.id.list);
+		TextView size = (TextView) lv.getAdapter().getView(0, null, lv).findViewById(android.R.id.text2);
+		assertEquals(Utils.humanReadableSize(5, true), size.getText().toString());
 		assertEquals("[]", prefs.getString("toDownload", ""));
 		assertEquals("[]", prefs.getString("toUpload", ""));
 	}
