@@ -13,6 +13,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.SoftException;
@@ -78,6 +79,23 @@ public abstract class CommonFiles extends CommonUI {
 	public abstract void delete(ArrayList<Integer> positions);
 
 	protected abstract void refresh();
+
+	/**
+	 * An intent for the given screen with the entries in the "copy" extra.
+	 */
+	Intent withFiles(Class<?> screen, List<JSONObject> files) {
+		return new Intent(this, screen).putStringArrayListExtra("copy", Utils.jsonSerializer(files));
+	}
+
+	ArrayList<JSONObject> selected(boolean filesOnly) {
+		ArrayList<JSONObject> result = new ArrayList<JSONObject>();
+		for (int position : getCheckedPositions()) {
+			if (!filesOnly || !Api.Fields.is_dir.is(contents[position])) {
+				result.add(contents[position]);
+			}
+		}
+		return result;
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -272,6 +290,8 @@ public abstract class CommonFiles extends CommonUI {
 		log(point);
 		Api.movePath(Api.Fields.path.optString(file), newPath);
 		file.put("path", newPath);
+		// the screen that opened this one lists the new name on return
+		ajc$this.setResult(RESULT_OK);
 		ajc$this.refresh();
 	}
 

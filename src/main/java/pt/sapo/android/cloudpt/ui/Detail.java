@@ -279,6 +279,10 @@ public class Detail extends CommonFiles {
 		ShareActionProvider provider = (ShareActionProvider) menu.findItem(R.id.share).getActionProvider();
 		provider.setShareIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"));
 		provider.setOnShareTargetSelectedListener(new ShareTarget(this));
+		// folders are neither kept offline nor exported
+		boolean files = !selected(true).isEmpty();
+		menu.findItem(R.id.download).setVisible(files);
+		menu.findItem(R.id.export).setVisible(files);
 		return true;
 	}
 
@@ -289,11 +293,10 @@ public class Detail extends CommonFiles {
 			finish();
 			return true;
 		case R.id.download:
-			Downloader.download(new ArrayList<JSONObject>(java.util.Arrays.asList(contents)), DownloadType.offline);
+			Downloader.download(selected(true), DownloadType.offline);
 			return true;
 		case R.id.export:
-			startActivity(new Intent(this, Export.class).putStringArrayListExtra("copy",
-					getIntent().getStringArrayListExtra("copy")));
+			startActivity(withFiles(Export.class, selected(true)));
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

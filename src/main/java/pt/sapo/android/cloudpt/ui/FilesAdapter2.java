@@ -301,14 +301,13 @@ public class FilesAdapter2 extends CollectionAdapter<JSONObject> implements Adap
                     enable(single && isOwnerSelected(), menu, R.id.share);
 
                     enable(isAudioSelected(), menu, R.id.play);
-                    enable(isFileSelected(), menu, R.id.download);
+                    enable(isFileSelected(), menu, R.id.download, R.id.export);
                     enable(isUploadable2Me(), menu, R.id.upload2me);
 
                     break;
                 case offline:
-                    // In offline mode info is enabled only when the selection is not exactly one
-                    // item.
-                    enable(!single, menu, R.id.info);
+                    // In offline mode info is enabled only for exactly one selected copy.
+                    enable(single, menu, R.id.info);
                 
             }
 

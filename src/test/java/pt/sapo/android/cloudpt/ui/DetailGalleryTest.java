@@ -2,6 +2,7 @@ package pt.sapo.android.cloudpt.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
+
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 
 import java.io.File;
 
@@ -63,6 +66,28 @@ public class DetailGalleryTest {
 		assertFalse(file.exists());
 		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
 		assertTrue(detail.isFinishing());
+	}
+
+	@Test
+	public void detailOfAFolderRenamesItAndKeepsNothingOffline() throws Exception {
+		new File(root, "Tree/Sub").mkdirs();
+		Files files = FilesTest.open("/Tree");
+		FilesTest.select(files, 0);
+		FilesTest.menu(files, R.id.info);
+		Intent shown = FilesTest.started(files, Detail.class);
+		Detail detail = open(Detail.class, shown);
+		MenuBuilder menu = new MenuBuilder(detail);
+		detail.onCreateOptionsMenu(menu);
+		assertFalse(menu.findItem(R.id.download).isVisible() || menu.findItem(R.id.export).isVisible());
+		FilesTest.menu(detail, R.id.download);
+		assertNull(shadowOf(detail.getApplication()).getNextStartedService());
+
+		FilesTest.menu(detail, R.id.edit);
+		FilesTest.answer("Leaf");
+		assertTrue(new File(root, "Tree/Leaf").isDirectory());
+		shadowOf(files).receiveResult(shown, shadowOf(detail).getResultCode(), null);
+		TestEnv.idle();
+		assertEquals(java.util.Arrays.asList("Leaf"), FilesTest.names(files));
 	}
 
 	@Test

@@ -39,6 +39,7 @@ import pt.sapo.android.cloudpt.TestEnv;
 import pt.sapo.android.cloudpt.services.Downloader;
 import pt.sapo.android.cloudpt.services.Uploader2;
 import pt.sapo.android.cloudpt.utils.Api;
+import pt.sapo.android.cloudpt.utils.DownloadType;
 
 /** The jobs of the main browser, run against the server stand-in. */
 @RunWith(AppTestRunner.class)
@@ -164,6 +165,28 @@ public class FilesTest {
 		menu(f, R.id.offline);
 		assertEquals(Arrays.asList("keep.txt"), names(f));
 		assertEquals("/offline/keep.txt", Api.Fields.path.optString(f.contents[0]));
+	}
+
+	/** Long-presses the row, as a user starts the selection, and returns the selection menu. */
+	static com.actionbarsherlock.view.Menu longPress(Files f, int position) {
+		ListView lv = (ListView) f.findViewById(android.R.id.list);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(position, null, lv), position, position);
+		return f.adapter.actionMode.getMenu();
+	}
+
+	@Test
+	public void selectionMenuFitsTheSelection() throws Exception {
+		new File(root, "sel/Folder").mkdirs();
+		File copy = new File(DownloadType.offline.toPath(), "sel/copy.txt");
+		copy.getParentFile().mkdirs();
+		copy.createNewFile();
+		Files f = open("/sel");
+		// a folder alone is neither kept offline nor exported
+		assertFalse(longPress(f, 0).findItem(R.id.export).isEnabled());
+		f.adapter.actionMode.finish();
+
+		menu(f, R.id.offline);
+		assertTrue(longPress(f, 0).findItem(R.id.info).isEnabled());
 	}
 
 	@Test
