@@ -385,10 +385,8 @@ public class ShareLink extends CommonUI {
 										}
 									}).setView(datePicker).show();
 				} else {
-					// Positions 1, 2 and 3 add 1, 30 and 90 days; other positions add nothing. The
-					// days are added to the current calendar value, not to a fresh one, so
-					// repeated selections accumulate. For example, picking 30 and then 90 gives
-					// 120 days.
+					// Positions 1, 2 and 3 add 1, 30 and 90 days to today at 23:59; other positions,
+					// such as the hint slot of a date already set, leave the calendar as it is.
 					int add = 0;
 					switch (position) {
 					case 1:
@@ -402,6 +400,9 @@ public class ShareLink extends CommonUI {
 						break;
 					}
 
+					if (add > 0) {
+						calendar = getCalendar();
+					}
 					calendar.add(Calendar.DAY_OF_MONTH, add);
 					selection = position;
 				}

@@ -13,6 +13,7 @@ import com.actionbarsherlock.widget.ShareActionProvider;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.TimeZone;
 
 import org.json.JSONObject;
@@ -63,9 +64,13 @@ public class ShareLinkTest {
 	}
 
 	static ShareLink openFromFiles(String folder) {
+		return openFromFiles(folder, R.id.share);
+	}
+
+	static ShareLink openFromFiles(String folder, int item) {
 		Files f = FilesTest.open(folder);
 		FilesTest.select(f, 0);
-		FilesTest.menu(f, R.id.share);
+		FilesTest.menu(f, item);
 		return open(FilesTest.started(f, ShareLink.class));
 	}
 
@@ -88,7 +93,10 @@ public class ShareLinkTest {
 	}
 
 	static void assertExpires(long expected, String path) throws Exception {
-		JSONObject link = Api.getShares(path);
+		assertExpires(expected, Api.getShares(path));
+	}
+
+	static void assertExpires(long expected, JSONObject link) throws Exception {
 		assertFalse(link.optBoolean("lives_forever"));
 		long expires = Api.modifiedFormat.parse(link.getString("expires")).getTime();
 		assertEquals(expected / 1000, expires / 1000, 10);
@@ -140,6 +148,37 @@ public class ShareLinkTest {
 				assertExpires(endOfDay(Calendar.getInstance(), days[p]), path);
 			else
 				assertTrue(Api.getShares(path).optBoolean("lives_forever"));
+		}
+	}
+
+	@Test
+	public void presetsCountFromTodayAndSavedLinksReopenWithTheirSettings() throws Exception {
+		file("again/e.txt");
+		new File(root, "inbox/Box").mkdirs();
+		ShareLink s = openFromFiles("/again");
+		pick(s, 3);
+		pick(s, 2);
+		s.shortUrl.setChecked(true);
+		menu(s, R.id.edit);
+		reopenedKeepsItsSettings("/again", R.id.share, endOfDay(Calendar.getInstance(), 30));
+
+		s = openFromFiles("/inbox", R.id.upload2me);
+		pick(s, 1);
+		s.shortUrl.setChecked(true);
+		menu(s, R.id.edit);
+		reopenedKeepsItsSettings("/inbox", R.id.upload2me, endOfDay(Calendar.getInstance(), 1));
+	}
+
+	/** Reopened from Files, the saved link shows its date, short URL and Delete; saving it unchanged keeps its expiry. */
+	static void reopenedKeepsItsSettings(String folder, int item, long expiry) throws Exception {
+		for (int save = 0; save < 2; save++) {
+			ShareLink s = openFromFiles(folder, item);
+			assertEquals(s.dateFormat.format(new Date(expiry)), ((TextView) s.spinner.getSelectedView()).getText().toString());
+			assertTrue(s.shortUrl.isChecked());
+			assertTrue(s.menu.findItem(R.id.trash).isEnabled());
+			menu(s, R.id.edit);
+			String path = Api.Fields.path.optString(s.file);
+			assertExpires(expiry, item == R.id.share ? Api.getShares(path) : Api.uploadLink(path));
 		}
 	}
 
