@@ -4,13 +4,16 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
+import com.actionbarsherlock.view.ActionMode;
+import com.actionbarsherlock.view.Menu;
+
 import java.io.File;
+import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -45,38 +48,28 @@ public class SharesTest {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
-	/** The row showing the given file name, checking the folder and visits it shows. */
+	/** The row showing the given file name in the given folder, checking the visits it shows; -1 if none. */
 	static int row(ListView list, String name, String folder) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
-			if (name.equals(text(row, android.R.id.text1))) {
-				assertEquals(folder, text(row, android.R.id.text2));
+			if (name.equals(text(row, android.R.id.text1)) && folder.equals(text(row, android.R.id.text2))) {
 				assertEquals("0", text(row, R.id.views));
 				return i;
 			}
 		}
-		throw new AssertionError(name + " not listed");
+		return -1;
 	}
 
-	static Shares sharesFromFiles() {
-		Files f = FilesTest.open("/");
-		FilesTest.menu(f, R.id.shares);
-		Shares s = Robolectric.buildActivity(Shares.class, FilesTest.started(f, Shares.class)).setup().get();
+	static Shares shares() {
+		Shares s = Robolectric.buildActivity(Shares.class).setup().get();
 		TestEnv.idle();
 		return s;
-	}
-
-	static ListView host(Shares s, Fragment fragment) {
-		s.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
-		s.getSupportFragmentManager().executePendingTransactions();
-		TestEnv.idle();
-		return (ListView) fragment.getView().findViewById(android.R.id.list);
 	}
 
 	@Test
 	public void sharesScreenListsEveryLink() throws Exception {
 		Api.getShares(file("listed/one.txt"));
-		Shares s = sharesFromFiles();
+		Shares s = shares();
 		assertEquals(Api.listLinks().length, s.rv.getChildCount());
 		boolean shown = false;
 		for (int i = 0; i < s.rv.getChildCount(); i++) {
@@ -87,32 +80,13 @@ public class SharesTest {
 	}
 
 	@Test
-	public void tappedLinkInTheLinksListOpensItsEditor() throws Exception {
-		String path = file("tap/two.txt");
-		String id = Api.getShares(path).getString("shareid");
+	public void linksScreenListsLinksAndUploadLinksAndOpensThemInTheEditor() throws Exception {
+		String id = Api.getShares(file("pages/p1.txt")).getString("shareid");
 		String expires = Api.setLinkTTL(id, 3 * 86400).getString("expires");
-		Shares s = sharesFromFiles();
-		LinksFragment links = new LinksFragment();
-		ListView list = host(s, links);
-		links.setData(Api.listLinks());
-		TestEnv.idle();
-		int i = row(list, "two.txt", "/tap");
-		list.performItemClick(null, i, i);
-		TestEnv.idle();
-
-		Intent edit = FilesTest.started(s, ShareLink.class);
-		JSONObject file = Utils.jsonDesserializer(edit.getStringArrayListExtra("copy")).get(0);
-		assertEquals(id, file.getString("shareid"));
-		ShareLink editor = ShareLinkTest.open(edit);
-		assertTrue(editor.menu.findItem(R.id.trash).isEnabled());
-		assertEquals(editor.dateFormat.format(Api.modifiedFormat.parse(expires)),
-				((TextView) editor.spinner.getSelectedView()).getText().toString());
-	}
-
-	@Test
-	public void uploadToMeLinkIsMadeForAFolderAndListed() throws Exception {
-		file("u2m/inbox/keep.txt");
-		Files f = FilesTest.open("/u2m");
+		Api.getShares(file("pages/p2.txt"));
+		file("pages/inbox/keep.txt");
+		// an upload link for the folder, made from the browser
+		Files f = FilesTest.open("/pages");
 		FilesTest.select(f, 0);
 		FilesTest.menu(f, R.id.upload2me);
 		ShareLink s = ShareLinkTest.open(FilesTest.started(f, ShareLink.class));
@@ -120,20 +94,43 @@ public class SharesTest {
 		assertEquals(View.GONE, s.directLink.getVisibility());
 		ShareLinkTest.menu(s, R.id.edit);
 
-		JSONObject[] uploads = Api.listUploadLinks();
-		Upload2MeFragment fragment = new Upload2MeFragment();
-		ListView list = host(sharesFromFiles(), fragment);
-		fragment.setData(uploads);
+		FilesTest.menu(f, R.id.shares);
+		Links l = Robolectric.buildActivity(Links.class, FilesTest.started(f, Links.class)).setup().get();
 		TestEnv.idle();
-		assertEquals(uploads.length, list.getAdapter().getCount());
-		row(list, "inbox", "/u2m");
-		for (JSONObject l : Api.listLinks())
-			assertNotEquals("/u2m/inbox", Api.Fields.path.optString(l));
+		ListView links = l.links.getListView();
+		assertTrue(row(links, "p2.txt", "/pages") >= 0);
+		assertEquals(-1, row(links, "inbox", "/pages"));
+		assertTrue(row(l.uploads.getListView(), "inbox", "/pages") >= 0);
+
+		// a tapped link opens with its expiry; deleted there, it is gone on return
+		int i = row(links, "p1.txt", "/pages");
+		links.performItemClick(null, i, i);
+		TestEnv.idle();
+		Intent edit = FilesTest.started(l, ShareLink.class);
+		ShareLink editor = ShareLinkTest.open(edit);
+		assertEquals(editor.dateFormat.format(Api.modifiedFormat.parse(expires)),
+				((TextView) editor.spinner.getSelectedView()).getText().toString());
+		ShareLinkTest.menu(editor, R.id.trash);
+		shadowOf(l).receiveResult(edit, shadowOf(editor).getResultCode(), null);
+		TestEnv.idle();
+		assertEquals(-1, row(links, "p1.txt", "/pages"));
+
+		// a long-press starts the selection; its edit opens the checked link
+		i = row(links, "p2.txt", "/pages");
+		links.getOnItemLongClickListener().onItemLongClick(links, links.getAdapter().getView(i, null, links), i, i);
+		Field mode = LinksFragment.class.getDeclaredField("actionMode");
+		mode.setAccessible(true);
+		Menu menu = ((ActionMode) mode.get(l.links)).getMenu();
+		assertTrue(menu.findItem(R.id.edit).isEnabled() && menu.findItem(R.id.share).isEnabled());
+		l.onOptionsItemSelected(menu.findItem(R.id.edit));
+		TestEnv.idle();
+		JSONObject opened = Utils.jsonDesserializer(FilesTest.started(l, ShareLink.class).getStringArrayListExtra("copy")).get(0);
+		assertEquals("/pages/p2.txt", Api.Fields.path.optString(opened));
 	}
 
 	@Test
 	public void disabledShareActionShowsItsSecondView() {
-		ViewSwitcher v = (ViewSwitcher) new DiscoShareActionProvider(sharesFromFiles()).onCreateActionView();
+		ViewSwitcher v = (ViewSwitcher) new DiscoShareActionProvider(shares()).onCreateActionView();
 		assertEquals(0, v.getDisplayedChild());
 		v.setEnabled(false);
 		v.setEnabled(false);
