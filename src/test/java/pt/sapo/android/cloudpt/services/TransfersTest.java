@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static pt.sapo.android.cloudpt.ui.TransferScreensTest.runService;
 import static pt.sapo.android.cloudpt.ui.TransferScreensTest.write;
+import static pt.sapo.android.cloudpt.ui.FilesTest.read;
 
 import android.app.Application;
 import android.app.NotificationManager;
@@ -42,10 +43,6 @@ public class TransfersTest {
 	String notice(int id) {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		return shadowOf(shadowOf(nm).getNotification(id)).getContentText().toString();
-	}
-
-	static String read(File f) throws Exception {
-		return new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8");
 	}
 
 	@Test

@@ -65,7 +65,7 @@ public class FilesTest {
 		return f;
 	}
 
-	static String read(File f) throws Exception {
+	public static String read(File f) throws Exception {
 		return new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8");
 	}
 
