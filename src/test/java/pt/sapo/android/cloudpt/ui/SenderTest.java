@@ -125,6 +125,42 @@ public class SenderTest {
 		assertFalse(new File(root, "proj/src").exists());
 	}
 
+	/** Plays another app that serves a shared file as a content:// stream. */
+	public static class OtherApp extends android.content.ContentProvider {
+		static File file;
+		@Override public boolean onCreate() { return true; }
+		@Override public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+			android.database.MatrixCursor c = new android.database.MatrixCursor(new String[] { "_display_name", "_size" });
+			c.addRow(new Object[] { file.getName(), file.length() });
+			return c;
+		}
+		@Override public android.os.ParcelFileDescriptor openFile(Uri u, String mode) throws java.io.FileNotFoundException {
+			return android.os.ParcelFileDescriptor.open(file, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+		@Override public String getType(Uri u) { return "text/plain"; }
+		@Override public Uri insert(Uri u, android.content.ContentValues v) { return null; }
+		@Override public int delete(Uri u, String s, String[] a) { return 0; }
+		@Override public int update(Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	@Test
+	public void contentStreamAndFileAreBothUploadedInOneRun() throws Exception {
+		new File(root, "inbox").mkdirs();
+		File dir = RuntimeEnvironment.getApplication().getFilesDir();
+		OtherApp.file = write(new File(dir, "other/shared-doc.txt"), "from the other app");
+		Robolectric.setupContentProvider(OtherApp.class, "com.example.otherapp");
+		ArrayList<Uri> uris = new ArrayList<Uri>(Arrays.asList(Uri.parse("content://com.example.otherapp/files/shared-doc.txt"),
+				Uri.fromFile(write(new File(dir, "photo.jpg"), "pixels"))));
+		Sender s = open(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
+				.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris), "inbox");
+		s.send(null);
+		runUploads();
+		assertEquals("from the other app", read(new File(root, "inbox/shared-doc.txt")));
+		assertEquals("pixels", read(new File(root, "inbox/photo.jpg")));
+		assertEquals("[]", android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+				.getString("toUpload", ""));
+	}
+
 	@Test
 	public void sendWithNothingUsableCloses() {
 		Sender s = Robolectric.buildActivity(Sender.class, new Intent(Intent.ACTION_SEND)).setup().get();
