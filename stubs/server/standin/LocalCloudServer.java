@@ -461,8 +461,7 @@ public class LocalCloudServer implements HttpHandler {
 		}
 		ex.getResponseHeaders().set("Content-Type", mime(f.getName()));
 		ex.getResponseHeaders().set("Accept-Ranges", "bytes");
-		// a 0-byte file goes chunked: the app divides by the Content-Length
-		ex.sendResponseHeaders(code, size == 0 ? 0 : end - start + 1);
+		ex.sendResponseHeaders(code, size == 0 ? -1 : end - start + 1);
 		try (InputStream in = new FileInputStream(f)) {
 			for (long skip = start; skip > 0;) skip -= in.skip(skip);
 			copy(in, ex.getResponseBody(), end - start + 1);

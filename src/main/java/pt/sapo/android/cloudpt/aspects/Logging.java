@@ -6,6 +6,7 @@ import java.util.Arrays;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.util.EntityUtils;
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.NoAspectBoundException;
@@ -110,9 +111,11 @@ public class Logging {
 				Log.w(TAG,String.format("%s:%s\n", header.getName(), header.getValue()));
 			}
 
-			// Reading the entity here consumes its stream, so the caller can no longer read the
-			// body of a failed response.
-			Log.d(TAG, "response="+EntityUtils.toString(response.getEntity()));
+			// The entity is buffered first, so the caller can still read the body after it is logged.
+			if (response.getEntity() != null) {
+				response.setEntity(new BufferedHttpEntity(response.getEntity()));
+				Log.d(TAG, "response="+EntityUtils.toString(response.getEntity()));
+			}
 		}
 	}
 }

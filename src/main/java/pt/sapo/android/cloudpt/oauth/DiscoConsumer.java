@@ -19,7 +19,7 @@ public class DiscoConsumer extends CommonsHttpOAuthConsumer {
     /**
      * Shared by all instances; it adds up every correction passed to fixTimeDrift.
      */
-    private static long timeDriftMillis = 0L;
+    static volatile long timeDriftMillis = 0L;
     
     public DiscoConsumer() {
 		this(DiscoApplication.getContext().getString(R.string.oauth_consumer_key), DiscoApplication.getContext().getString(R.string.oauth_consumer_secret)); 
@@ -45,7 +45,7 @@ public class DiscoConsumer extends CommonsHttpOAuthConsumer {
     /**
      * Offsets add up; for example, +5000 then -2000 leaves a net drift of +3000 ms.
      */
-    public static void fixTimeDrift(long offset) {
+    public static synchronized void fixTimeDrift(long offset) {
     	timeDriftMillis += offset;
     }
 

@@ -8,7 +8,6 @@ import oauth.signpost.exception.OAuthMessageSignerException;
 import oauth.signpost.exception.OAuthNotAuthorizedException;
 import oauth.signpost.http.HttpResponse;
 
-import org.apache.http.message.BasicHttpResponse;
 
 import pt.sapo.android.cloudpt.DiscoApplication;
 import pt.sapo.android.cloudpt.R;
@@ -37,9 +36,9 @@ public class DiscoProvider extends CommonsHttpOAuthProvider {
     protected void handleUnexpectedResponse(int statusCode, HttpResponse response) throws Exception {
     	try {
 	    	org.apache.http.HttpResponse raw = (org.apache.http.HttpResponse) response.unwrap();
-	    	long serverTimeMillis = Long.parseLong(((BasicHttpResponse) raw).getFirstHeader("oauth_server_ts").getValue()) * 1000L;
-	    	long systemTimeMillis = System.currentTimeMillis();
-	    	// A positive offset means the local clock is behind the server.
+	    	long serverTimeMillis = Long.parseLong(raw.getFirstHeader("oauth_server_ts").getValue()) * 1000L;
+	    	long systemTimeMillis = System.currentTimeMillis() + DiscoConsumer.timeDriftMillis;
+	    	// A positive offset means the corrected local clock is still behind the server.
 	    	long offset = serverTimeMillis - systemTimeMillis;
 	    	((DiscoConsumer)consumer).fixTimeDrift(offset);
     	} catch (Exception e) {

@@ -109,16 +109,20 @@ public class Api {
 		// Content URIs take their name from the provider's display name. If the query fails, the
 		// code falls back to the last segment of the path string.
 		if (path.startsWith("content")) {
+			Cursor cursor = null;
 			try {
-				Cursor cursor = context.getContentResolver().query(
+				cursor = context.getContentResolver().query(
 						Uri.parse(path), null, null, null, null);
 				cursor.moveToFirst();
 				String fileName = cursor.getString(cursor
 						.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME));
-				cursor.close();
 				return fileName;
 			} catch (Exception e) {
-				Log.d("Api", "fileName error");
+				Log.d("Api", "fileName error", e);
+			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
 			}
 		}
 		return new File(path).getName();
@@ -163,6 +167,8 @@ public class Api {
 		}
 		PowerManager.WakeLock wakeLock = powerManager.newWakeLock(
 				PowerManager.PARTIAL_WAKE_LOCK, "download");
+		FileOutputStream fos = null;
+		InputStream is = null;
 		try {
 			wakeLock.acquire();
 			downloading = true;
@@ -170,8 +176,6 @@ public class Api {
 			final String fileName = Fields.path.optString(file);
 			final String toPath = DownloadType.toPath(file);
 			final File downloadFile;
-			FileOutputStream fos = null;
-			InputStream is = null;
 			if (!TextUtils.isEmpty(toPath)) {
 				downloadFile = new File(toPath, fileName);
 				// The canonical-path check rejects server paths that would resolve outside the
@@ -212,14 +216,18 @@ public class Api {
 			int statusCode = response.getStatusLine().getStatusCode();
 			if (statusCode == HttpStatus.SC_OK
 					|| statusCode == HttpStatus.SC_PARTIAL_CONTENT) {
-				// Append mode is used only when resuming, so a fresh download overwrites anything
-				// already in the file.
+				// A 200 reply carries the whole file even when a range was asked, so it is written
+				// from the start. Append mode is used only for a 206 reply to a resumed download.
+				if (statusCode == HttpStatus.SC_OK) {
+					total_read = 0;
+				}
 				fos = new FileOutputStream(downloadFile, total_read > 0);
 				is = response.getEntity().getContent();
-				filesize = response.getEntity().getContentLength();
+				// A 206 reply's length covers only the bytes after those already on disk.
+				filesize = total_read + response.getEntity().getContentLength();
 				// Progress is in units of 1/MAX_PROGRESS, so 10000 means complete. For example,
-				// 1500000 bytes of 6000000 gives 2500, which is 25.00%.
-				percent_complete = MAX_PROGRESS * total_read / filesize;
+				// 1500000 bytes of 6000000 gives 2500, which is 25.00%. An empty file starts at 0.
+				percent_complete = filesize > 0 ? MAX_PROGRESS * total_read / filesize : 0;
 
 				byte[] buffer = new byte[1024];
 				// The loop also stops when the global downloading flag or this file's own
@@ -289,8 +297,11 @@ public class Api {
 				throw new IOException("Not a valid or wanted file. Ignoring it");
 			}
 		} finally {
-			// The wake lock is released on every exit path, including the thrown IOExceptions, so
-			// the device is not kept awake.
+			// The wake lock is released and the file closed on every exit path, including the
+			// thrown IOExceptions, so the device is not kept awake.
+			if (fos != null) {
+				fos.close();
+			}
 			wakeLock.release();
 		}
 		return file;
@@ -342,7 +353,7 @@ public class Api {
 
 			final HttpClient httpclient = Utils.getHttpClient();
 			if(uri.toString().startsWith("content://com.google.android.gallery3d.provider")) {
-				Uri.parse(uri.toString().replace("com.google.android.gallery3d","com.android.gallery3d"));
+				uri = Uri.parse(uri.toString().replace("com.google.android.gallery3d","com.android.gallery3d"));
 			}
 			// For content URIs, the size and name come from the backing file in the "_data" column
 			// when it is readable. Otherwise they come from the provider's SIZE and DISPLAY_NAME
@@ -398,7 +409,7 @@ public class Api {
 				public CountingOutputStream.ProgressListener init(long fileSize, long offset) {
 					this.fileSize = fileSize;
 					totalTransferred += offset;
-					lastProgress = totalTransferred * 10000 / fileSize;
+					lastProgress = fileSize > 0 ? totalTransferred * 10000 / fileSize : 0;
 					return this;
 				}
 
@@ -487,7 +498,7 @@ public class Api {
 				// The first chunk has no upload_id. Each reply supplies the id that the following
 				// chunks and the commit must send.
 				uploadIdToresume = result.getString("upload_id");
-				offset += CHUNK_SIZE;
+				offset += read;
 				read = bis.read(buffer);
 			}
 			// The commit uses overwrite=false and then clears the saved resume entry, so a later

@@ -42,11 +42,12 @@ public class UncaughtFileUploader {
 
                         try {
                             // The millisecond timestamp in the name keeps crashes apart; the
-                            // stream is never closed, so the trace may not be flushed.
+                            // stream is closed, so the trace is flushed to the file.
                             PrintStream printStream = new PrintStream(new File(
                                     cacheDir, "stacktrace."
                                             + System.currentTimeMillis()));
                             throwable.printStackTrace(printStream);
+                            printStream.close();
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
@@ -127,6 +128,7 @@ public class UncaughtFileUploader {
                         if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                             file.delete();
                         }
+                        httpClient.getConnectionManager().shutdown();
                     }
                 } catch (Exception e) {
                     // One failure stops the whole loop, leaving the remaining files for the next

@@ -232,13 +232,21 @@ public class Utils {
 		if (uri.toString().startsWith("content")) {
 			Cursor cursor = context.getContentResolver().query(uri, null, null,
 					null, null);
-			cursor.moveToFirst();
-			SIZE = cursor.getLong(cursor
-					.getColumnIndexOrThrow(android.provider.MediaStore.MediaColumns.SIZE));
-			NAME = cursor
-					.getString(cursor
-							.getColumnIndexOrThrow(android.provider.MediaStore.MediaColumns.DISPLAY_NAME));
-			cursor.close();
+			// A provider that answers no cursor, no row or no size column has no file to send.
+			try {
+				cursor.moveToFirst();
+				SIZE = cursor.getLong(cursor
+						.getColumnIndexOrThrow(android.provider.MediaStore.MediaColumns.SIZE));
+				NAME = cursor
+						.getString(cursor
+								.getColumnIndexOrThrow(android.provider.MediaStore.MediaColumns.DISPLAY_NAME));
+			} catch (RuntimeException e) {
+				reason = context.getString(R.string.file_does_not_exist, uri.getLastPathSegment());
+			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
+			}
 		} else {
 			String path = getPath(uri);
 			if (TextUtils.isEmpty(path)) {
@@ -274,7 +282,7 @@ public class Utils {
 					.setWhen(System.currentTimeMillis())
 					.setContentIntent(
 							PendingIntent.getActivity(context, 0, new Intent(),
-									Intent.FLAG_ACTIVITY_NEW_TASK)).getNotification();
+									0)).getNotification();
 
 			if (notificationManager == null)
 				notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -326,7 +334,7 @@ public class Utils {
 											new Intent(
 													context,
 													Preferences2.class),
-											Intent.FLAG_ACTIVITY_NEW_TASK))
+											0))
 					.build();
 			
 			result[0] = downloadError;
@@ -421,6 +429,9 @@ public class Utils {
 					null, null, null);
 			if (query == null || query.getCount() == 0) {
 				Log.w(TAG, "No Images in MediaStore !!!");
+				if (query != null) {
+					query.close();
+				}
 				// -2 means MediaStore has no images at all, and -1 means the path is not indexed,
 				// so callers test for >= 0.
 				return -2;
@@ -863,26 +874,23 @@ public class Utils {
 
 		@Override
 		public boolean hasNext() {
-			// hasNext always returns false, so a for-each over SparseBooleanIterable visits
-			// nothing.
-			return false;
+			return current + 1 < sparse.size();
 		}
 
 		@Override
 		public Map.Entry<Integer, Boolean> next() {
-			// current is advanced before the entry is built, and the entry reads current-1 when
-			// asked, so it reflects the iterator's position at that time.
-			++current;
+			// Each entry keeps the index it was built at.
+			final int index = ++current;
 			return new Map.Entry<Integer, Boolean>() {
 
 				@Override
 				public Integer getKey() {
-					return sparse.keyAt(current-1);
+					return sparse.keyAt(index);
 				}
 
 				@Override
 				public Boolean getValue() {
-					return sparse.valueAt(current-1);
+					return sparse.valueAt(index);
 				}
 
 				@Override
@@ -1010,20 +1018,25 @@ public class Utils {
 	public static String urlAsString(HttpRequestBase httpmethod) throws IOException { 
 		String result;
 		final HttpClient httpClient = getHttpClient();
-		HttpResponse resp = httpClient.execute(httpmethod);
-		// A 406 status becomes a small JSON body carrying response_code, so callers that parse
-		// JSON still get an object.
-		if (resp.getStatusLine().getStatusCode() == 406) {
-			result = "{\"response_code\":406}"; //not acceptable
-		} else {
-			HttpEntity entity = resp.getEntity();
-			if (entity != null) {
-				result = EntityUtils.toString(entity, "UTF8");
-				entity.consumeContent();
+		try {
+			HttpResponse resp = httpClient.execute(httpmethod);
+			// A 406 status becomes a small JSON body carrying response_code, so callers that parse
+			// JSON still get an object.
+			if (resp.getStatusLine().getStatusCode() == 406) {
+				result = "{\"response_code\":406}"; //not acceptable
 			} else {
-				// A response with no entity yields null, which postJsonURL turns into "{}".
-				result = null;
+				HttpEntity entity = resp.getEntity();
+				if (entity != null) {
+					result = EntityUtils.toString(entity, "UTF8");
+					entity.consumeContent();
+				} else {
+					// A response with no entity yields null, which postJsonURL turns into "{}".
+					result = null;
+				}
 			}
+		} finally {
+			// Each call has a client of its own: its connections are closed with it.
+			httpClient.getConnectionManager().shutdown();
 		}
 		return result;
 	}
@@ -1104,6 +1117,8 @@ public class Utils {
 	public static String encodeSegment(String generic, String UNCODED) {
 		try {
 			StringBuilder r = new StringBuilder();
+			// A high surrogate waits for its low half, so the pair is encoded as one character.
+			String high = "";
 			for (char c : generic.toCharArray()) {
 				if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z')
 						|| (c >= '0' && c <= '9')
@@ -1112,8 +1127,11 @@ public class Utils {
 				} else if (c == ' ') {
 					// spaces become %20 rather than '+'
 					r.append("%20");
+				} else if (Character.isHighSurrogate(c)) {
+					high = "" + c;
 				} else {
-					r.append(URLEncoder.encode("" + c, "UTF-8"));
+					r.append(URLEncoder.encode(high + c, "UTF-8"));
+					high = "";
 				}
 			}
 			return r.toString();

@@ -127,7 +127,7 @@ public class SenderTest {
 
 	/** Plays another app that serves a shared file as a content:// stream. */
 	public static class OtherApp extends android.content.ContentProvider {
-		static File file;
+		public static File file;
 		@Override public boolean onCreate() { return true; }
 		@Override public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) {
 			android.database.MatrixCursor c = new android.database.MatrixCursor(new String[] { "_display_name", "_size" });

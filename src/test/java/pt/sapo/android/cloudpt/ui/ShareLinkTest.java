@@ -99,7 +99,7 @@ public class ShareLinkTest {
 	static void assertExpires(long expected, JSONObject link) throws Exception {
 		assertFalse(link.optBoolean("lives_forever"));
 		long expires = Api.modifiedFormat.parse(link.getString("expires")).getTime();
-		assertEquals(expected / 1000, expires / 1000, 10);
+		assertEquals((double) (expected / 1000), expires / 1000, 10);
 	}
 
 	@Test

@@ -22,10 +22,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import pt.sapo.android.cloudpt.AppTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import pt.sapo.android.cloudpt.TestEnv;
 import pt.sapo.android.cloudpt.oauth.DiscoResponseException;
+import pt.sapo.android.cloudpt.ui.SenderTest;
 
 /** The app's own Api against the cloud stand-in: what callers get back and what the server then holds. */
 @RunWith(AppTestRunner.class)
@@ -152,6 +154,21 @@ public class ApiTest {
 		byte[] resumed = Files.readAllBytes(got.toPath());
 		assertArrayEquals(head, Arrays.copyOf(resumed, 1000));
 		assertArrayEquals(Arrays.copyOfRange(content, 1000, content.length), Arrays.copyOfRange(resumed, 1000, resumed.length));
+	}
+
+	@Test
+	public void emptyAndGalleryFilesTransfer() throws Exception {
+		Api.upload(Uri.fromFile(write(new File(local, "empty.txt"), new byte[0])), "/api edge/");
+		assertEquals(0, new File(root, "api edge/empty.txt").length());
+		JSONObject empty = Api.getFileContents("/api edge/empty.txt").put("toPath", new File(local, "down").getPath());
+		Api.downloadFile(empty);
+		assertEquals(0, new File(empty.getString("localPath")).length());
+
+		// the old gallery's authority is asked under the current one's name
+		SenderTest.OtherApp.file = write(new File(local, "pic.jpg"), "gallery".getBytes("UTF-8"));
+		Robolectric.setupContentProvider(SenderTest.OtherApp.class, "com.android.gallery3d.provider");
+		Api.upload(Uri.parse("content://com.google.android.gallery3d.provider/picasa/item/1"), "/api edge/");
+		assertEquals("gallery", new String(Files.readAllBytes(new File(root, "api edge/pic.jpg").toPath()), "UTF-8"));
 	}
 
 	@Test

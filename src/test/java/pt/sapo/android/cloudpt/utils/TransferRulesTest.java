@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,6 +41,11 @@ public class TransferRulesTest {
 		shadowOf(Utils.conectivityManager).setActiveNetworkInfo(null);
 		assertFalse(Utils.canTransferMedia("2"));
 		assertEquals("nnyy", allowed(ConnectivityManager.TYPE_WIFI));
+	}
+
+	@Test
+	public void contentThatNoProviderServesIsNotSent() {
+		assertFalse(Utils.canSendUri(Uri.parse("content://com.example.none/doc.txt"), true));
 	}
 
 	@Test

@@ -134,9 +134,8 @@ public class CursorFromListWrapper <T> extends AbstractCursor {
 	@Override
 	public boolean isNull(int column) {
 		try {
-			// Only real field columns are accepted here; asking about the "_id" column overruns
-			// the fields array.
-			return fields[column].get(currentObj) == null;
+			// The "_id" column past the fields is the row position, never null.
+			return column < fields.length && fields[column].get(currentObj) == null;
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
 		}
