@@ -117,13 +117,14 @@ public class Watcher extends Service {
 		// Serializes rescans, since both the observer and onStart trigger one and concurrent runs
 		// could upload the same rows twice.
 		synchronized (Watcher.this) {
+			Cursor cursor = null;
 			try{
 
 				if(notificationManager == null){
 					notificationManager = (NotificationManager)getSystemService(Service.NOTIFICATION_SERVICE);
 				}
 				
-				Cursor cursor = getPhotosToSync();
+				cursor = getPhotosToSync();
 
 				if(cursor != null && cursor.getCount() > 0){
 
@@ -159,10 +160,10 @@ public class Watcher extends Service {
 							defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 						}
 
-						// The stored value is the last uploaded row's DATE_ADDED, so the next
-						// query resumes after it; it is written only after the upload returns or
-						// gets a 406, so a failed upload is retried on the next rescan.
-						defaultSharedPreferences.edit().putLong("camera_upload_tstamp", tstamp).commit();
+						// The stored values are the last uploaded row's DATE_ADDED and path, so the
+						// next query resumes after it; they are written only after the upload returns
+						// or gets a 406, so a failed upload is retried on the next rescan.
+						defaultSharedPreferences.edit().putLong("camera_upload_tstamp", tstamp).putString("camera_upload_data", filePath).commit();
 					}
 				}
 
@@ -170,8 +171,9 @@ public class Watcher extends Service {
 				Log.d(TAG, "Error uploading", e);
 			} finally {
 				// Runs on every exit path, including an empty cursor or an error, so the progress
-				// notification never lingers.
+				// notification never lingers and the cursor is closed.
 				notificationManager.cancel(PHOTO_UPLOADS);
+				if (cursor != null) cursor.close();
 			}
 		}
 	}
@@ -182,17 +184,19 @@ public class Watcher extends Service {
 		}
 		// A missing key yields 0, which selects every qualifying image on first run.
 		long l = defaultSharedPreferences.getLong("camera_upload_tstamp", 0);
-		// Rows are filtered strictly newer than the stored timestamp and larger than 10000 bytes,
-		// oldest first, so the saved timestamp only ever moves forward; the query may return null.
+		String d = defaultSharedPreferences.getString("camera_upload_data", "");
+		// Rows are filtered strictly after the stored timestamp and path (a row of the same second
+		// counts when its path sorts after the stored one) and larger than 10000 bytes, oldest
+		// first, so the saved point only ever moves forward; the query may return null.
 		return mContext.getContentResolver().query(IMAGES_CONTENT_URI, 
 				new String[]{
 				MediaStore.Images.Media.DATA,
 				MediaStore.Images.Media.DATE_ADDED,
 				MediaStore.Images.Media.SIZE
 				}, 
-				MediaStore.Images.Media.DATE_ADDED +" > ? AND "+MediaStore.Images.Media.SIZE+" > ?", 
-				new String[]{l+"","10000"}, // minimum of 10kb to upload
-				MediaStore.Images.Media.DATE_ADDED+ " ASC");
+				"("+MediaStore.Images.Media.DATE_ADDED +" > ? OR "+MediaStore.Images.Media.DATE_ADDED +" = ? AND "+MediaStore.Images.Media.DATA +" > ?) AND "+MediaStore.Images.Media.SIZE+" > ?", 
+				new String[]{l+"",l+"",d,"10000"}, // minimum of 10kb to upload
+				MediaStore.Images.Media.DATE_ADDED+ " ASC, "+MediaStore.Images.Media.DATA+ " ASC");
 	}
 
 	/**

@@ -48,6 +48,7 @@ public class CameraUploadTest {
 	/** The media store: one SQLite table per media type, notifying observers on insert. */
 	public static class MediaProvider extends ContentProvider {
 		SQLiteDatabase db;
+		Cursor last;
 
 		public boolean onCreate() {
 			db = SQLiteDatabase.create(null);
@@ -57,7 +58,7 @@ public class CameraUploadTest {
 		}
 
 		public Cursor query(Uri uri, String[] p, String s, String[] a, String order) {
-			return db.query(uri.getPathSegments().get(1), p, s, a, null, null, order);
+			return last = db.query(uri.getPathSegments().get(1), p, s, a, null, null, order);
 		}
 
 		public Uri insert(Uri uri, ContentValues v) {
@@ -91,6 +92,10 @@ public class CameraUploadTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		media = Robolectric.setupContentProvider(MediaProvider.class, "media");
+		// the Watcher keeps the first test's preferences in a static field
+		Field f = Watcher.class.getDeclaredField("defaultSharedPreferences");
+		f.setAccessible(true);
+		f.set(null, null);
 	}
 
 	@After
@@ -178,6 +183,30 @@ public class CameraUploadTest {
 		runServices();
 		assertEquals(20000, new File(photos, "w1.jpg").length());
 		assertEquals(4000, prefs.getLong("camera_upload_tstamp", 0));
+	}
+
+	@Test
+	public void watcherClosesItsQuery() throws Exception {
+		prefs.edit().putString("camera_upload_type", "2").commit();
+		Watcher.start();
+		runServices();
+		assertTrue(media.last.isClosed());
+	}
+
+	@Test
+	public void watcherLaterUploadsASecondPhotoOfTheSameSecondAfterAFailure() throws Exception {
+		prefs.edit().putString("camera_upload_type", "2").commit();
+		File folder = new File(photos, "s2.jpg");
+		folder.mkdirs();
+		photo("s1.jpg", 5000);
+		photo("s2.jpg", 5000);
+		Watcher.start();
+		runServices();
+		assertEquals(20000, new File(photos, "s1.jpg").length());
+		folder.delete();
+		Watcher.start();
+		runServices();
+		assertEquals(20000, new File(photos, "s2.jpg").length());
 	}
 
 	@Test
