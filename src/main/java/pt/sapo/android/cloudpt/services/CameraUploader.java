@@ -190,8 +190,8 @@ public class CameraUploader extends Service {
 	
 	/**
 	 * Matches paths containing DCIM or /100, or a bucket starting with Camera, larger than 10000
-	 * bytes. DATE_ADDED is compared with >=, so files added in the same second as the resume point
-	 * are still found, and the resume path itself is excluded with <>.
+	 * bytes, that come after the resume point: a later DATE_ADDED, or the same second and a path
+	 * that sorts after the resume path, as the rows are ordered.
 	 */
 	public static Cursor getMediaToSync(Uri mediaUri, final long tstamp, final String data) {
 		final Uri mediaStoreUri = mediaUri;
@@ -202,9 +202,9 @@ public class CameraUploader extends Service {
 								MediaStore.Images.Media.DATA + " LIKE ? OR " +
 								MediaStore.Images.Media.DATA + " LIKE ? OR " +
 								"bucket_display_name LIKE ? " +
-								") AND " +  MediaStore.Images.Media.DATE_ADDED + " >= ? AND " + MediaStore.Images.ImageColumns.SIZE +" > ? AND " + MediaStore.Images.Media.DATA + " <> ?",
+								") AND (" +  MediaStore.Images.Media.DATE_ADDED + " > ? OR " + MediaStore.Images.Media.DATE_ADDED + " = ? AND " + MediaStore.Images.Media.DATA + " > ?) AND " + MediaStore.Images.ImageColumns.SIZE +" > ?",
 								
-						new String[] {"%DCIM%", "%/100%", "Camera%", tstamp+"", 1000*10l+"" , TextUtils.isEmpty(data)?"":data },
+						new String[] {"%DCIM%", "%/100%", "Camera%", tstamp+"", tstamp+"", TextUtils.isEmpty(data)?"":data, 1000*10l+"" },
 						MediaStore.Images.Media.DATE_ADDED + " ASC, "+MediaStore.Images.Media.DATA+" ASC"
 				);
 		// A null result becomes an empty cursor, so callers can loop and close without a null
@@ -241,7 +241,7 @@ public class CameraUploader extends Service {
 			  final long tstamp = data._2;
         
 			  int retry = 3;
-			  if (retry>0 && !remotePhotos.contains(fn)) {
+			  while (retry>0 && !remotePhotos.contains(fn)) {
 			    try {
 			      Api.uploadCamera(fullFileDir, photoDir);
 			    } catch (HttpResponseException responseException) {
@@ -256,6 +256,7 @@ public class CameraUploader extends Service {
               Thread.sleep(2*1000L);
               retry--;
               Log.d(TAG, "uploadMedia will retry fn="+fn+", retry ="+retry);
+              if (retry>0) continue;
             }
             if (retry<=0) {
               throw clientProtocolException;
@@ -264,12 +265,13 @@ public class CameraUploader extends Service {
             // A file missing from disk is skipped and still counts as done.
             Log.d(TAG, "uploadMedia file was deleleted, but mediastore was not updated -> " + fileNotFoundException.getMessage());
           }
-			    
+			    break;
 			  }
 			  
 			  
 			  // The saved resume point and counter advance even when the upload was skipped, so a
 			  // later run does not try this file again.
+			  synchronized (queue) {
 			  if (photo) {
 			    photoUploadTstamp = tstamp;
 			    photoUploadData = fullFileDir;
@@ -279,6 +281,7 @@ public class CameraUploader extends Service {
           videoUploadData = fullFileDir;
           totalVideosUploading--;
         }
+			  }
 			  
 			} while (thereIsStuffToUploadAndNotify());
 		} catch (Exception ex) {
@@ -340,7 +343,7 @@ public class CameraUploader extends Service {
 		.setContentText(parsedUploadInfo)
 		.setSmallIcon(R.drawable.ic_menu_upload)
 		.setWhen(System.currentTimeMillis())
-		.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, Preferences.class), Intent.FLAG_ACTIVITY_NEW_TASK))
+		.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, Preferences.class), PendingIntent.FLAG_CANCEL_CURRENT))
 		.build();
 		
 		notificationManager.notify(MEDIA_UPLOADS, n );
