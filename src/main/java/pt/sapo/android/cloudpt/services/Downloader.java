@@ -13,8 +13,8 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.SoftException;
@@ -61,10 +61,10 @@ public class Downloader extends Service {
 	static Context context;
 	@InjectPreference("toDownload") static JSONArray persistDownload; 
 	/**
-	 * Shared by the static enqueue methods and the background loop; a LinkedList so the loop can
-	 * take entries from the head with poll().
+	 * Shared by the static enqueue methods and the background loop; a concurrent queue so the loop
+	 * can take entries from the head with poll() while other threads add, list or clear them.
 	 */
-	static LinkedList<JSONObject> toDownload = new LinkedList<JSONObject>();
+	static ConcurrentLinkedQueue<JSONObject> toDownload = new ConcurrentLinkedQueue<JSONObject>();
 	/**
 	 * The file being processed, kept outside the queue so getDownloads() still reports it after
 	 * poll() has removed it.
@@ -171,7 +171,7 @@ public class Downloader extends Service {
 							.setOngoing(true)
 							.setContentText("" + (toDownload.size() + 1) + " " + $this.getString(R.string.files))
 							.setSmallIcon(R.drawable.ic_menu_save).setWhen(System.currentTimeMillis())
-							.setContentIntent(PendingIntent.getActivity($this, 0, new Intent($this, Downloads.class), Intent.FLAG_ACTIVITY_NEW_TASK)).build());
+							.setContentIntent(PendingIntent.getActivity($this, 0, new Intent($this, Downloads.class), PendingIntent.FLAG_CANCEL_CURRENT)).build());
 				
 				Object[] v = Utils.canDownload2(currentFile);
 				// A null first element means the file may be downloaded; otherwise it holds the
@@ -198,7 +198,7 @@ public class Downloader extends Service {
 								.setContentText((String) v[0])
 								.setSmallIcon(R.drawable.ic_dialog_alert)
 								.setWhen(System.currentTimeMillis())
-								.setContentIntent(PendingIntent.getActivity($this, 0, new Intent(), Intent.FLAG_ACTIVITY_NEW_TASK))
+								.setContentIntent(PendingIntent.getActivity($this, 0, new Intent(), PendingIntent.FLAG_CANCEL_CURRENT))
 								.build();
 					}
 					// The message hash is the notification id, so repeated refusals with the same
@@ -245,12 +245,13 @@ public class Downloader extends Service {
 			} else {
 				$this.notificationManager.cancel(Constants.Notifications.DOWNLOADS);
 			}
-			
+			currentFile = null;
 		}
 
 		// Reached on success and on failure, so the service never stays running once the loop
-		// ends.
+		// ends; files queued after the loop found the queue empty start it again.
 		$this.stopSelf();
+		if (!toDownload.isEmpty()) $this.startService(new Intent($this, Downloader.class));
 	}
 	
 	@Deprecated

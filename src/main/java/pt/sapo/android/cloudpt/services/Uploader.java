@@ -12,8 +12,8 @@ import android.support.v4.app.NotificationCompat;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.json.JSONArray;
 
@@ -45,7 +45,7 @@ public class Uploader extends Service {
 	}
 
 	/** 1st params is the file path 2nd param is the path in cloudpt */
-	static LinkedList<String[]> toUpload = new LinkedList<String[]>();
+	static ConcurrentLinkedQueue<String[]> toUpload = new ConcurrentLinkedQueue<String[]>();
 
 	private static final int UPLOADS = 2;
 
@@ -135,6 +135,7 @@ public class Uploader extends Service {
 			} else {
 				notificationManager.cancel(Constants.Notifications.UPLOADS);
 			}
+			currentUploadRequest = null;
 		}
 		// Stops after one drain; a later upload call starts the service again, which runs a new
 		// drain from onCreate.

@@ -13,8 +13,8 @@ import android.support.v4.app.NotificationCompat;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -43,9 +43,9 @@ public class Uploader2 extends Service {
 
     /**
      * Shared by the static entry points and the running service, so queue state outlives any
-     * single service instance.
+     * single service instance; a concurrent queue, as callers add while the loop polls.
      */
-    static LinkedList<String[]> toUpload = new LinkedList<String[]>();
+    static ConcurrentLinkedQueue<String[]> toUpload = new ConcurrentLinkedQueue<String[]>();
     private static String[] currentUploadRequest;
     NotificationManager notificationManager;
 
@@ -110,7 +110,7 @@ public class Uploader2 extends Service {
                             .setSmallIcon(R.drawable.ic_menu_upload)
                             .setWhen(System.currentTimeMillis())
                             .setOngoing(true)
-                            .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, Uploads.class), Intent.FLAG_ACTIVITY_NEW_TASK))
+                            .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, Uploads.class), PendingIntent.FLAG_CANCEL_CURRENT))
                             .build();
                     startForeground(Constants.Notifications.UPLOADS, notification);
 
@@ -150,11 +150,13 @@ public class Uploader2 extends Service {
                 persistUpload(currentUploadRequest);
                 toUpload.clear();
             }
+            currentUploadRequest = null;
         }
 
         // Runs after both success and failure, so the service ends once the queue is drained or
-        // abandoned.
+        // abandoned; files queued after the loop found the queue empty start it again.
         stopSelf();
+        if (!toUpload.isEmpty()) startUploading();
     }
 
     /**
