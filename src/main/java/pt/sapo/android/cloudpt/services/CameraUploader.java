@@ -343,7 +343,7 @@ public class CameraUploader extends Service {
 		.setContentText(parsedUploadInfo)
 		.setSmallIcon(R.drawable.ic_menu_upload)
 		.setWhen(System.currentTimeMillis())
-		.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, Preferences.class), PendingIntent.FLAG_CANCEL_CURRENT))
+		.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, Preferences.class), 0))
 		.build();
 		
 		notificationManager.notify(MEDIA_UPLOADS, n );

@@ -171,7 +171,7 @@ public class Downloader extends Service {
 							.setOngoing(true)
 							.setContentText("" + (toDownload.size() + 1) + " " + $this.getString(R.string.files))
 							.setSmallIcon(R.drawable.ic_menu_save).setWhen(System.currentTimeMillis())
-							.setContentIntent(PendingIntent.getActivity($this, 0, new Intent($this, Downloads.class), PendingIntent.FLAG_CANCEL_CURRENT)).build());
+							.setContentIntent(PendingIntent.getActivity($this, 0, new Intent($this, Downloads.class), 0)).build());
 				
 				Object[] v = Utils.canDownload2(currentFile);
 				// A null first element means the file may be downloaded; otherwise it holds the
@@ -198,7 +198,7 @@ public class Downloader extends Service {
 								.setContentText((String) v[0])
 								.setSmallIcon(R.drawable.ic_dialog_alert)
 								.setWhen(System.currentTimeMillis())
-								.setContentIntent(PendingIntent.getActivity($this, 0, new Intent(), PendingIntent.FLAG_CANCEL_CURRENT))
+								.setContentIntent(PendingIntent.getActivity($this, 0, new Intent(), 0))
 								.build();
 					}
 					// The message hash is the notification id, so repeated refusals with the same

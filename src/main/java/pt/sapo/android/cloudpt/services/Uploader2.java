@@ -110,7 +110,7 @@ public class Uploader2 extends Service {
                             .setSmallIcon(R.drawable.ic_menu_upload)
                             .setWhen(System.currentTimeMillis())
                             .setOngoing(true)
-                            .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, Uploads.class), PendingIntent.FLAG_CANCEL_CURRENT))
+                            .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, Uploads.class), 0))
                             .build();
                     startForeground(Constants.Notifications.UPLOADS, notification);
 
