@@ -70,13 +70,16 @@ public class Export extends CommonUI implements AdapterView.OnItemClickListener 
 		// Only directories are listed; files are skipped since the target of an export is a
 		// folder.
 		File[] files = currentDir.listFiles();
+		// listFiles gives null for a folder that cannot be read; it is listed empty.
+		if (files == null)
+			files = new File[0];
 		for (File f : files) {
 			if (f.isDirectory())
 				dirs.add(Utils.file2json(f, DownloadType.export));
 		}
-		// Indexes here must match the adapter rows, because onItemClick reads contents[position].
-		contents = dirs.toArray(new JSONObject[] {});
-		updateUi();
+		// Indexes here must match the adapter rows, because onItemClick reads contents[position],
+		// so updateUi replaces contents on the UI thread along with the rows.
+		updateUi(dirs.toArray(new JSONObject[] {}));
 	}
 
 	@Override
@@ -133,8 +136,9 @@ public class Export extends CommonUI implements AdapterView.OnItemClickListener 
 
 
 	@RunOnUiThread
-	private void updateUi() {
-		// Runs on the UI thread because findLocalDirs fills contents in the background.
+	private void updateUi(JSONObject[] dirs) {
+		// Runs on the UI thread because findLocalDirs lists the folders in the background.
+		contents = dirs;
 		adapter.changeJson(contents);
 	}
 

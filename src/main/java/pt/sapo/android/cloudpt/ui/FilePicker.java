@@ -111,21 +111,25 @@ public class FilePicker extends CommonFiles implements AdapterView.OnItemClickLi
 	}
 
 	/**
-	 * The directory is listed off the UI thread. contents is replaced before updateUi hands it to
-	 * the adapter, so positions in clicks and checks index the new listing.
+	 * The directory is listed off the UI thread. updateUi replaces contents on the UI thread as it
+	 * hands the listing to the adapter, so positions in clicks and checks index the rows shown.
 	 */
 	@Background
 	private void findLocalFiles() throws JSONException {
 		File[] files = currentDir.listFiles();
-		contents = new JSONObject[files.length];
+		// listFiles gives null for a folder that cannot be read; it is listed empty.
+		if (files == null)
+			files = new File[0];
+		JSONObject[] listing = new JSONObject[files.length];
 		for (int i = 0; i < files.length; i++) {
-			contents[i] = Utils.file2json(files[i], DownloadType.export);
+			listing[i] = Utils.file2json(files[i], DownloadType.export);
 		}
-		updateUi();
+		updateUi(listing);
 	}
 
 	@RunOnUiThread
-	private void updateUi() {
+	private void updateUi(JSONObject[] listing) {
+		contents = listing;
 		adapter.changeJson(contents);
 	}
 

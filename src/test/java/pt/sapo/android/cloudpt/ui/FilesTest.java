@@ -214,6 +214,20 @@ public class FilesTest {
 	}
 
 	@Test
+	public void filePickerListsAFolderThatCannotBeReadAsEmpty() throws Exception {
+		File gone = new File(Environment.getExternalStorageDirectory(), "Gone");
+		gone.mkdirs();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		FilePicker picker = Robolectric.buildActivity(FilePicker.class).setup().get();
+		TestEnv.idle();
+		int at = names(picker).indexOf("Gone");
+		gone.delete();
+		picker.onItemClick(null, null, at, at);
+		TestEnv.idle();
+		assertEquals(0, ((ListView) picker.findViewById(android.R.id.list)).getCount());
+	}
+
+	@Test
 	public void newFolderRenameAndDeleteChangeTheServer() throws Exception {
 		new File(root, "ops").mkdirs();
 		Files f = open("/ops");
