@@ -378,8 +378,8 @@ public class FilesAdapter extends SimpleCursorAdapter
 			}
 			switch (adapterMode) {
 			case offline:
-				// In offline mode, info is enabled whenever the checked count is not 1.
-				enable(getCheckedPositions().size()!=1, menu, R.id.info);
+				// In offline mode, info is enabled only when exactly one item is checked.
+				enable(getCheckedPositions().size()==1, menu, R.id.info);
 				break;
 			case online: {
 				int checked = getCheckedPositions().size();

@@ -168,10 +168,38 @@ public class TransferScreensTest {
 	}
 
 	@Test
+	public void exportListsAFolderThatCannotBeReadAsEmpty() throws Exception {
+		write(new File(root, "exp/e.txt"), "exported");
+		File gone = new File(Environment.getExternalStorageDirectory(), "Gone");
+		gone.mkdirs();
+		Files f = browse("/exp");
+		menu(f, R.id.export);
+		Export e = open(f, Export.class);
+		int at = rows(e).indexOf("Gone");
+		gone.delete();
+		e.onItemClick(null, null, at, at);
+		TestEnv.idle();
+		assertEquals(0, rows(e).size());
+	}
+
+	@Test
 	public void olderOfflineScreenListsTheFilesKeptOnTheDevice() throws Exception {
 		write(new File(Environment.getExternalStorageDirectory(), "disco/Music/song.mp3"), "la la");
 		Offline o = Robolectric.buildActivity(Offline.class).setup().get();
 		TestEnv.idle();
 		assertEquals(Arrays.asList("song.mp3"), rows(o));
+	}
+
+	@Test
+	public void offlineSelectionOfOneFileOffersDetails() throws Exception {
+		write(new File(Environment.getExternalStorageDirectory(), "disco/a.txt"), "a");
+		Offline o = Robolectric.buildActivity(Offline.class).setup().get();
+		TestEnv.idle();
+		ListView lv = (ListView) o.findViewById(android.R.id.list);
+		FilesAdapter a = new FilesAdapter(o, lv, FilesAdapter.Mode.offline);
+		a.changeJson(((FilesAdapter) lv.getAdapter()).contents);
+		lv.setAdapter(a);
+		a.onItemLongClick(lv, a.getView(0, null, lv), 0, 0);
+		assertTrue(a.actionMode.getMenu().findItem(R.id.info).isEnabled());
 	}
 }
