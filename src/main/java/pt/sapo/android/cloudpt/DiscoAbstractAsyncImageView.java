@@ -751,13 +751,18 @@ public abstract class DiscoAbstractAsyncImageView extends PhotoView {
                         		// using the first view's application context. The temp file is
                         		// then deleted, so nothing stays in the disk cache for this
                         		// request.
-                        		ParcelFileDescriptor descriptor = req.iviews.get(0).getContext().getApplicationContext().getContentResolver().openFileDescriptor(req.fileUri, "w");
-                        		FileOutputStream fOut = new ParcelFileDescriptor.AutoCloseOutputStream(descriptor);
-                        		FileInputStream isolatedInputStream = new FileInputStream(fTmp);
-                        		FileUtils.cp(isolatedInputStream, fOut);
-                        		if (fTmp.exists()) fTmp.delete();
-                        		if (descriptor != null) descriptor.close();
-                        		if (isolatedInputStream != null) isolatedInputStream.close();
+                        		ParcelFileDescriptor descriptor = null;
+                        		FileInputStream isolatedInputStream = null;
+                        		try {
+                        			descriptor = req.iviews.get(0).getContext().getApplicationContext().getContentResolver().openFileDescriptor(req.fileUri, "w");
+                        			FileOutputStream fOut = new ParcelFileDescriptor.AutoCloseOutputStream(descriptor);
+                        			isolatedInputStream = new FileInputStream(fTmp);
+                        			FileUtils.cp(isolatedInputStream, fOut);
+                        		} finally {
+                        			if (fTmp.exists()) fTmp.delete();
+                        			if (descriptor != null) descriptor.close();
+                        			if (isolatedInputStream != null) isolatedInputStream.close();
+                        		}
                         		Log.v(TAG, "ImageDownloader.run() - Image saved to " + req.fileUri);
                             }
                             if (!req.iviews.isEmpty()) {
