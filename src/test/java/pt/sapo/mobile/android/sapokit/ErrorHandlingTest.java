@@ -1,11 +1,8 @@
 package pt.sapo.mobile.android.sapokit;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.ActivityNotFoundException;
-import android.os.Environment;
 
 import java.io.IOException;
 
@@ -23,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import pt.sapo.android.cloudpt.R;
 import pt.sapo.android.cloudpt.TestEnv;
 import pt.sapo.android.cloudpt.aspects.ErrorHandling;
-import pt.sapo.android.cloudpt.ui.FilePicker;
+import pt.sapo.android.cloudpt.ui.Links;
 
 /**
  * A failing {@code @Background} method of an Activity shows the message of its failure.
@@ -33,12 +30,11 @@ public class ErrorHandlingTest {
 
 	@Test
 	public void failureInBackgroundShowsItsMessage() throws Exception {
-		// no storage folder: listing it fails with a NullPointerException
-		deleteAll(Environment.getExternalStorageDirectory());
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		Robolectric.buildActivity(FilePicker.class).setup();
+		// signed out: the server refuses to list the links
+		TestEnv.serverRoot();
+		Robolectric.buildActivity(Links.class).setup();
 		TestEnv.idle();
-		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_unknown), ShadowToast.getTextOfLatestToast());
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_json), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -50,15 +46,5 @@ public class ErrorHandlingTest {
 		assertEquals(R.string.error_io, ErrorHandling.errorId(new IOException()));
 		assertEquals(R.string.error_no_activity, ErrorHandling.errorId(new ActivityNotFoundException()));
 		assertEquals(R.string.error_unknown, ErrorHandling.errorId(new IllegalStateException()));
-	}
-
-	private static void deleteAll(java.io.File f) {
-		java.io.File[] children = f.listFiles();
-		if (children != null) {
-			for (java.io.File c : children) {
-				deleteAll(c);
-			}
-		}
-		f.delete();
 	}
 }
