@@ -60,7 +60,7 @@ public class MediaPlayerNotifications {
 				.setSmallIcon(R.drawable.ic_menu_play_clip)
 				.setWhen(0)
 				.setOngoing(true)
-				.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, MediaPlayerUI2.class), Intent.FLAG_ACTIVITY_NEW_TASK))
+				.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, MediaPlayerUI2.class), 0))
 				.build();
 		
 		// Button intents are attached before the views are set on the notification.
