@@ -99,7 +99,8 @@ public class ShareLinkTest {
 	static void assertExpires(long expected, JSONObject link) throws Exception {
 		assertFalse(link.optBoolean("lives_forever"));
 		long expires = Api.modifiedFormat.parse(link.getString("expires")).getTime();
-		assertEquals((double) (expected / 1000), expires / 1000, 10);
+		// to the minute: the seconds are those of the moment the app and the test read the clock
+		assertEquals(expected / 60000, expires / 60000);
 	}
 
 	@Test
