@@ -148,14 +148,19 @@ public class TransferScreensTest {
 		assertFalse(new File(root, "pending/b.txt").exists());
 	}
 
-	@Test
-	public void exportSavesTheFileInTheChosenDeviceFolder() throws Exception {
+	/** Export of /exp/e.txt, opened over a device folder that it lists. */
+	Export exportOver(File folder) throws Exception {
 		write(new File(root, "exp/e.txt"), "exported");
-		File saved = new File(Environment.getExternalStorageDirectory(), "Saved");
-		saved.mkdirs();
+		folder.mkdirs();
 		Files f = browse("/exp");
 		menu(f, R.id.export);
-		Export e = open(f, Export.class);
+		return open(f, Export.class);
+	}
+
+	@Test
+	public void exportSavesTheFileInTheChosenDeviceFolder() throws Exception {
+		File saved = new File(Environment.getExternalStorageDirectory(), "Saved");
+		Export e = exportOver(saved);
 		int at = rows(e).indexOf("Saved");
 		assertTrue(at >= 0);
 		((ListView) e.findViewById(android.R.id.list)).performItemClick(null, at, at);
@@ -169,12 +174,8 @@ public class TransferScreensTest {
 
 	@Test
 	public void exportListsAFolderThatCannotBeReadAsEmpty() throws Exception {
-		write(new File(root, "exp/e.txt"), "exported");
 		File gone = new File(Environment.getExternalStorageDirectory(), "Gone");
-		gone.mkdirs();
-		Files f = browse("/exp");
-		menu(f, R.id.export);
-		Export e = open(f, Export.class);
+		Export e = exportOver(gone);
 		int at = rows(e).indexOf("Gone");
 		gone.delete();
 		e.onItemClick(null, null, at, at);
