@@ -62,7 +62,7 @@ public class ErrorHandling {
 			joinPoint.proceed();
 		} catch (Exception e) {
 			Log.e("ErrorHandling", "Error", e);
-			activity.runOnUiThread(new ErrorHandling$ErrorHandling$1(this, activity, errorId(e)));
+			activity.runOnUiThread(new ErrorToast(this, activity, errorId(e)));
 		}
 	}
 

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 import pt.sapo.android.cloudpt.R;
 import pt.sapo.android.cloudpt.aspects.ErrorHandling;
-import pt.sapo.android.cloudpt.aspects.ErrorHandling$ErrorHandling$1;
+import pt.sapo.android.cloudpt.aspects.ErrorToast;
 import pt.sapo.android.cloudpt.aspects.IndeterminateProgress;
 import pt.sapo.android.cloudpt.aspects.Logging;
 import pt.sapo.android.cloudpt.services.Downloader;
@@ -149,7 +149,7 @@ public abstract class CommonFiles extends CommonUI {
 	static void ehAdvice(Activity activity, Exception e) {
 		ErrorHandling aspect = ErrorHandling.aspectOf();
 		Log.e("ErrorHandling", "Error", e);
-		activity.runOnUiThread(new ErrorHandling$ErrorHandling$1(aspect, activity, ErrorHandling.errorId(e)));
+		activity.runOnUiThread(new ErrorToast(aspect, activity, ErrorHandling.errorId(e)));
 	}
 
 	static void log(JoinPoint point) {

@@ -44,7 +44,7 @@ import org.json.JSONObject;
 
 import pt.sapo.android.cloudpt.R;
 import pt.sapo.android.cloudpt.aspects.ErrorHandling;
-import pt.sapo.android.cloudpt.aspects.ErrorHandling$ErrorHandling$1;
+import pt.sapo.android.cloudpt.aspects.ErrorToast;
 import pt.sapo.android.cloudpt.aspects.IndeterminateProgress;
 import pt.sapo.android.cloudpt.aspects.Logging;
 import pt.sapo.android.cloudpt.utils.Api;
@@ -596,7 +596,7 @@ public class ShareLink extends CommonUI {
 		if (resError > 0) {
 			Log.e(ehAspect.getClass().getSimpleName(), "Error", err);
 
-			activity.runOnUiThread(new ErrorHandling$ErrorHandling$1(ehAspect,
+			activity.runOnUiThread(new ErrorToast(ehAspect,
 					activity, resError));
 		}
 	}
@@ -697,7 +697,7 @@ public class ShareLink extends CommonUI {
 		if (resError > 0) {
 			Log.e(ehAspect.getClass().getSimpleName(), "Error", err);
 
-			activity.runOnUiThread(new ErrorHandling$ErrorHandling$1(ehAspect,
+			activity.runOnUiThread(new ErrorToast(ehAspect,
 					activity, resError));
 		}
 	}
@@ -859,7 +859,7 @@ public class ShareLink extends CommonUI {
 		if (resError > 0) {
 			Log.e(ehAspect.getClass().getSimpleName(), "Error", err);
 
-			activity.runOnUiThread(new ErrorHandling$ErrorHandling$1(ehAspect,
+			activity.runOnUiThread(new ErrorToast(ehAspect,
 					activity, resError));
 		}
 	}
@@ -968,7 +968,7 @@ public class ShareLink extends CommonUI {
 		if (resError > 0) {
 			Log.e(ehAspect.getClass().getSimpleName(), "Error", err);
 
-			activity.runOnUiThread(new ErrorHandling$ErrorHandling$1(ehAspect,
+			activity.runOnUiThread(new ErrorToast(ehAspect,
 					activity, resError));
 		}
 	}

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 import pt.sapo.android.cloudpt.R;
 import pt.sapo.android.cloudpt.aspects.ErrorHandling;
-import pt.sapo.android.cloudpt.aspects.ErrorHandling$ErrorHandling$1;
+import pt.sapo.android.cloudpt.aspects.ErrorToast;
 import pt.sapo.android.cloudpt.aspects.IndeterminateProgress;
 import pt.sapo.android.cloudpt.aspects.Logging;
 import pt.sapo.android.cloudpt.utils.Api;
@@ -177,7 +177,7 @@ public class Shares extends CommonFiles {
 		// the UI thread.
 		if (errId > 0) {
 			Log.e("ErrorHandling", "Error", t);
-			activity.runOnUiThread(new ErrorHandling$ErrorHandling$1(ajc$aspectInstance, activity, errId));
+			activity.runOnUiThread(new ErrorToast(ajc$aspectInstance, activity, errId));
 		}
 	}
 

@@ -6,13 +6,13 @@ import android.widget.Toast;
 /**
  * Tells the user the message of a failure (run on the UI thread).
  */
-public class ErrorHandling$ErrorHandling$1 implements Runnable {
+public class ErrorToast implements Runnable {
 
 	final ErrorHandling aspect;
 	final Activity activity;
 	final int errId;
 
-	public ErrorHandling$ErrorHandling$1(ErrorHandling aspect, Activity activity, int errId) {
+	public ErrorToast(ErrorHandling aspect, Activity activity, int errId) {
 		this.aspect = aspect;
 		this.activity = activity;
 		this.errId = errId;
