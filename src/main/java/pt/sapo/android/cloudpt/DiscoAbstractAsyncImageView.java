@@ -48,6 +48,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.ConnectionPoolTimeoutException;
@@ -55,6 +56,7 @@ import org.apache.http.conn.ConnectionPoolTimeoutException;
 import pt.sapo.mobile.android.sapokit.common.FileUtils;
 import pt.sapo.mobile.android.sapokit.common.Log;
 import pt.sapo.mobile.android.sapokit.common.VersionCodes;
+import pt.sapo.mobile.android.sapokit.ui.R.styleable;
 import pt.sapo.mobile.android.sapokit.ui.widget.ImageSizeLimitsConfiguration;
 
 import uk.co.senab.photoview.PhotoView;
@@ -171,38 +173,36 @@ public abstract class DiscoAbstractAsyncImageView extends PhotoView {
 			mResId = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "src", 0);
 
 		    TypedArray a = getContext().obtainStyledAttributes(attrs,
-		    		pt.sapo.mobile.android.sapokit.ui.R.styleable.AsyncImageView);
+		    		styleable.AsyncImageView);
 		    
-		    // Indexes follow the order of the AsyncImageView styleable. Reordering the attributes
-		    // there shifts every read here.
-		    thumbsIconFlag = a.getBoolean(2, true);
-		    thumbsSafeFlag = a.getBoolean(3, false);
-		    askThumbsImageSizeFlag = a.getBoolean(4, false);
+		    thumbsIconFlag = a.getBoolean(styleable.AsyncImageView_thumbs_icon, true);
+		    thumbsSafeFlag = a.getBoolean(styleable.AsyncImageView_thumbs_safe, false);
+		    askThumbsImageSizeFlag = a.getBoolean(styleable.AsyncImageView_ask_thumbs_image_size, false);
 		    if (askThumbsImageSizeFlag) {
 		    	imageWidth = getMyWidth(a);
 		    	imageHeight = getMyHeight(a);
 		    	Log.v(TAG, "parseAtributes() - askThumbsImageSizeFlag is true and imageWidth=" + this.imageWidth + ", imageHeight=" + this.imageHeight);
 		    }
-		    pngFlag = a.getBoolean(5, false);
-		    useDefinedUriFlag = a.getBoolean(6, false);
-		    cacheInMemoryFlag = a.getBoolean(7, false);
-		    timeoutRetries = a.getInt(8, 0);
-		    mShadow  = a.getDrawable(9);
-		    mQuality = a.getInt(10, DEFAULT_QUALITY);
-		    cropStartX = (int)a.getDimension(11, -1);
-		    cropStartY = (int)a.getDimension(12, -1);
-		    useFadeAnimation = a.getBoolean(13, false);
-		    persistent = a.getBoolean(14, false);
-		    disableDownloadProgress = a.getBoolean(15, false);
-		    scaleTypeAfterDownloading = a.getString(16);
-		    hiddenOverlay = a.getResourceId(17, 0);
-		    optimFlag = a.getBoolean(18, false);
-		    thumbsCrop = a.getString(19);
-		    thumbsAutorotate = a.getBoolean(20, false);
-		    trustSapoServerForPunny = a.getBoolean(21, false);
-		    borderSizePx = a.getDimension(23, 0);
-		    borderCornerSizePx = a.getDimension(22, 0);
-		    borderColour = a.getString(24);
+		    pngFlag = a.getBoolean(styleable.AsyncImageView_png, false);
+		    useDefinedUriFlag = a.getBoolean(styleable.AsyncImageView_use_defined_uri, false);
+		    cacheInMemoryFlag = a.getBoolean(styleable.AsyncImageView_cache_in_memory, false);
+		    timeoutRetries = a.getInt(styleable.AsyncImageView_timeout_retries, 0);
+		    mShadow  = a.getDrawable(styleable.AsyncImageView_shadow);
+		    mQuality = a.getInt(styleable.AsyncImageView_quality, DEFAULT_QUALITY);
+		    cropStartX = (int)a.getDimension(styleable.AsyncImageView_crop_start_x, -1);
+		    cropStartY = (int)a.getDimension(styleable.AsyncImageView_crop_start_y, -1);
+		    useFadeAnimation = a.getBoolean(styleable.AsyncImageView_use_fade_animation, false);
+		    persistent = a.getBoolean(styleable.AsyncImageView_persistent, false);
+		    disableDownloadProgress = a.getBoolean(styleable.AsyncImageView_disable_download_progress, false);
+		    scaleTypeAfterDownloading = a.getString(styleable.AsyncImageView_scale_type_after_downloading);
+		    hiddenOverlay = a.getResourceId(styleable.AsyncImageView_hidden_overlay_id, 0);
+		    optimFlag = a.getBoolean(styleable.AsyncImageView_optim, false);
+		    thumbsCrop = a.getString(styleable.AsyncImageView_thumbs_crop);
+		    thumbsAutorotate = a.getBoolean(styleable.AsyncImageView_thumbs_autorotate, false);
+		    trustSapoServerForPunny = a.getBoolean(styleable.AsyncImageView_trust_sapo_server_for_punny, false);
+		    borderSizePx = a.getDimension(styleable.AsyncImageView_border_width, 0);
+		    borderCornerSizePx = a.getDimension(styleable.AsyncImageView_border_corner_radius, 0);
+		    borderColour = a.getString(styleable.AsyncImageView_border_color);
 		    // An empty or missing colour falls back to opaque white, so Color.parseColor always
 		    // receives a value.
 		    if(TextUtils.isEmpty(this.borderColour)) this.borderColour = borderColour_default; 
@@ -231,7 +231,7 @@ public abstract class DiscoAbstractAsyncImageView extends PhotoView {
 	private int getMyHeight(TypedArray attrs) {
 		int myHeight = -1;
 		try {
-			 myHeight = (int)attrs.getDimension(1, -1);
+			 myHeight = (int)attrs.getDimension(styleable.AsyncImageView_android_layout_height, -1);
 		} catch (Resources.NotFoundException e) {
 			Log.w(TAG, "getMyHeight() - Could not get layout_height: ");
 		} catch (UnsupportedOperationException u) {
@@ -245,7 +245,7 @@ public abstract class DiscoAbstractAsyncImageView extends PhotoView {
 	private int getMyWidth(TypedArray attrs) {
 		int myWidth = -1;
 		try {
-			myWidth = (int)attrs.getDimension(0, -1);
+			myWidth = (int)attrs.getDimension(styleable.AsyncImageView_android_layout_width, -1);
 		} catch (Resources.NotFoundException e) {
 			Log.w(TAG, "getMyWidth() - NotFoundException. Could not get layout_width.");
 		} catch (UnsupportedOperationException u) {
@@ -589,9 +589,9 @@ public abstract class DiscoAbstractAsyncImageView extends PhotoView {
         private UrlRequest req;
         private int level;
         
-        public ImageUpdate(UrlRequest r, int l) {
-            req = r;
-            level = l;
+        public ImageUpdate(UrlRequest req, int level) {
+            this.req = req;
+            this.level = level;
         }
         
         public void run() {
@@ -698,7 +698,7 @@ public abstract class DiscoAbstractAsyncImageView extends PhotoView {
                     
                     HttpResponse httpResponse = req.httpClient.execute(httpGet);
                     // a 200 answer still fails if the Thumbs header says NOK
-                    boolean status = httpResponse.getStatusLine().getStatusCode() == 200
+                    boolean status = httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK
                     		&& !"NOK".equalsIgnoreCase(getHeaderValue(httpResponse, "Thumbs"));
                     if (status) {
                         // The image is written to a "tmp" file and renamed only when complete.
@@ -1232,8 +1232,7 @@ public abstract class DiscoAbstractAsyncImageView extends PhotoView {
 		if (width == null || width >= origWidth) width = origWidth;
 		if (height == null || height >= origHeight) height = origHeight;
 		Log.v(TAG, "getCropedBitmap() - Cropping bitmap " + origWidth + "x" + origHeight + " to new size " + width + "x" + height);
-		Bitmap b = Bitmap.createBitmap(bitmap, 0, 0, width, height);
-		return b;
+		return Bitmap.createBitmap(bitmap, 0, 0, width, height);
 	}
 
 	private static class PurgeableOptions extends BitmapFactory.Options {
