@@ -18,8 +18,8 @@ public class AbstractOutOfMemoryInterceptor {
     static {
         try {
             ajc$postClinit();
-        } catch (Throwable th2) {
-            ajc$initFailureCause = th2;
+        } catch (Throwable initExc) {
+            ajc$initFailureCause = initExc;
         }
     }
 
@@ -49,7 +49,7 @@ public class AbstractOutOfMemoryInterceptor {
         try {
             Object result = null;
 
-            // Four attempts in all: the counter drops before each try, and after the fourth
+            // Five attempts in all: the counter drops before each try, and after the fifth
             // failure (counter -1) the loop stops and null is returned.
             int outOfMemoryRetries = 4;
             while (true) {
