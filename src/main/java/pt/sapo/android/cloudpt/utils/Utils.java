@@ -49,6 +49,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -96,7 +97,7 @@ public class Utils {
 	public static interface Predicate<B> extends Function1<Boolean ,B> {}
 	
 	public static interface Function2<A,B,C> {
-		public A apply(B b, C generic2);
+		public A apply(B b, C c);
 	}
 
 	public static <A, B> ArrayList<A> map(Iterable<B> from, Function1<A, B> f) {
@@ -129,9 +130,9 @@ public class Utils {
 	public static <A> ArrayList<A> filter(Iterable<A> from, Function1<Boolean,A> f) {
 		ArrayList<A> result = new ArrayList<A>();
 		if (from != null)
-			for (A _from : from) {
-				if(f.apply(_from))
-					result.add(_from);
+			for (A a : from) {
+				if(f.apply(a))
+					result.add(a);
 			}
 		return result;
 	}
@@ -224,8 +225,8 @@ public class Utils {
 	}
 
 	public static boolean canSendUri(Uri uri, boolean sendNotification) {
-		long SIZE = 0;
-		String NAME = "";
+		long size = 0;
+		String name = "";
 		String reason = null;
 		// Content URIs are sized through the resolver's SIZE and DISPLAY_NAME columns; any other
 		// URI is treated as a filesystem path.
@@ -235,9 +236,9 @@ public class Utils {
 			// A provider that answers no cursor, no row or no size column has no file to send.
 			try {
 				cursor.moveToFirst();
-				SIZE = cursor.getLong(cursor
+				size = cursor.getLong(cursor
 						.getColumnIndexOrThrow(android.provider.MediaStore.MediaColumns.SIZE));
-				NAME = cursor
+				name = cursor
 						.getString(cursor
 								.getColumnIndexOrThrow(android.provider.MediaStore.MediaColumns.DISPLAY_NAME));
 			} catch (RuntimeException e) {
@@ -253,8 +254,8 @@ public class Utils {
 				reason = context.getString(R.string.invalid_file_name, uri.toString());
 			} else {
 				File file = new File(path);
-				SIZE = file.length();
-				NAME = file.getName();
+				size = file.length();
+				name = file.getName();
 				if (!file.exists()) {
 					reason = context.getString(R.string.file_does_not_exist, file.getName());
 				} else if (file.isDirectory()) {
@@ -267,11 +268,11 @@ public class Utils {
 		final long sizeMax = 1024L * 1024L * 1024L * 2L;
 		// A size or name check sets reason even when an earlier missing-file or directory reason
 		// was set, so only the last failing check is reported.
-		if (SIZE >= sizeMax) {
-			reason = context.getString(R.string.file_too_big, NAME,
+		if (size >= sizeMax) {
+			reason = context.getString(R.string.file_too_big, name,
 					Utils.humanReadableSize(sizeMax, false));
-		} else if (!Api.validFileName(NAME)) {
-			reason = context.getString(R.string.invalid_file_name, NAME);
+		} else if (!Api.validFileName(name)) {
+			reason = context.getString(R.string.invalid_file_name, name);
 		}
 		
 		if (sendNotification && reason != null) {
@@ -388,16 +389,15 @@ public class Utils {
 	}
 
 	public static boolean canDownloadPlaylist() {
-		boolean canDownload = canTransferMedia(playlistDownloadType);
-		return canDownload;
+		return canTransferMedia(playlistDownloadType);
 	}
 
 	@InjectPreference("playlist_download_type")
 	static String playlistDownloadType;
 
-	public static long freeBytes(final String string) {
-		Log.d(TAG, "freeBytes path=" + string);
-		StatFs stat = new StatFs(string);
+	public static long freeBytes(final String path) {
+		Log.d(TAG, "freeBytes path=" + path);
+		StatFs stat = new StatFs(path);
 		return 1L * stat.getBlockSize() * stat.getAvailableBlocks();
 	}
 
@@ -405,12 +405,12 @@ public class Utils {
 		return fromLast(fileUrl, ".");
 	}
 
-	public static String fromLast(final String string, final String string2) {
+	public static String fromLast(final String string, final String separator) {
 		String result = "";
 		if (string != null) {
-			final int i = string.lastIndexOf(string2);
-			if (i >= 0 && (i + string2.length() < string.length()))
-				result = string.substring(i + string2.length());
+			final int i = string.lastIndexOf(separator);
+			if (i >= 0 && (i + separator.length() < string.length()))
+				result = string.substring(i + separator.length());
 		}
 		return result;
 	}
@@ -446,10 +446,9 @@ public class Utils {
 	}
 
 	public static Bitmap getThumbnail(final long mediaId) {
-		Bitmap bitmap = MediaStore.Images.Thumbnails.getThumbnail(
+		return MediaStore.Images.Thumbnails.getThumbnail(
 				context.getContentResolver(), mediaId,
 				MediaStore.Images.Thumbnails.MICRO_KIND, null);
-		return bitmap;
 	}
 
 	public static void setThumbnail(ImageView thumb, JSONObject file) {
@@ -516,16 +515,16 @@ public class Utils {
 					is = new FileInputStream(localThumb);
 					// The thumbnail is copied into the external cache dir and handed to the
 					// RemoteViews by that copy's path.
-					File file2 = new File(context.getExternalCacheDir(), 
+					File copy = new File(context.getExternalCacheDir(), 
 							localThumb.getName());
-					os = new FileOutputStream(file2);
+					os = new FileOutputStream(copy);
 					byte[] buffer = new byte[1024];
-					int readed;
-					while ((readed = is.read(buffer)) > 0) {
-						os.write(buffer, 0, readed);
+					int count;
+					while ((count = is.read(buffer)) > 0) {
+						os.write(buffer, 0, count);
 					}
 					rv.setImageViewUri(
-							id, Uri.parse(file2.getAbsolutePath()));
+							id, Uri.parse(copy.getAbsolutePath()));
 					// the copied thumbnail is shown, so no fallback icon
 					return;
 				} catch (IOException e) {
@@ -562,10 +561,10 @@ public class Utils {
 		String sized = size;
 		if ("big".equals(sized))
 			sized = "l";
-		final Uri parse = Api.thumbnailUri(file, sized, square, includeTSAsParam);
+		final Uri thumbnailUri = Api.thumbnailUri(file, sized, square, includeTSAsParam);
 		// The cache file name is the hex hash of the thumbnail URI, so the same file, size and
 		// shape always map to the same cache entry.
-		String filename = Integer.toHexString(parse.hashCode());
+		String filename = Integer.toHexString(thumbnailUri.hashCode());
 		return new File(new File(context.getCacheDir(),
 				"AsyncImageView"), filename);
 	}
@@ -662,8 +661,8 @@ public class Utils {
 		}
 	}
 
-	public static void dumpIntent(Intent i) {
-		Log.d(TAG, "dumpIntent " + i + ", type = " + i.getType());
+	public static void dumpIntent(Intent intent) {
+		Log.d(TAG, "dumpIntent " + intent + ", type = " + intent.getType());
 	}
 
 	public static boolean contains(String url, String... exts) {
@@ -742,13 +741,13 @@ public class Utils {
 		return data;
 	}
 
-	public static String computeMac(String mhex, String string) {
+	public static String computeMac(String keyHex, String message) {
 		try {
 			Mac mac = Mac.getInstance("HmacSHA1");
-			SecretKeySpec secret = new SecretKeySpec(hexStringToByteArray(mhex),
+			SecretKeySpec secret = new SecretKeySpec(hexStringToByteArray(keyHex),
 					mac.getAlgorithm());
 			mac.init(secret);
-			byte[] digest = mac.doFinal(string.getBytes("UTF-8"));
+			byte[] digest = mac.doFinal(message.getBytes("UTF-8"));
 			StringBuilder sb = new StringBuilder(digest.length * 2);
 			String s;
 			for (byte b : digest) {
@@ -760,8 +759,8 @@ public class Utils {
 				sb.append(s);
 			}
 			return sb.toString();
-		} catch (Exception e1) {
-			Log.d(TAG, "Error calculating sha1", e1);
+		} catch (Exception e) {
+			Log.d(TAG, "Error calculating sha1", e);
 			// Any failure returns the literal "ERROR" rather than throwing, so callers receive a
 			// string either way.
 			return "ERROR";
@@ -868,7 +867,6 @@ public class Utils {
 		SparseBooleanArray sparse;
 
 		public SparseBooleanIterator(SparseBooleanArray sparse) {
-			super();
 			this.sparse = sparse;
 		}
 
@@ -924,7 +922,6 @@ public class Utils {
 		int current = 0;
 
 		public JsonArrayIterator(JSONArray ja) {
-			super();
 			this.ja = ja;
 		}
 
@@ -1015,14 +1012,14 @@ public class Utils {
 		return httpClient;
 	}
 	
-	public static String urlAsString(HttpRequestBase httpmethod) throws IOException { 
+	public static String urlAsString(HttpRequestBase request) throws IOException { 
 		String result;
 		final HttpClient httpClient = getHttpClient();
 		try {
-			HttpResponse resp = httpClient.execute(httpmethod);
+			HttpResponse resp = httpClient.execute(request);
 			// A 406 status becomes a small JSON body carrying response_code, so callers that parse
 			// JSON still get an object.
-			if (resp.getStatusLine().getStatusCode() == 406) {
+			if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_ACCEPTABLE) {
 				result = "{\"response_code\":406}"; //not acceptable
 			} else {
 				HttpEntity entity = resp.getEntity();
@@ -1041,38 +1038,36 @@ public class Utils {
 		return result;
 	}
 	
-	public static String postURLasString(String s) throws IOException,
+	public static String postURLasString(String url) throws IOException,
 			URISyntaxException {
-		Log.d("POST", s);
+		Log.d("POST", url);
 		// The query string is parsed into form fields and removed from the URL, so the values
 		// travel in the POST body.
-		List<NameValuePair> slist = URLEncodedUtils.parse(new URI(s),
+		List<NameValuePair> formFields = URLEncodedUtils.parse(new URI(url),
 				"utf8");
-		int p = s.indexOf('?');
-		s = p >= 0 ? s.substring(0, p) : s;
-		HttpPost post = new HttpPost(s);
-		post.setEntity(new UrlEncodedFormEntity(slist, "utf8"));
+		int p = url.indexOf('?');
+		url = p >= 0 ? url.substring(0, p) : url;
+		HttpPost post = new HttpPost(url);
+		post.setEntity(new UrlEncodedFormEntity(formFields, "utf8"));
 		return urlAsString(post);
 	}
 	
-	public static String postURLasString(String s, String... nameValuePairs) throws IOException, URISyntaxException {
+	public static String postURLasString(String url, String... nameValuePairs) throws IOException, URISyntaxException {
 		List<NameValuePair> nameValues = new ArrayList<NameValuePair>();
 		// Arguments alternate name and value; an odd count throws on the last name.
 		for (int i = 0; i < nameValuePairs.length; i += 2) {
 			nameValues.add(new BasicNameValuePair(nameValuePairs[i],
 					nameValuePairs[i + 1]));
 		}
-		HttpPost post = new HttpPost(s);
+		HttpPost post = new HttpPost(url);
 		post.setEntity(new UrlEncodedFormEntity(nameValues, "utf8"));
 		return urlAsString(post);
 	}
 
 	public static String getURLasString(final String url)
 			throws IOException, URISyntaxException {
-		String result2;
 		HttpGet get = new HttpGet(url);
-		result2 = urlAsString(get);
-		return result2;
+		return urlAsString(get);
 	}
 
 	public static JSONObject getURLasJson(String uri, Object... params) throws IOException, JSONException, URISyntaxException {
@@ -1098,31 +1093,31 @@ public class Utils {
 		return new JSONArray(getURLasString(params.length > 0 ? String.format(url, params) : url));
 	}
 	
-	public static JSONObject postJsonURL(String s, Object... params) throws IOException, JSONException, URISyntaxException {
-		String result = postURLasString(params.length > 0 ? String.format(s, params) : s);
+	public static JSONObject postJsonURL(String url, Object... params) throws IOException, JSONException, URISyntaxException {
+		String result = postURLasString(params.length > 0 ? String.format(url, params) : url);
 		if (TextUtils.isEmpty(result)) {
 			result = "{}";
 		}
 		return new JSONObject(result);
 	}
 	
-	public static String encodePathSegment(String generic) {
-		return encodeSegment(generic, UNCODED_IN_PATH);
+	public static String encodePathSegment(String segment) {
+		return encodeSegment(segment, UNCODED_IN_PATH);
 	}
 
-	public static String encodeQuerySegment(String generic) {
-		return encodeSegment(generic, UNCODED_IN_QUERY);
+	public static String encodeQuerySegment(String segment) {
+		return encodeSegment(segment, UNCODED_IN_QUERY);
 	}
 
-	public static String encodeSegment(String generic, String UNCODED) {
+	public static String encodeSegment(String segment, String uncoded) {
 		try {
 			StringBuilder r = new StringBuilder();
 			// A high surrogate waits for its low half, so the pair is encoded as one character.
 			String high = "";
-			for (char c : generic.toCharArray()) {
+			for (char c : segment.toCharArray()) {
 				if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z')
 						|| (c >= '0' && c <= '9')
-						|| UNCODED.indexOf(c) >= 0) {
+						|| uncoded.indexOf(c) >= 0) {
 					r.append(c);
 				} else if (c == ' ') {
 					// spaces become %20 rather than '+'
@@ -1147,8 +1142,7 @@ public class Utils {
 	}
 	
 	public static String getAssetAsString(String asset) throws IOException {
-		InputStream is = null;
-		is = context.getAssets().open(asset);
+		InputStream is = context.getAssets().open(asset);
 		InputStreamReader isr = new InputStreamReader(is);
 		BufferedReader br = new BufferedReader(isr);
 		StringBuilder sb = new StringBuilder();
@@ -1172,10 +1166,10 @@ public class Utils {
 		List<Map<String, String>> result = new ArrayList<Map<String, String>>();
 		Set<String> keySet = m.keySet();
 		for (String key : keySet) {
-			Map<String,String> _key = new HashMap<String, String>();
-			_key.put(keyStr, key);
-			_key.put(valueStr, m.get(key));
-			result.add(_key);
+			Map<String,String> row = new HashMap<String, String>();
+			row.put(keyStr, key);
+			row.put(valueStr, m.get(key));
+			result.add(row);
 		}
 		return result;
 	}
