@@ -26,9 +26,9 @@ public class ResourceImageGetter implements Html.ImageGetter {
 		// Resources.NotFoundException.
 		int identifier = resources.getIdentifier(source, "drawable",
 				mContext.getPackageName());
-		Drawable res = resources.getDrawable(identifier);
+		Drawable drawable = resources.getDrawable(identifier);
 		// Html needs explicit bounds; without them the drawable is drawn at zero size.
-		res.setBounds(0, 0, res.getIntrinsicWidth(), res.getIntrinsicHeight());
-		return res;
+		drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+		return drawable;
 	}
 }

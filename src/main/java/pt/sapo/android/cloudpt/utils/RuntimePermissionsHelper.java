@@ -222,7 +222,7 @@ public class RuntimePermissionsHelper extends Fragment {
 	}
 
 	/**
-	 * Checks for all the permissions the previously set.
+	 * Checks all the previously set permissions.
 	 * 
 	 * @return true if all permissions are granted or false if not.
 	 */
@@ -250,7 +250,7 @@ public class RuntimePermissionsHelper extends Fragment {
 	}
 
 	/**
-	 * Checks a if a given permission is granted on the for a given context.
+	 * Checks if a given permission is granted for a given context.
 	 * 
 	 * @param context
 	 *            Application Context is used for the validation.

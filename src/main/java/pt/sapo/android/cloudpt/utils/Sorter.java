@@ -44,18 +44,16 @@ public class Sorter {
         comparators.add(new Comparator<JSONObject>() {
             @Override
             public int compare(JSONObject o1, JSONObject o2) {
-                int result = 0;
                 try {
                     // Arguments are swapped (o2 before o1) so later dates sort first.
-                    result = Api.modifiedFormat.parse(o2.optString("modified")).compareTo(
+                    return Api.modifiedFormat.parse(o2.optString("modified")).compareTo(
                             Api.modifiedFormat.parse(o1.optString("modified")));
-                    return result;
                 } catch (ParseException e) {
                     // On an unparsable date the pair compares as equal (0) rather than failing the
                     // sort.
                     Log.e("Sorter", "Invalid date", e);
                 }
-                return result;
+                return 0;
             }
         });
 

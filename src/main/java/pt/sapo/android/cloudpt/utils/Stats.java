@@ -110,7 +110,7 @@ public class Stats {
         return Stats.getMetricBuilder(AnalyticsMetrics.Metric.Actions).addAction(AnalyticsMetrics.ActionType.Click);
     }
 
-    public static void countMenuClick(String section, int MenuID) {
+    public static void countMenuClick(String section, int menuId) {
         try {
             InjectPreferences preferences = InjectPreferences.aspectOf();
             Annotation annotation = sendStatsAnnotation;
@@ -119,10 +119,10 @@ public class Stats {
                 sendStatsAnnotation = annotation;
             }
             if (sendStatsAdviceForMenu(preferences, (InjectPreference) annotation, null)) {
-                // The menu item's resource entry name becomes the action detail, so MenuID must be
+                // The menu item's resource entry name becomes the action detail, so menuId must be
                 // a valid resource id.
                 String actionDetail = contextAdviceForMenu(InjectContext.aspectOf(), null).getResources()
-                        .getResourceEntryName(MenuID);
+                        .getResourceEntryName(menuId);
                 // Upper-cases the first character, e.g. "settings" becomes "Settings"; an empty
                 // entry name would throw here.
                 actionDetail = new StringBuilder().append(Character.toUpperCase(actionDetail.charAt(0)))

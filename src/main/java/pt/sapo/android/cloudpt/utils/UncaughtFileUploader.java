@@ -44,7 +44,7 @@ public class UncaughtFileUploader {
                             // The millisecond timestamp in the name keeps crashes apart; the
                             // stream is closed, so the trace is flushed to the file.
                             PrintStream printStream = new PrintStream(new File(
-                                    cacheDir, "stacktrace."
+                                    cacheDir, FILE_START
                                             + System.currentTimeMillis()));
                             throwable.printStackTrace(printStream);
                             printStream.close();
@@ -74,8 +74,8 @@ public class UncaughtFileUploader {
                     if (stacks == null)
                         return;
 
-                    for (String filepath : stacks) {
-                        File file = new File(cacheDir, filepath);
+                    for (String fileName : stacks) {
+                        File file = new File(cacheDir, fileName);
                         BufferedReader reader = new BufferedReader(
                                 new FileReader(file));
                         StringBuilder stringBuilder = new StringBuilder();
