@@ -216,12 +216,12 @@ public class Utils {
 		}
 	}
 
-	public static ArrayList<JSONObject> jsonDesserializer(List<String> sta) {
-		return Utils.map(sta, new String2Json());
+	public static ArrayList<JSONObject> jsonDesserializer(List<String> strings) {
+		return Utils.map(strings, new String2Json());
 	}
 	
-	public static ArrayList<String> jsonSerializer(List<JSONObject> sta) {
-		return Utils.map(sta, new Json2String());
+	public static ArrayList<String> jsonSerializer(List<JSONObject> jsons) {
+		return Utils.map(jsons, new Json2String());
 	}
 
 	public static boolean canSendUri(Uri uri, boolean sendNotification) {
