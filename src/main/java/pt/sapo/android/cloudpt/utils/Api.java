@@ -114,9 +114,8 @@ public class Api {
 				cursor = context.getContentResolver().query(
 						Uri.parse(path), null, null, null, null);
 				cursor.moveToFirst();
-				String fileName = cursor.getString(cursor
+				return cursor.getString(cursor
 						.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME));
-				return fileName;
 			} catch (Exception e) {
 				Log.d("Api", "fileName error", e);
 			} finally {
@@ -396,7 +395,6 @@ public class Api {
 			}
 			String endpoint = getDiscoContent()+"/ChunkedUpload";
 			String endpointParms = endpoint;
-			final long finalFileSize = fileSize;
 			final CountingOutputStream.ProgressListener listener = new CountingOutputStream.ProgressListener() {
 
 				long fileSize = 0;
@@ -409,16 +407,16 @@ public class Api {
 				public CountingOutputStream.ProgressListener init(long fileSize, long offset) {
 					this.fileSize = fileSize;
 					totalTransferred += offset;
-					lastProgress = fileSize > 0 ? totalTransferred * 10000 / fileSize : 0;
+					lastProgress = fileSize > 0 ? totalTransferred * MAX_PROGRESS / fileSize : 0;
 					return this;
 				}
 
 				@Override
 				public void transferred(final long num) {
 					totalTransferred += num;
-					long curProgress = totalTransferred*10000/fileSize;
+					long curProgress = totalTransferred*MAX_PROGRESS/fileSize;
 					long now = System.currentTimeMillis();
-					if(curProgress != lastProgress && curProgress < 10000 && now - lastTimeStamp > 300)
+					if(curProgress != lastProgress && curProgress < MAX_PROGRESS && now - lastTimeStamp > 300)
 					{
 						lastProgress = curProgress;
 						lastTimeStamp = now;
@@ -429,7 +427,7 @@ public class Api {
 						}
 					}
 				}
-			}.init(finalFileSize, offset);
+			}.init(fileSize, offset);
 
 
 			JSONObject result = new JSONObject();
@@ -441,7 +439,6 @@ public class Api {
 					endpointParms = endpoint+"?offset="+offset+"&upload_id="+uploadIdToresume;
 				}
 				HttpPut httpput = new HttpPut(endpointParms);
-				final int finalRead = read;
 				// The entity wraps the whole 4 MB buffer but reports only the bytes actually read
 				// as its length. The last, shorter chunk then sends just its valid part.
 				httpput.setEntity(new ByteArrayEntity(buffer) {
@@ -468,7 +465,7 @@ public class Api {
 						// on its own.
 						return false;
 					}
-				}.init(finalRead));
+				}.init(read));
 
 				try {
 				result = response2JSON(httpclient.execute(httpput));
@@ -478,14 +475,13 @@ public class Api {
 				} catch (DiscoResponseException e) {
 					// A 400 reply carries the offset the server expects. The stored state is
 					// updated, and the upload restarts from that offset with the same upload_id.
-					if(e.getStatusCode() == 400) {
+					if(e.getStatusCode() == HttpStatus.SC_BAD_REQUEST) {
 						httpclient.getConnectionManager().shutdown();
 						JSONObject extra = new JSONObject(e.getResult());
 						saveUpload(uri, toPath, extra);
 						Log.d("Api","ChunkedUpload rewinding to offset "+extra.getLong("offset"));
-						JSONObject ret = upload(uri, toPath, extra.getLong("offset"), uploadIdToresume);
-						return ret;
-					} else if(e.getStatusCode() == 404) {
+						return upload(uri, toPath, extra.getLong("offset"), uploadIdToresume);
+					} else if(e.getStatusCode() == HttpStatus.SC_NOT_FOUND) {
 						Log.d("Api","ChunkedUpload probably expired, starting over");
 						httpclient.getConnectionManager().shutdown();
 						saveUpload(uri, toPath, null);
@@ -540,13 +536,11 @@ public class Api {
 
 
 	static JSONObject response2JSON(HttpResponse response) throws ParseException, JSONException, IOException {
-		JSONObject result;
 		HttpEntity entity = response.getEntity();
 		// The body is read in full, and the entity is consumed so the connection can be reused.
-		String object = EntityUtils.toString(entity, "UTF8");
+		String content = EntityUtils.toString(entity, "UTF8");
 		entity.consumeContent();
-		result = new JSONObject(object);
-		return result;
+		return new JSONObject(content);
 	}
 
 
@@ -834,9 +828,8 @@ public class Api {
 		 * object, it returns true.
 		 */
 		public boolean equals(JSONObject...jsonObjects) {
-			boolean equal = false;
 			for (int i = 1; i < jsonObjects.length; i++) {
-				if(!jsonObjects[0].optString(name()).equals(jsonObjects[i].optString(name()))) return equal;
+				if(!jsonObjects[0].optString(name()).equals(jsonObjects[i].optString(name()))) return false;
 			}
 			return true;
 		}
