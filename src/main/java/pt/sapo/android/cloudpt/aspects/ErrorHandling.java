@@ -7,6 +7,7 @@ import java.io.IOException;
 
 import oauth.signpost.exception.OAuthException;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpResponseException;
 import org.aspectj.lang.NoAspectBoundException;
 import org.aspectj.lang.ProceedingJoinPoint;
@@ -75,7 +76,7 @@ public class ErrorHandling {
 		} else if (e instanceof JSONException) {
 			return R.string.error_json;
 		} else if (e instanceof HttpResponseException) {
-			return ((HttpResponseException) e).getStatusCode() == 403 ? R.string.error_403 : R.string.error_json;
+			return ((HttpResponseException) e).getStatusCode() == HttpStatus.SC_FORBIDDEN ? R.string.error_403 : R.string.error_json;
 		} else if (e instanceof IOException) {
 			return R.string.error_io;
 		} else if (e instanceof ActivityNotFoundException) {

@@ -5,6 +5,7 @@ import java.util.Arrays;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.util.EntityUtils;
@@ -101,7 +102,7 @@ public class Logging {
     	if(Log.isDebug()) Log.d(TAG, "====================== execute returned!");
 
 		// Only statuses other than 200 and 206 are dumped, and only in debug mode.
-		if (Log.isDebug() && response.getStatusLine().getStatusCode() != 200 && response.getStatusLine().getStatusCode() != 206) {
+		if (Log.isDebug() && response.getStatusLine().getStatusCode() != HttpStatus.SC_OK && response.getStatusLine().getStatusCode() != HttpStatus.SC_PARTIAL_CONTENT) {
 
 			Log.d(TAG, "====================== execute returned with "+response.getStatusLine().getStatusCode());
 
