@@ -42,7 +42,7 @@ public class DiscoProvider extends CommonsHttpOAuthProvider {
 	    	long offset = serverTimeMillis - systemTimeMillis;
 	    	((DiscoConsumer)consumer).fixTimeDrift(offset);
     	} catch (Exception e) {
-    		// A missing or unparsable header, or a consumer that was never stored, lands here and
+    		// A missing or unparsable header, or a stored consumer of another type, lands here and
     		// the drift stays unchanged.
     		Log.d("DiscoProvider", "could not fix time drift", e);
     	}
@@ -55,8 +55,8 @@ public class DiscoProvider extends CommonsHttpOAuthProvider {
     	try {
 			return super.retrieveRequestToken(consumer, callbackUrl);
 		} catch (OAuthNotAuthorizedException e) {
-			// Only one retry is allowed: the first unauthorized failure stores the consumer so
-			// drift can be corrected, and a second failure is rethrown.
+			// Only one retry is allowed: the first unauthorized failure, whose reply has already
+			// corrected the drift, stores the consumer and is retried; a second failure is rethrown.
 			if (this.consumer != null) throw e;
 			this.consumer = consumer;
 			return super.retrieveRequestToken(consumer, callbackUrl);

@@ -10,12 +10,12 @@ public class DiscoResponseException extends HttpResponseException {
 
 	private String result;
 
-	public DiscoResponseException(int statusCode, String s) {
-		super(statusCode, s);
+	public DiscoResponseException(int statusCode, String reasonPhrase) {
+		super(statusCode, reasonPhrase);
 	}
 
-	public DiscoResponseException(int statusCode, String s, String result) {
-		super(statusCode, s);
+	public DiscoResponseException(int statusCode, String reasonPhrase, String result) {
+		super(statusCode, reasonPhrase);
 		this.result = result;
 	}
 
