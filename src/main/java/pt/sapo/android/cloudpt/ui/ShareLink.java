@@ -19,9 +19,9 @@ import android.widget.DatePicker;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.IOException;
@@ -33,6 +33,7 @@ import java.util.Date;
 
 import oauth.signpost.exception.OAuthException;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpResponseException;
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.SoftException;
@@ -154,7 +155,7 @@ public class ShareLink extends CommonUI {
 	static class HintAdapter extends ArrayAdapter<CharSequence> {
 
 		int count;
-		private CharSequence str = "X days";
+		private CharSequence hint = "X days";
 
 		public HintAdapter(Context context, int resource,
 				CharSequence[] objects) {
@@ -182,11 +183,11 @@ public class ShareLink extends CommonUI {
 		public CharSequence getItem(int position) {
 			// Only the hidden slot returns the hint. Any other index, including out-of-range ones,
 			// goes to the base adapter.
-			return position == count ? str : super.getItem(position);
+			return position == count ? hint : super.getItem(position);
 		}
 
-		public void setHint(CharSequence str) {
-			this.str = str;
+		public void setHint(CharSequence hint) {
+			this.hint = hint;
 		}
 
 		@Override
@@ -286,7 +287,7 @@ public class ShareLink extends CommonUI {
 
 		try {
 			// the progress window feature must be requested before the content view
-			requestWindowFeature(5L);
+			requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 			setContentView(R.layout.share_link);
 			IndeterminateProgress.ajc$inlineAccessMethod$pt_sapo_android_cloudpt_aspects_IndeterminateProgress$pt_sapo_android_cloudpt_aspects_IndeterminateProgress$setProgress(
 					IndeterminateProgress.aspectOf(), this, false);
@@ -540,18 +541,18 @@ public class ShareLink extends CommonUI {
 		}
 	}
 
-	static final void enableAspect(ShareLink me, boolean me2, Menu menu,
-			int[] items, JoinPoint joinpoint) {
+	static final void enableAspect(ShareLink me, boolean value, Menu menu,
+			int[] ids, JoinPoint joinpoint) {
 		ErrorHandling aspect = ErrorHandling.aspectOf();
-		enableErrorHandler(me, me2, menu, items, joinpoint, aspect, me, null);
+		enableErrorHandler(me, value, menu, ids, joinpoint, aspect, me, null);
 	}
 
 	/**
 	 * Maps each failure type to an error string and shows it on the UI thread. resError stays at 0
 	 * on success, so nothing is reported.
 	 */
-	private static final void enableErrorHandler(ShareLink me, boolean me2,
-			Menu menu, int[] items, JoinPoint joinpoint, ErrorHandling ehAspect,
+	private static final void enableErrorHandler(ShareLink me, boolean value,
+			Menu menu, int[] ids, JoinPoint joinpoint, ErrorHandling ehAspect,
 			Activity activity, AroundClosure aroundclosure) {
 
 		int resError = -1;
@@ -568,7 +569,7 @@ public class ShareLink extends CommonUI {
 			if (false) {
 				throw (IOException) null;
 			}
-			enableItems(me, me2, menu, items, joinpoint);
+			enableItems(me, value, menu, ids, joinpoint);
 
 			resError = 0;
 		} catch (OAuthException e) {
@@ -579,7 +580,7 @@ public class ShareLink extends CommonUI {
 			err = e;
 		} catch (HttpResponseException e) {
 			err = e;
-			resError = e.getStatusCode() == 403 ? R.string.error_403
+			resError = e.getStatusCode() == HttpStatus.SC_FORBIDDEN ? R.string.error_403
 					: R.string.error_json;
 		} catch (IOException e) {
 			resError = R.string.error_io;
@@ -605,14 +606,14 @@ public class ShareLink extends CommonUI {
 	 * Dims disabled icons to alpha 64 of 255. Missing ids are skipped, but an item without an icon
 	 * makes getIcon() return null and throw.
 	 */
-	private static final void enableItems(ShareLink me, boolean me2,
-			Menu menu, int[] items, JoinPoint joinpoint) {
+	private static final void enableItems(ShareLink me, boolean value,
+			Menu menu, int[] ids, JoinPoint joinpoint) {
 		Logging.aspectOf()
 				.ajc$before$pt_sapo_android_cloudpt_aspects_Logging$1$c0732969(joinpoint);
-		for (int item : items) {
-			MenuItem mi = menu.findItem(item);
-			if (mi != null) {
-				mi.setEnabled(me2).getIcon().setAlpha(me2 ? 255 : 64);
+		for (int id : ids) {
+			MenuItem item = menu.findItem(id);
+			if (item != null) {
+				item.setEnabled(value).getIcon().setAlpha(value ? 255 : 64);
 			}
 		}
 	}
@@ -639,30 +640,30 @@ public class ShareLink extends CommonUI {
 		}
 	}
 
-	static final void saveShareProgressWrapped(ShareLink me, MenuItem arg1,
-			Intent arg2, JoinPoint joinpoint) {
+	static final void saveShareProgressWrapped(ShareLink me, MenuItem item,
+			Intent intent, JoinPoint joinpoint) {
 		IndeterminateProgress aspect = IndeterminateProgress.aspectOf();
 
 		// The finally block clears the progress indicator even when the error wrapper or the body
 		// throws.
 		try {
 			IndeterminateProgress.ajc$inlineAccessMethod$pt_sapo_android_cloudpt_aspects_IndeterminateProgress$pt_sapo_android_cloudpt_aspects_IndeterminateProgress$setProgress(
-					aspect, (SherlockFragmentActivity) me, true);
-			saveShareErrorWrapped(me, arg1, arg2, joinpoint);
+					aspect, me, true);
+			saveShareErrorWrapped(me, item, intent, joinpoint);
 		} finally {
 			IndeterminateProgress.ajc$inlineAccessMethod$pt_sapo_android_cloudpt_aspects_IndeterminateProgress$pt_sapo_android_cloudpt_aspects_IndeterminateProgress$setProgress(
-					aspect, (SherlockFragmentActivity) me, false);
+					aspect, me, false);
 		}
 	}
 
 	private static final void saveShareErrorWrapped(ShareLink me,
-			MenuItem arg1, Intent arg2, JoinPoint joinpoint) {
+			MenuItem item, Intent intent, JoinPoint joinpoint) {
 		ErrorHandling ehAspect = ErrorHandling.aspectOf();
-		saveShareErrorAdvice(me, arg1, arg2, joinpoint, ehAspect, me, null);
+		saveShareErrorAdvice(me, item, intent, joinpoint, ehAspect, me, null);
 	}
 
 	private static final void saveShareErrorAdvice(ShareLink me,
-			MenuItem arg1, Intent arg2, JoinPoint joinpoint,
+			MenuItem item, Intent intent, JoinPoint joinpoint,
 			ErrorHandling ehAspect, Activity activity,
 			AroundClosure aroundclosure) {
 
@@ -670,7 +671,7 @@ public class ShareLink extends CommonUI {
 		Throwable err = null;
 
 		try {
-			saveShareBody(me, arg1, arg2, joinpoint);
+			saveShareBody(me, item, intent, joinpoint);
 
 			resError = 0;
 		} catch (OAuthException e) {
@@ -681,7 +682,7 @@ public class ShareLink extends CommonUI {
 			err = e;
 		} catch (HttpResponseException e) {
 			err = e;
-			resError = e.getStatusCode() == 403 ? R.string.error_403
+			resError = e.getStatusCode() == HttpStatus.SC_FORBIDDEN ? R.string.error_403
 					: R.string.error_json;
 		} catch (IOException e) {
 			resError = R.string.error_io;
@@ -741,7 +742,7 @@ public class ShareLink extends CommonUI {
 			// A 406 reply means the server rejected the date. The method returns before any local
 			// fields change and without sharing.
 			switch (setLinkTTL.optInt("response_code")) {
-			case 406:
+			case HttpStatus.SC_NOT_ACCEPTABLE:
 				Log.d(TAG, "saveShare() - Response code is 406");
 
 				me.toast(me.getString(R.string.share_link_invalid_date));
@@ -805,26 +806,26 @@ public class ShareLink extends CommonUI {
 		}
 	}
 
-	static final void trashProgressWrapped(ShareLink me, MenuItem arg1,
+	static final void trashProgressWrapped(ShareLink me, MenuItem item,
 			JoinPoint joinpoint) {
 		IndeterminateProgress aspect = IndeterminateProgress.aspectOf();
 		try {
 			IndeterminateProgress.ajc$inlineAccessMethod$pt_sapo_android_cloudpt_aspects_IndeterminateProgress$pt_sapo_android_cloudpt_aspects_IndeterminateProgress$setProgress(
-					aspect, (SherlockFragmentActivity) me, true);
-			trashErrorWrapped(me, arg1, joinpoint);
+					aspect, me, true);
+			trashErrorWrapped(me, item, joinpoint);
 		} finally {
 			IndeterminateProgress.ajc$inlineAccessMethod$pt_sapo_android_cloudpt_aspects_IndeterminateProgress$pt_sapo_android_cloudpt_aspects_IndeterminateProgress$setProgress(
-					aspect, (SherlockFragmentActivity) me, false);
+					aspect, me, false);
 		}
 	}
 
-	private static final void trashErrorWrapped(ShareLink me, MenuItem arg1,
+	private static final void trashErrorWrapped(ShareLink me, MenuItem item,
 			JoinPoint joinpoint) {
 		ErrorHandling ehAspect = ErrorHandling.aspectOf();
-		trashErrorAdvice(me, arg1, joinpoint, ehAspect, me, null);
+		trashErrorAdvice(me, item, joinpoint, ehAspect, me, null);
 	}
 
-	private static final void trashErrorAdvice(ShareLink me, MenuItem arg1,
+	private static final void trashErrorAdvice(ShareLink me, MenuItem item,
 			JoinPoint joinpoint, ErrorHandling ehAspect, Activity activity,
 			AroundClosure aroundclosure) {
 
@@ -832,7 +833,7 @@ public class ShareLink extends CommonUI {
 		Throwable err = null;
 
 		try {
-			trashBody(me, arg1, joinpoint);
+			trashBody(me, item, joinpoint);
 
 			resError = 0;
 		} catch (OAuthException e) {
@@ -843,7 +844,7 @@ public class ShareLink extends CommonUI {
 			err = e;
 		} catch (HttpResponseException e) {
 			err = e;
-			resError = e.getStatusCode() == 403 ? R.string.error_403
+			resError = e.getStatusCode() == HttpStatus.SC_FORBIDDEN ? R.string.error_403
 					: R.string.error_json;
 		} catch (IOException e) {
 			resError = R.string.error_io;
@@ -864,7 +865,7 @@ public class ShareLink extends CommonUI {
 		}
 	}
 
-	private static final void trashBody(ShareLink me, MenuItem arg1,
+	private static final void trashBody(ShareLink me, MenuItem item,
 			JoinPoint joinpoint) throws Exception {
 		Logging.aspectOf()
 				.ajc$before$pt_sapo_android_cloudpt_aspects_Logging$1$c0732969(joinpoint);
@@ -952,7 +953,7 @@ public class ShareLink extends CommonUI {
 			err = e;
 		} catch (HttpResponseException e) {
 			err = e;
-			resError = e.getStatusCode() == 403 ? R.string.error_403
+			resError = e.getStatusCode() == HttpStatus.SC_FORBIDDEN ? R.string.error_403
 					: R.string.error_json;
 		} catch (IOException e) {
 			resError = R.string.error_io;
