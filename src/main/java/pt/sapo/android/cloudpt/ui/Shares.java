@@ -14,6 +14,7 @@ import java.util.ArrayList;
 
 import oauth.signpost.exception.OAuthException;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpResponseException;
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.SoftException;
@@ -162,7 +163,7 @@ public class Shares extends CommonFiles {
 			t = e;
 		} catch (HttpResponseException e) {
 			t = e;
-			errId = e.getStatusCode() == 403 ? R.string.error_403 : R.string.error_json;
+			errId = e.getStatusCode() == HttpStatus.SC_FORBIDDEN ? R.string.error_403 : R.string.error_json;
 		} catch (IOException e) {
 			errId = R.string.error_io;
 			t = e;
@@ -188,9 +189,9 @@ public class Shares extends CommonFiles {
 	void getContent() throws JSONException, IOException, URISyntaxException {
 		JoinPoint point = Factory.makeJP(ajc$tjp_1, this, this);
 		try {
-			pt.sapo.mobile.android.sapokit.aspect.Background background = pt.sapo.mobile.android.sapokit.aspect.Background.aspectOf();
-			Object[] os = { this, point };
-			background.ajc$around$pt_sapo_mobile_android_sapokit_aspect_Background$1$4d6196a5(new Shares$AjcClosure7(os));
+			pt.sapo.mobile.android.sapokit.aspect.Background aspect = pt.sapo.mobile.android.sapokit.aspect.Background.aspectOf();
+			Object[] state = { this, point };
+			aspect.ajc$around$pt_sapo_mobile_android_sapokit_aspect_Background$1$4d6196a5(new Shares$AjcClosure7(state));
 			return;
 		} catch (Exception e) {
 			if (e instanceof RuntimeException) {
@@ -210,10 +211,10 @@ public class Shares extends CommonFiles {
 			JSONObject[] newContent = Api.listLinks();
 			RecyclerView rv = ajc$this.rv;
 			LinksAdapter adapter = new LinksAdapter(newContent);
-			RunOnUiThread thread = RunOnUiThread.aspectOf();
-			Object[] os = { ajc$this, rv, adapter };
-			thread.ajc$around$pt_sapo_mobile_android_sapokit_aspect_RunOnUiThread$1$68a17de2(rv,
-					new Shares$AjcClosure1(os));
+			RunOnUiThread aspect = RunOnUiThread.aspectOf();
+			Object[] state = { ajc$this, rv, adapter };
+			aspect.ajc$around$pt_sapo_mobile_android_sapokit_aspect_RunOnUiThread$1$68a17de2(rv,
+					new Shares$AjcClosure1(state));
 		} catch (Throwable undeclared$) {
 			// Lets checked exceptions such as JSONException or IOException propagate so the
 			// ErrorHandling advice can classify them.
