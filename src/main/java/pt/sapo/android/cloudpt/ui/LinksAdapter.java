@@ -50,10 +50,9 @@ public class LinksAdapter extends RecyclerView.Adapter<LinksAdapter.ViewHolder> 
         // Errors while binding are logged and the row is left as it was, which with recycling can
         // show a previous link's values.
         try {
-            String visits = "0";
             JSONObject file = links[position];
             // Entries without a visits field show 0.
-            visits = file.optString("visits", "0");
+            String visits = file.optString("visits", "0");
 
             String path = Api.Fields.path.optString(file);
             Utils.setThumbnail(holder.ic1, file);
@@ -69,8 +68,7 @@ public class LinksAdapter extends RecyclerView.Adapter<LinksAdapter.ViewHolder> 
     @Override
     public LinksAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.links, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
 }

@@ -58,7 +58,7 @@ public class LinksFragment extends SherlockListFragment implements AdapterView.O
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // The hosting activity must be a SherlockFragmentActivity.
-        this.context = (SherlockFragmentActivity) getSherlockActivity();
+        this.context = getSherlockActivity();
     }
 
     @Override
