@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -102,7 +103,7 @@ public abstract class CommonFiles extends CommonUI {
 		super.onCreate(savedInstanceState);
 		// IndeterminateProgress leaves CommonFiles screens alone, so the feature is asked for here,
 		// before the subclass sets its content view.
-		requestWindowFeature(5L);
+		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 	}
 
 	@Override
