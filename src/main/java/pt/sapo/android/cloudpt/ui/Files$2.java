@@ -11,10 +11,9 @@ class Files$2 implements DialogInterface.OnClickListener {
 	final Files files;
 	private final JSONObject file;
 
-	Files$2(Files files2, JSONObject file2) {
-		super();
-		this.files = files2;
-		this.file = file2;
+	Files$2(Files files, JSONObject file) {
+		this.files = files;
+		this.file = file;
 	}
 
 	/**

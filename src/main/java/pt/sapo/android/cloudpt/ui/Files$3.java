@@ -20,15 +20,14 @@ class Files$3 {
 	private final JSONObject file;
 	private final AlertDialog dialog;
 
-	Files$3(Files _files, JSONObject _file, AlertDialog _dialog) {
-		super();
-		this.files = _files;
-		this.file = _file;
-		this.dialog = _dialog;
+	Files$3(Files files, JSONObject file, AlertDialog dialog) {
+		this.files = files;
+		this.file = file;
+		this.dialog = dialog;
 	}
 
 	private static final Bus busAdvice(Files$3 ajc$this,
-			Files _files, BusInjector aspectInstance, AroundClosure ajc$aroundClosure) {
+			Files files, BusInjector aspectInstance, AroundClosure ajc$aroundClosure) {
 		return BusInjector.ajc$inlineAccessFieldGet$pt_sapo_android_cloudpt_aspects_BusInjector$pt_sapo_android_cloudpt_aspects_BusInjector$bus();
 	}
 	
@@ -37,8 +36,8 @@ class Files$3 {
 	 * BusInjector aspect.
 	 */
 	@SuppressWarnings("unused")
-	private static final Bus busOf(Files$3 ajc$this, Files _files) {
-		return _files.bus;
+	private static final Bus busOf(Files$3 ajc$this, Files files) {
+		return files.bus;
 		}
 	
 	@Subscribe

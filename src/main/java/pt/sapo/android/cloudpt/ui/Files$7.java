@@ -12,24 +12,20 @@ class Files$7 implements Utils.Function1<JSONObject, File> {
 	final Files files;
 	
 
-	Files$7(Files files2) {
-		super();
-		this.files = files2;
+	Files$7(Files files) {
+		this.files = files;
 	}
 
 	/**
 	 * Builds the entry for a local file, marked as an offline download.
 	 */
 	public JSONObject apply(File file) {
-		JSONObject object = null;
 		try {
-			object = Utils.file2json(file, DownloadType.offline);
+			return Utils.file2json(file, DownloadType.offline);
 		} catch (JSONException e) {
 			// On JSONException an empty object is returned instead of null, so callers always get
 			// an object.
-			object = new JSONObject();
+			return new JSONObject();
 		}
-
-		return object;
 	}
 }
