@@ -253,7 +253,7 @@ public abstract class CommonFiles extends CommonUI {
 		}
 		Api.storePlayList(playlist.put("contents", list));
 		Downloader.download(added, DownloadType.playlist);
-		ajc$this.runOnUiThread(new CommonFiles$3(ajc$this));
+		ajc$this.runOnUiThread(new AddedToPlaylistToast(ajc$this));
 	}
 
 	private static final void add2Playlist_aroundBody8(CommonFiles ajc$this, ArrayList positions, JoinPoint point) {
@@ -430,6 +430,24 @@ public abstract class CommonFiles extends CommonUI {
 		public void onClick(DialogInterface dialog, int which) {
 			dialog.dismiss();
 			activity.onChoice(id, edit == null ? null : edit.getText().toString().trim(), arg, which);
+		}
+	}
+
+	/**
+	 * Shows the added-to-playlist toast; it is posted as a Runnable so it can run on the UI thread.
+	 */
+	static class AddedToPlaylistToast
+			implements Runnable
+	{
+		final CommonFiles commonFiles;
+
+		AddedToPlaylistToast(CommonFiles commonfiles)
+		{
+			commonFiles = commonfiles;
+		}
+		public void run()
+		{
+			Toast.makeText(commonFiles, R.string.added_to_playlist, Toast.LENGTH_LONG).show();
 		}
 	}
 }
