@@ -69,8 +69,8 @@ public class FilesAdapter2 extends CollectionAdapter<JSONObject> implements Adap
         return true;
     }
 
-    public void changeJson(JSONObject[] remote) {
-        changeCollection(remote);
+    public void changeJson(JSONObject[] json) {
+        changeCollection(json);
     }
 
     /**
@@ -337,8 +337,7 @@ public class FilesAdapter2 extends CollectionAdapter<JSONObject> implements Adap
      */
     private Intent offlineShareIntent() {
         // create and setup share intent
-        Intent intent = new Intent(android.content.Intent.ACTION_SEND).setType("*/*");
-        return intent;
+        return new Intent(Intent.ACTION_SEND).setType("*/*");
     }
 
 }
