@@ -92,7 +92,7 @@ public class CollectionAdapter<A>
 		View view;
 		if (convertView == null)
 		{
-			// Passing false attaches the view to the parent only for its layout params; the list
+			// Passing false uses the parent only for the view's layout params; the list
 			// adds it itself.
 			view = layoutInflater.inflate(containerLayout, parent, false);
 		}
