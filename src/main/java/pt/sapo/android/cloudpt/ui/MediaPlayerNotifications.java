@@ -81,7 +81,7 @@ public class MediaPlayerNotifications {
 
 		Utils.setRemoteThumbnail(remoteViews, android.R.id.icon, file);
 
-		// Refresh play/pause buttom
+		// Refresh play/pause button
 		setPlaying();
 		
 		return notification;
@@ -124,11 +124,11 @@ public class MediaPlayerNotifications {
 				new Intent(context, MediaPlayerService2.class)
 					.putExtra("id", id)
 					.putExtra("remote", true),
-				Intent.FLAG_ACTIVITY_NEW_TASK);
+				PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 	
-	private void setTitle(String s) {
-		remoteViews.setTextViewText(android.R.id.text1, s);
+	private void setTitle(String title) {
+		remoteViews.setTextViewText(android.R.id.text1, title);
 	}
 
 	private void setPlaying() {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
 
@@ -142,7 +143,7 @@ public class MediaPlayerUI2 extends CommonUI implements AdapterView.OnItemClickL
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		try {
-			requestWindowFeature(5L);
+			requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 			setContentView(R.layout.media_player);
 			progress(this, false);
 		} finally {
