@@ -21,6 +21,7 @@ import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.NonRepeatableRequestException;
@@ -82,7 +83,7 @@ public class CameraUploader extends Service {
 	volatile int totalVideosUploading;
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 	  return null;
 	}
 	
@@ -194,10 +195,8 @@ public class CameraUploader extends Service {
 	 * that sorts after the resume path, as the rows are ordered.
 	 */
 	public static Cursor getMediaToSync(Uri mediaUri, final long tstamp, final String data) {
-		final Uri mediaStoreUri = mediaUri;
-		Context ctx = mContext;
-		Cursor c = ctx.getContentResolver()
-				.query(mediaStoreUri, new String[] {MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_ADDED, MediaStore.Images.ImageColumns.SIZE},
+		Cursor c = mContext.getContentResolver()
+				.query(mediaUri, new String[] {MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_ADDED, MediaStore.Images.ImageColumns.SIZE},
 						"( " + 
 								MediaStore.Images.Media.DATA + " LIKE ? OR " +
 								MediaStore.Images.Media.DATA + " LIKE ? OR " +
@@ -235,18 +234,18 @@ public class CameraUploader extends Service {
 			  // The empty item added in onDestroy also ends the run here.
 			  if (!canUpload(data)) return;
 			  final boolean photo = data._3;
-			  final String fullFileDir = data._1;
-			  final String fn = Api.fileName(fullFileDir); 
+			  final String filePath = data._1;
+			  final String fn = Api.fileName(filePath); 
 			  Log.d(TAG, "uploadMedia uploading =" +data);
 			  final long tstamp = data._2;
         
 			  int retry = 3;
 			  while (retry>0 && !remotePhotos.contains(fn)) {
 			    try {
-			      Api.uploadCamera(fullFileDir, photoDir);
+			      Api.uploadCamera(filePath, photoDir);
 			    } catch (HttpResponseException responseException) {
             // A 406 response is logged and the file is treated as done.
-            if (responseException.getStatusCode()==406) {
+            if (responseException.getStatusCode()==HttpStatus.SC_NOT_ACCEPTABLE) {
               Log.d(TAG, "ignoring 406 error in photo upload");
             } else {
               throw responseException;
@@ -274,11 +273,11 @@ public class CameraUploader extends Service {
 			  synchronized (queue) {
 			  if (photo) {
 			    photoUploadTstamp = tstamp;
-			    photoUploadData = fullFileDir;
+			    photoUploadData = filePath;
           totalPhotosUploading--;
         } else {
           videoUploadTstamp = tstamp;
-          videoUploadData = fullFileDir;
+          videoUploadData = filePath;
           totalVideosUploading--;
         }
 			  }
@@ -374,8 +373,8 @@ public class CameraUploader extends Service {
 	
 	private class UploadData extends Tuples.Tuple3<String,Long,Boolean> {
 
-        public UploadData(String t1, Long t2, Boolean t3) {
-	      super(t1, t2, t3);
+        public UploadData(String path, Long tstamp, Boolean photo) {
+	      super(path, tstamp, photo);
       }
 		
 		@Override

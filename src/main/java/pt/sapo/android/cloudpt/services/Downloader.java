@@ -177,7 +177,7 @@ public class Downloader extends Service {
 				// A null first element means the file may be downloaded; otherwise it holds the
 				// message for the notification, and the second element may hold a ready-made
 				// notification.
-				if ((String) v[0] == null) {
+				if (v[0] == null) {
 						Api.downloadFile(currentFile);
 						
 						final String info = contextForFileAddedMessage($this, InjectContext.aspectOf()).getString(R.string.added_offline, Api.fileName(currentFile));

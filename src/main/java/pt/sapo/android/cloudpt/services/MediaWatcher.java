@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.database.ContentObserver;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.IBinder;
 import android.provider.MediaStore;
@@ -53,7 +54,7 @@ public class MediaWatcher extends Service {
 						super.onChange(selfChange);
 						Log.d(this, "changes to " + IMAGES_CONTENT_URI);
 						startService(new Intent(MediaWatcher.this, CameraUploader.class).
-								setAction("android.hardware.action.NEW_PICTURE"));
+								setAction(Camera.ACTION_NEW_PICTURE));
 					}
 				});
 		getContentResolver().registerContentObserver(VIDEO_CONTENT_URI, true,
@@ -63,7 +64,7 @@ public class MediaWatcher extends Service {
 						super.onChange(selfChange);
 						Log.d(this, "changes to " + VIDEO_CONTENT_URI);
 						startService(new Intent(MediaWatcher.this, CameraUploader.class).
-								setAction("android.hardware.action.NEW_VIDEO"));
+								setAction(Camera.ACTION_NEW_VIDEO));
 					}
 				});
 	}

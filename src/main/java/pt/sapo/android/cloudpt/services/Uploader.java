@@ -29,7 +29,7 @@ import pt.sapo.mobile.android.sapokit.common.Log;
 public class Uploader extends Service {
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -39,7 +39,7 @@ public class Uploader extends Service {
 	public void onCreate() {
 		super.onCreate();
 		if (notificationManager == null) {
-			notificationManager = (NotificationManager) getSystemService("notification");
+			notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		}
 		upload();
 	}
@@ -75,7 +75,7 @@ public class Uploader extends Service {
 		NotificationCompat.Builder builder;
 		try {
 			if (notificationManager == null) {
-				notificationManager = (NotificationManager) getSystemService("notification");
+				notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			}
 			// The queue and currentUploadRequest are static, so getUploads sees the item in
 			// flight; the loop ends only when the queue is empty, including items added by onStart
@@ -125,9 +125,9 @@ public class Uploader extends Service {
 				// The failed item goes first so a resume retries it before the rest; each entry is
 				// [file, cloud path].
 				jUp.put(new JSONArray().put(currentUploadRequest[0]).put(currentUploadRequest[1]));
-				for (String[] string : toUpload) {
-					Log.d("Uploader", "toUpload appending= " + Arrays.toString(string));
-					jUp.put(new JSONArray().put(string[0]).put(string[1]));
+				for (String[] request : toUpload) {
+					Log.d("Uploader", "toUpload appending= " + Arrays.toString(request));
+					jUp.put(new JSONArray().put(request[0]).put(request[1]));
 				}
 				Log.d("Uploader", "toUpload = " + jUp);
 				persistUpload = jUp;

@@ -168,9 +168,9 @@ public class Uploader2 extends Service {
         if(current != null){
             persistUploads.put(new JSONArray().put(current[0]).put(current[1]));
         }
-        for (String[] sta : toUpload) {
-            Log.d("Uploader", "toUpload appending= " + Arrays.toString(sta));
-            persistUploads.put(new JSONArray().put(sta[0]).put(sta[1]));
+        for (String[] request : toUpload) {
+            Log.d("Uploader", "toUpload appending= " + Arrays.toString(request));
+            persistUploads.put(new JSONArray().put(request[0]).put(request[1]));
         }
         Log.d("Uploader", "toUpload = " + persistUploads);
         persistUpload = persistUploads;
@@ -200,8 +200,8 @@ public class Uploader2 extends Service {
     }
 
     private static boolean alreadyQueued(String fileName) {
-        for (String[] sta: toUpload) {
-            if(fileName.equals(sta[0])){
+        for (String[] request: toUpload) {
+            if(fileName.equals(request[0])){
                 return true;
             }
         }

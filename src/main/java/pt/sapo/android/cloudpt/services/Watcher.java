@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.NotificationCompat;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpResponseException;
 
 import pt.sapo.android.cloudpt.R;
@@ -36,7 +37,7 @@ public class Watcher extends Service {
 		
 	private static SharedPreferences defaultSharedPreferences;
 	
-	private static ConnectivityManager conectivityManager;
+	private static ConnectivityManager connectivityManager;
 	
 	private NotificationManager notificationManager;
 	
@@ -48,7 +49,7 @@ public class Watcher extends Service {
 	static Context mContext;
 		
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	
@@ -74,8 +75,8 @@ public class Watcher extends Service {
 			defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		}
 		
-		if(conectivityManager == null){
-			conectivityManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
+		if(connectivityManager == null){
+			connectivityManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 		}
 		
 		if(notificationManager == null){
@@ -149,7 +150,7 @@ public class Watcher extends Service {
 							Api.uploadCamera(filePath, photoDir);
 						} catch (HttpResponseException e) {							
 							//Ignore error 406
-							if(e.getStatusCode() == 406){
+							if(e.getStatusCode() == HttpStatus.SC_NOT_ACCEPTABLE){
 								Log.d(TAG, "ignoring 406 error in photo upload");								
 							} else {
 								throw e;
@@ -183,8 +184,8 @@ public class Watcher extends Service {
 			defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
 		}
 		// A missing key yields 0, which selects every qualifying image on first run.
-		long l = defaultSharedPreferences.getLong("camera_upload_tstamp", 0);
-		String d = defaultSharedPreferences.getString("camera_upload_data", "");
+		long tstamp = defaultSharedPreferences.getLong("camera_upload_tstamp", 0);
+		String data = defaultSharedPreferences.getString("camera_upload_data", "");
 		// Rows are filtered strictly after the stored timestamp and path (a row of the same second
 		// counts when its path sorts after the stored one) and larger than 10000 bytes, oldest
 		// first, so the saved point only ever moves forward; the query may return null.
@@ -195,7 +196,7 @@ public class Watcher extends Service {
 				MediaStore.Images.Media.SIZE
 				}, 
 				"("+MediaStore.Images.Media.DATE_ADDED +" > ? OR "+MediaStore.Images.Media.DATE_ADDED +" = ? AND "+MediaStore.Images.Media.DATA +" > ?) AND "+MediaStore.Images.Media.SIZE+" > ?", 
-				new String[]{l+"",l+"",d,"10000"}, // minimum of 10kb to upload
+				new String[]{tstamp+"",tstamp+"",data,"10000"}, // minimum of 10kb to upload
 				MediaStore.Images.Media.DATE_ADDED+ " ASC, "+MediaStore.Images.Media.DATA+ " ASC");
 	}
 
@@ -212,10 +213,10 @@ public class Watcher extends Service {
 		if("0".equals(uploadType)){
 			Log.d(TAG, "Upload settings are off");
 		} else {
-			if(conectivityManager == null){
-				conectivityManager = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+			if(connectivityManager == null){
+				connectivityManager = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 			}
-			NetworkInfo activeNetworkInfo = conectivityManager.getActiveNetworkInfo();
+			NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 
 			if(activeNetworkInfo == null){
 				Log.d(TAG, "No network connection !");				
