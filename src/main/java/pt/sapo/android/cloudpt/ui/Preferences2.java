@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.actionbarsherlock.view.Window;
 import com.squareup.otto.Bus;
 
 import java.io.File;
@@ -25,6 +26,7 @@ import org.aspectj.runtime.internal.AroundClosure;
 import org.aspectj.runtime.reflect.Factory;
 import org.json.JSONObject;
 
+import pt.sapo.android.cloudpt.Launcher;
 import pt.sapo.android.cloudpt.R;
 import pt.sapo.android.cloudpt.aspects.BusInjector;
 import pt.sapo.android.cloudpt.aspects.ErrorHandling;
@@ -46,7 +48,7 @@ import pt.sapo.mobile.android.sapokit.common.Log;
 /**
  * Settings: account and quota, automatic uploads, playlist downloads, statistics, the PIN, deleting
  * the local copies and logout. The screen is the android.preference XML in a PreferenceFragment.
- * Woven form of Shares; no anonymous classes here, since Preferences2$1 is taken.
+ * Woven form (see Shares); its helper classes are named, not anonymous.
  */
 public class Preferences2 extends CommonUI implements SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -96,7 +98,7 @@ public class Preferences2 extends CommonUI implements SharedPreferences.OnShared
 		JoinPoint point = Factory.makeJP(ajc$tjp_0, this, this, savedInstanceState);
 		Logging.aspectOf().ajc$before$pt_sapo_android_cloudpt_aspects_Logging$1$c0732969(point);
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(5L);
+		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		setTitle(R.string.prefs_title);
 		getFragmentManager().beginTransaction().replace(android.R.id.content, settings = new Settings()).commit();
 		getFragmentManager().executePendingTransactions();
@@ -344,7 +346,27 @@ public class Preferences2 extends CommonUI implements SharedPreferences.OnShared
 			Log.e("Preferences2", "logout", e);
 		}
 		DiscoHttpClient.clearToken();
-		activity.runOnUiThread(new Preferences2$1(activity));
+		activity.runOnUiThread(new ReopenLauncher(activity));
+	}
+
+	/**
+	 * Closes the given activity first, then reopens Launcher with the "logout" extra set to true.
+	 */
+	static class ReopenLauncher
+		implements Runnable
+	{
+		private final Activity activity;
+
+		ReopenLauncher(Activity activity)
+		{
+			this.activity = activity;
+		}
+
+		public void run()
+		{
+			this.activity.finish();
+			this.activity.startActivity(new Intent(this.activity, Launcher.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("logout", true));
+		}
 	}
 
 	static final void post_aroundBody36(Preferences2 p, Bus bus, Object event) {
