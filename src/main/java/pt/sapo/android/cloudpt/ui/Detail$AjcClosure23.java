@@ -16,7 +16,7 @@ public class Detail$AjcClosure23
 
 	public Object run(Object[] ajc$args)
 	{
-		Object[] ajc$state = (Object[]) state;
+		Object[] ajc$state = state;
 		Detail.refresh_aroundBody22((Detail) ajc$state[0], (JoinPoint) ajc$state[1]);
 		return null;
 	}

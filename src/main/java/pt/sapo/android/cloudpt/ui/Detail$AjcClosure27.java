@@ -15,7 +15,7 @@ public class Detail$AjcClosure27
 	}
 	public Object run(Object[] ajc$args)
 	{
-		Object[] ajc$state = (Object[]) state;
+		Object[] ajc$state = state;
 		Detail.updateUi_aroundBody26((Detail) ajc$args[0], (JoinPoint) ajc$state[1]);
 		return null;
 	}

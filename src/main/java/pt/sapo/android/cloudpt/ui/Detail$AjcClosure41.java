@@ -20,7 +20,7 @@ public class Detail$AjcClosure41
 	}
 	public Object run(Object[] ajc$args)
 	{
-		Object[] ajc$state = (Object[]) state;
+		Object[] ajc$state = state;
 		Detail.share_aroundBody40((Detail) ajc$state[0], (Intent) ajc$state[1], (ArrayList) ajc$state[2], (JoinPoint) ajc$state[3]);
 		return null;
 	}

@@ -18,7 +18,7 @@ public class Detail$AjcClosure47
 	}
 	public Object run(Object[] ajc$args)
 	{
-		Object[] ajc$state = (Object[]) state;
+		Object[] ajc$state = state;
 		Detail.delete_aroundBody46((Detail) ajc$state[0], (ArrayList) ajc$state[1], (JoinPoint) ajc$state[2]);
 		return null;
 	}

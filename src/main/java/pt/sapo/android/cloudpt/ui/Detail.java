@@ -280,9 +280,9 @@ public class Detail extends CommonFiles {
 		provider.setShareIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"));
 		provider.setOnShareTargetSelectedListener(new ShareTarget(this));
 		// folders are neither kept offline nor exported
-		boolean files = !selected(true).isEmpty();
-		menu.findItem(R.id.download).setVisible(files);
-		menu.findItem(R.id.export).setVisible(files);
+		boolean anyFile = !selected(true).isEmpty();
+		menu.findItem(R.id.download).setVisible(anyFile);
+		menu.findItem(R.id.export).setVisible(anyFile);
 		return true;
 	}
 

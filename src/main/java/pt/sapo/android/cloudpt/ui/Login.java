@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.actionbarsherlock.view.Window;
 
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.SoftException;
@@ -32,7 +33,7 @@ import pt.sapo.mobile.android.sapokit.ui.aspects.InjectViewAspect;
 /**
  * OAuth 1.0a sign-in: a request token is fetched off the UI thread, the authorize page is shown in
  * a WebView, the redirect to the consumer's callback URL carries the verifier, and the access token
- * is then fetched and stored for DiscoHttpClient. Woven form of Shares.
+ * is then fetched and stored for DiscoHttpClient. Woven form (see Shares).
  */
 public class Login extends CommonUI {
 
@@ -76,7 +77,7 @@ public class Login extends CommonUI {
 		Logging.aspectOf().ajc$before$pt_sapo_android_cloudpt_aspects_Logging$1$c0732969(point);
 		super.onCreate(savedInstanceState);
 		try {
-			requestWindowFeature(5L);
+			requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 			setContentView(R.layout.login);
 			IndeterminateProgress.ajc$inlineAccessMethod$pt_sapo_android_cloudpt_aspects_IndeterminateProgress$pt_sapo_android_cloudpt_aspects_IndeterminateProgress$setProgress(
 					IndeterminateProgress.aspectOf(), this, false);

@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.actionbarsherlock.view.Window;
+
 import java.security.MessageDigest;
 
 import org.aspectj.lang.JoinPoint;
@@ -30,7 +32,7 @@ import pt.sapo.mobile.android.sapokit.ui.aspects.InjectViewAspect;
 /**
  * App lock. The extra "mode" says what the screen does: "check" lets the user back in with the
  * right code, "set" asks a new code twice and stores its hash, "disable" removes the code after
- * checking it. Woven form of Shares.
+ * checking it. Woven form (see Shares).
  */
 public class PIN extends CommonUI {
 
@@ -101,7 +103,7 @@ public class PIN extends CommonUI {
 		super.onCreate(savedInstanceState);
 		mode = getIntent().getStringExtra("mode");
 		try {
-			requestWindowFeature(5L);
+			requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 			setContentView(R.layout.pin);
 			IndeterminateProgress.ajc$inlineAccessMethod$pt_sapo_android_cloudpt_aspects_IndeterminateProgress$pt_sapo_android_cloudpt_aspects_IndeterminateProgress$setProgress(
 					IndeterminateProgress.aspectOf(), this, false);

@@ -18,7 +18,7 @@ import pt.sapo.mobile.android.sapokit.aspect.RunOnUiThread;
 
 /**
  * The older settings screen, opened by the upload notifications: the same settings as Preferences2,
- * with the quota fetched by updateInfo. Woven form of Shares.
+ * with the quota fetched by updateInfo. Woven form (see Shares).
  */
 public class Preferences extends Preferences2 {
 
