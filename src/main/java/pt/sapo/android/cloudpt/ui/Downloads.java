@@ -47,15 +47,15 @@ public class Downloads extends CommonUI {
         if (contents != null && contents.length > 0) {
             // Each row view from file_cell is cast to DiscoFileCell, so that layout must inflate
             // that class.
-            CollectionAdapter<JSONObject> fca = new CollectionAdapter<JSONObject>(this, R.layout.file_cell, new CollectionAdapter.ViewBinder<JSONObject>() {
+            CollectionAdapter<JSONObject> collectionAdapter = new CollectionAdapter<JSONObject>(this, R.layout.file_cell, new CollectionAdapter.ViewBinder<JSONObject>() {
                 @Override
-                public void setViewValue(int pos, View view, JSONObject o) {
-                    ((DiscoFileCell) view).setFile(o, pos);
+                public void setViewValue(int position, View view, JSONObject file) {
+                    ((DiscoFileCell) view).setFile(file, position);
                 }
 
             });
-            lv.setAdapter(fca);
-            fca.changeCollection(contents);
+            lv.setAdapter(collectionAdapter);
+            collectionAdapter.changeCollection(contents);
         } else {
             lv.setVisibility(View.GONE);
             empty.setVisibility(View.VISIBLE);

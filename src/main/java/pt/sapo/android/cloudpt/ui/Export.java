@@ -47,13 +47,13 @@ public class Export extends CommonUI implements AdapterView.OnItemClickListener 
 	ListView lv;
 
 	@InjectView(android.R.id.text1)
-	TextView tv1;
+	TextView name;
 
 	@InjectView(android.R.id.icon1)
 	ImageView thumb;
 
 	@InjectView(android.R.id.text2)
-	TextView tv2;
+	TextView size;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -191,7 +191,7 @@ public class FilePicker extends CommonFiles implements AdapterView.OnItemClickLi
 		}
 	}
 	
-	private void sendFiles(MenuItem object) {
+	private void sendFiles(MenuItem item) {
 
 		ArrayList<Integer> checkedPositions = getCheckedPositions();
 

@@ -38,7 +38,6 @@ public class Uploads extends CommonUI {
 	private JSONObject[] contents;
 
 	public Uploads() {
-		super();
 	}
 
 	@Override
