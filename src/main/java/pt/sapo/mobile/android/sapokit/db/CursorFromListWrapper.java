@@ -28,14 +28,14 @@ public class CursorFromListWrapper <T> extends AbstractCursor {
 	@Override
 	public String[] getColumnNames() {
 		if (mColumnNames == null) {
-			List<String> mColumnNamesList = new ArrayList<String>();
+			List<String> columnNames = new ArrayList<String>();
 			for (Field field : fields) {
-		        mColumnNamesList.add(field.getName());
+		        columnNames.add(field.getName());
 			}
 			// Extra column past the public fields, backed by the cursor position
-			mColumnNamesList.add("_id");
+			columnNames.add("_id");
 			
-			mColumnNames = mColumnNamesList.toArray(new String[0]);
+			mColumnNames = columnNames.toArray(new String[0]);
 		}
 		return mColumnNames;
 	}
@@ -119,9 +119,7 @@ public class CursorFromListWrapper <T> extends AbstractCursor {
 	    	if (column >= fields.length) {
 	    		return currentPos + "";
 	    	} else {
-	    		Object obj = null;
-	    		
-				obj = fields[column].get(currentObj);	    		
+	    		Object obj = fields[column].get(currentObj);
 				
 				return obj != null ? obj.toString() : null;
 	    	}
