@@ -46,11 +46,11 @@ public class IndeterminateProgress {
 	// background config
 
 	@Around("backgroundOps() && this(activity)")
-	public void aroundBackgroundOps(final SherlockFragmentActivity activity, ProceedingJoinPoint aroundClosure) throws Throwable {
+	public void aroundBackgroundOps(final SherlockFragmentActivity activity, ProceedingJoinPoint joinPoint) throws Throwable {
 		// The finally block hides the spinner even when the wrapped operation throws.
 		try {
 			setProgress(activity, true);
-			aroundClosure.proceed();
+			joinPoint.proceed();
 		} finally {
 			setProgress(activity, false);
 		}
@@ -72,11 +72,11 @@ public class IndeterminateProgress {
 	// global config
 
 	@Around("indeterminateOps() && (target(activity) && !within(pt.sapo.android.cloudpt.ui.CommonFiles+)) && !pt.sapo.android.cloudpt.aspects.Logging.wovenForm()")
-	public void aroundIndeterminateOps(SherlockFragmentActivity activity, ProceedingJoinPoint aroundClosure) throws Throwable {
+	public void aroundIndeterminateOps(SherlockFragmentActivity activity, ProceedingJoinPoint joinPoint) throws Throwable {
 		// Window features must be requested before setContentView, so this step runs before
 		// proceed().
 		activity.requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
-		aroundClosure.proceed();
+		joinPoint.proceed();
 		// After the layout is set, the spinner starts hidden until a background operation shows
 		// it.
 		setProgress(activity, false);

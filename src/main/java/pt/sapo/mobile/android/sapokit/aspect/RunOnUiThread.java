@@ -102,7 +102,7 @@ public class RunOnUiThread {
      * depend on its effects when the call returns.
      */
     @Around("viewOp(view)")
-    public void runOnUiThreadView(final android.view.View view, final ProceedingJoinPoint aroundClosure) {
+    public void runOnUiThreadView(final android.view.View view, final ProceedingJoinPoint joinPoint) {
         try {
             // Assumes the view's context is an Activity; any other context fails the cast, and the
             // ClassCastException is logged below so the view call never runs.
@@ -115,7 +115,7 @@ public class RunOnUiThread {
                         try {
                             // proceed() keeps the bound objects: proceed(Object[]) would have
                             // to list this and target as the pointcuts bind them.
-                            aroundClosure.proceed();
+                            joinPoint.proceed();
                         } catch (Throwable e) {
                             // This throw happens on the UI thread after the advice has returned,
                             // so the catch below never sees it.
@@ -151,14 +151,14 @@ public class RunOnUiThread {
      * calls from Background code in an activity, are all posted to the UI thread.
      */
     @Around("(activityOp(activity) || (adapterOp(activity)  || setcontentViewOp(activity)))")
-    public void runOnUiThreadActivity(final android.app.Activity activity, final ProceedingJoinPoint aroundClosure) {
+    public void runOnUiThreadActivity(final android.app.Activity activity, final ProceedingJoinPoint joinPoint) {
         try {
             if (!activity.isFinishing()) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            aroundClosure.proceed();
+                            joinPoint.proceed();
                         } catch (Throwable e) {
                             throw RunOnUiThread.<RuntimeException>rethrow(e);
                         }
@@ -181,7 +181,7 @@ public class RunOnUiThread {
     }
 
     @Around("(fragmentOp(fragment) || adapterOp2(fragment))")
-    public void runOnUiThreadFragment(final android.support.v4.app.Fragment fragment, final ProceedingJoinPoint aroundClosure) {
+    public void runOnUiThreadFragment(final android.support.v4.app.Fragment fragment, final ProceedingJoinPoint joinPoint) {
         try {
             // getActivity() is null once the fragment is detached.
             Activity activity = fragment.getActivity();
@@ -190,7 +190,7 @@ public class RunOnUiThread {
                     @Override
                     public void run() {
                         try {
-                            aroundClosure.proceed();
+                            joinPoint.proceed();
                         } catch (Throwable e) {
                             throw RunOnUiThread.<RuntimeException>rethrow(e);
                         }
@@ -200,7 +200,7 @@ public class RunOnUiThread {
                 // Without a live activity the body runs directly on the calling thread rather than
                 // being dropped, unlike the view and activity advice, which skip it when the
                 // activity is finishing.
-                aroundClosure.proceed();
+                joinPoint.proceed();
             }
         } catch (Exception ex) {
             if (Log.isError()) {
@@ -226,7 +226,7 @@ public class RunOnUiThread {
     }
 
     @Around("(fragmentOpFragment(fragment) || adapterOpFragment(fragment))")
-    public void runOnUiThreadAndroidFragment(final android.app.Fragment fragment, final ProceedingJoinPoint aroundClosure) {
+    public void runOnUiThreadAndroidFragment(final android.app.Fragment fragment, final ProceedingJoinPoint joinPoint) {
         try {
             Activity activity = fragment.getActivity();
             if (activity != null && !activity.isFinishing()) {
@@ -234,14 +234,14 @@ public class RunOnUiThread {
                     @Override
                     public void run() {
                         try {
-                            aroundClosure.proceed();
+                            joinPoint.proceed();
                         } catch (Throwable e) {
                             throw RunOnUiThread.<RuntimeException>rethrow(e);
                         }
                     }
                 });
             } else {
-                aroundClosure.proceed();
+                joinPoint.proceed();
             }
         } catch (Exception ex) {
             if (Log.isError()) {
