@@ -14,7 +14,7 @@ public class Files$AjcClosure1 extends AroundClosure {
 	 * state[2].
 	 */
 	public Object run(Object[] args) {
-		Object[] state = ((Object[]) this.state);
+		Object[] state = this.state;
 		Files.changeJson_aroundBody0((Files) args[0], (FilesAdapter2) state[1], (JSONObject[]) state[2]);
 		return null;
 	}

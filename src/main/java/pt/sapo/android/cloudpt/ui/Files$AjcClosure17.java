@@ -15,7 +15,7 @@ public class Files$AjcClosure17 extends AroundClosure {
 	 * ignored.
 	 */
 	public Object run(Object[] args) {
-		Object[] state = ((Object[]) this.state);
+		Object[] state = this.state;
 		Files.download_aroundBody16((Files) state[0], (JSONObject) state[1], (JoinPoint) state[2]);
 		return null;
 	}

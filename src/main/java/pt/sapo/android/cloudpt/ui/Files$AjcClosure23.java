@@ -10,7 +10,7 @@ public class Files$AjcClosure23 extends AroundClosure {
 	}
 
 	public Object run(Object[] args) {
-		Object[] state = ((Object[]) this.state);
+		Object[] state = this.state;
 		// The Files target comes from the call's args[0], but the JSON object and join point come
 		// from state.
 		Files.downloadProgress_aroundBody22((Files) args[0], (JSONObject) state[1], (JoinPoint) state[2]);

@@ -10,7 +10,7 @@ public class Files$AjcClosure27 extends AroundClosure {
 	}
 
 	public Object run(Object[] args) {
-		Object[] state = ((Object[]) this.state);
+		Object[] state = this.state;
 		// The Files target comes from args[0]; the message text and join point are read from
 		// state.
 		Files.showToast_aroundBody26((Files) args[0], (String) state[1], (JoinPoint) state[2]);

@@ -9,7 +9,7 @@ public class Files$AjcClosure31 extends AroundClosure {
 	}
 
 	public Object run(Object[] args) {
-		Object[] state = ((Object[]) this.state);
+		Object[] state = this.state;
 		// The Files target comes from args[0]; the path string and join point are read from state.
 		Files.viewPath_aroundBody30((Files) args[0], (String) state[1], (JoinPoint) state[2]);
 		return null;

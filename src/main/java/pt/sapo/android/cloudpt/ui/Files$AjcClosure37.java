@@ -11,7 +11,7 @@ public class Files$AjcClosure37 extends AroundClosure {
 	}
 
 	public Object run(Object[] args) {
-		Object[] state = ((Object[]) this.state);
+		Object[] state = this.state;
 		// All three arguments, including the Files target and the Uri, come from state; args is
 		// ignored.
 		Files.uploadFile_aroundBody36((Files) state[0], (Uri) state[1], (JoinPoint) state[2]);

@@ -9,7 +9,7 @@ public class Files$AjcClosure43 extends AroundClosure {
 	}
 
 	public Object run(Object[] args) {
-		Object[] state = ((Object[]) this.state);
+		Object[] state = this.state;
 		// The Files target, folder name and join point are all read from state; args is not used.
 		Files.createFolder_aroundBody42((Files) state[0], (String) state[1], (JoinPoint) state[2]);
 		return null;

@@ -10,7 +10,7 @@ public class Files$AjcClosure49 extends AroundClosure {
 		super(args);
 	}
 	public Object run(Object[] args) {
-		Object[] state = ((Object[]) this.state);
+		Object[] state = this.state;
 		// The Files target, the ArrayList to delete and the join point all come from state; args
 		// is ignored.
 		Files.delete_aroundBody48((Files) state[0], (ArrayList) state[1], (JoinPoint) state[2]);

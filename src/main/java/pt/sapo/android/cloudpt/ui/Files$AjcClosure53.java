@@ -9,7 +9,7 @@ public class Files$AjcClosure53 extends AroundClosure {
 	}
 
 	public Object run(Object[] args) {
-		Object[] state = ((Object[]) this.state);
+		Object[] state = this.state;
 		// The Files target comes from args[0]; only the join point is taken from state[1].
 		Files.sort_aroundBody52((Files) args[0], (JoinPoint) state[1]);
 		return null;

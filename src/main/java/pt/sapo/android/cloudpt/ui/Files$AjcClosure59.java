@@ -14,7 +14,7 @@ public class Files$AjcClosure59 extends AroundClosure {
 	}
 
 	public Object run(Object[] args) {
-		Object[] state = ((Object[]) this.state);
+		Object[] state = this.state;
 		// All four arguments, including the Files target, the Intent and the Collection, are read
 		// from state; args is ignored.
 		Files.share_aroundBody58((Files) state[0], (Intent) state[1], (Collection) state[2], (JoinPoint) state[3]);

@@ -14,7 +14,7 @@ public class Files$AjcClosure65 extends AroundClosure {
 	}
 
 	public Object run(Object[] args) {
-		Object[] state = ((Object[]) this.state);
+		Object[] state = this.state;
 		// The Files target, the MenuItem, the ArrayList and the join point come from state
 		// positions 0 to 3; args is ignored.
 		Files.upload2me_aroundBody64((Files) state[0], (MenuItem) state[1], (ArrayList) state[2], (JoinPoint) state[3]);

@@ -9,7 +9,7 @@ public class Files$AjcClosure7 extends AroundClosure {
 	}
 
 	public Object run(Object[] args) {
-		Object[] state = ((Object[]) this.state);
+		Object[] state = this.state;
 		// The Files target and join point both come from state; the args passed in are ignored.
 		Files.refresh_aroundBody6((Files) state[0], (JoinPoint) state[1]);
 		return null;

@@ -10,7 +10,7 @@ public class Files$AjcClosure73 extends AroundClosure {
 	}
 
 	public Object run(Object[] args) {
-		Object[] state = ((Object[]) this.state);
+		Object[] state = this.state;
 		// The Files target, query string and join point are read from state; args is not used.
 		Files.search_aroundBody72((Files) state[0], (String) state[1], (JoinPoint) state[2]);
 		return null;

@@ -10,7 +10,7 @@ public class Files$AjcClosure75 extends AroundClosure {
 	}
 
 	public Object run(Object[] args) {
-		Object[] state = ((Object[]) this.state);
+		Object[] state = this.state;
 		// The Files target comes from args[0]; the adapter and JSON array come from state[1] and
 		// state[2].
 		Files.changeJson_aroundBody74((Files) args[0], (FilesAdapter2) state[1], (JSONObject[]) state[2]);

@@ -9,7 +9,7 @@ public class Files$AjcClosure81 extends AroundClosure {
 	}
 
 	public Object run(Object[] args) {
-		Object[] state = ((Object[]) this.state);
+		Object[] state = this.state;
 		// The Files target and join point are both read from state; args is not used here.
 		Files.findOfflineFiles_aroundBody80((Files) state[0], (JoinPoint) state[1]);
 		return null;
