@@ -53,7 +53,14 @@ public class DiscoConsumer extends CommonsHttpOAuthConsumer {
     protected String generateTimestamp() {
     	// OAuth timestamps are in seconds; for example, 1700000000999 ms plus a 1000 ms drift
     	// gives "1700000001".
-    	return Long.toString((System.currentTimeMillis()+timeDriftMillis) / 1000);
+    	return Long.toString(currentTimeMillis() / 1000);
+    }
+
+    /**
+     * The local clock corrected by the drift fixed so far.
+     */
+    static long currentTimeMillis() {
+    	return System.currentTimeMillis() + timeDriftMillis;
     }
     
 }

@@ -37,7 +37,7 @@ public class DiscoProvider extends CommonsHttpOAuthProvider {
     	try {
 	    	org.apache.http.HttpResponse raw = (org.apache.http.HttpResponse) response.unwrap();
 	    	long serverTimeMillis = Long.parseLong(raw.getFirstHeader("oauth_server_ts").getValue()) * 1000L;
-	    	long systemTimeMillis = System.currentTimeMillis() + DiscoConsumer.timeDriftMillis;
+	    	long systemTimeMillis = DiscoConsumer.currentTimeMillis();
 	    	// A positive offset means the corrected local clock is still behind the server.
 	    	long offset = serverTimeMillis - systemTimeMillis;
 	    	((DiscoConsumer)consumer).fixTimeDrift(offset);
